@@ -1,0 +1,251 @@
+package com.cynoro.libraries.fusion;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+//Class for Http's Connection
+public class ManejadorHttp {
+
+    /**
+     * POSTs parametros as a form body and returns the response body. On IOException it logs and
+     * returns "", so an empty result means either failure or an empty reply. Other exceptions
+     * reach the caller.
+     */
+    public String ObtenerDatosPagina(String url, List<NameValuePair> parametros)
+    {
+        // A new client per call; nothing is shared or reused between requests.
+        HttpClient cliente = new DefaultHttpClient();
+        HttpPost post = new HttpPost(url);
+        String resultado = "";
+
+        try
+        {
+            //Agregamos los parametros a la peticion
+            post.setEntity(new UrlEncodedFormEntity(parametros));
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(IOException IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+    /**
+     * GET that sends the session id as an ss-id cookie. Same contract: the body, or "" after a
+     * logged IOException.
+     */
+    public String ObtenerDatosAccount(String url, String Cookie)
+    {
+        HttpClient cliente = new DefaultHttpClient();
+        HttpGet post = new HttpGet(url);
+        String resultado = "";
+
+        try
+        {
+            //Agregamos la cookie de sesion a la peticion
+            post.setHeader("Cookie", "ss-id=" + Cookie + ";domain=app-server.example");
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(IOException IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+    /**
+     * Multipart POST of names, email and an optional image. Returns the body, or "fallo 1" on
+     * protocol errors and "fallo 2" on other I/O errors. Callers must test for these literals, not
+     * for an empty string.
+     */
+    public String SendImageUpload(Bitmap imagen, String nombre, String apellido,String nombreImagen, String email,String url, String Cokkie)
+    {
+        // ClientProtocolException is a subclass of IOException, so its handler must stay before
+        // the IOException one or it would never run.
+        try {
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(url);
+            httppost.setHeader("Cookie", "ss-id=" + Cokkie + ";domain=app-server.example");
+
+                MultipartEntity part = new MultipartEntity();
+                             // Without an image only the three text parts are sent.
+                             if(imagen!=null) {
+                                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                                 // PNG is lossless and ignores the quality value.
+                                 imagen.compress(Bitmap.CompressFormat.PNG, 100, bao);
+                                 byte[] data = bao.toByteArray();
+                                 Log.e("bitmap","imagen llena");
+                                 ByteArrayBody cbab= new ByteArrayBody(data, "image/jpg", nombreImagen);
+                                 part.addPart("imagen", cbab);
+                             }
+               // UTF-8 is set on each text part so accented names are kept intact.
+               StringBody sn = new StringBody(nombre, "text/plain", Charset.forName("UTF-8"));
+               part.addPart("firstName", sn);
+               sn = new StringBody(apellido, "text/plain", Charset.forName("UTF-8"));
+               part.addPart("lastName", sn);
+               sn = new StringBody(email, "text/plain", Charset.forName("UTF-8"));
+               part.addPart("email", sn);
+               httppost.setEntity(part);
+               HttpResponse response = httpclient.execute(httppost);
+
+            return EntityUtils.toString(response.getEntity());
+
+        } catch (ClientProtocolException e) {
+          e.printStackTrace();
+            return "fallo 1";
+        } catch (IOException e) {
+          e.printStackTrace();
+            return "fallo 2";
+         }
+
+    }
+
+    /**
+     * GET with the ss-id session cookie; returns "" after a logged IOException.
+     */
+    public String ObtenerDatosPaginaGETHeader(String url, String cookie)
+    {
+        HttpClient cliente = new DefaultHttpClient();
+        HttpGet post = new HttpGet(url);
+        String resultado = "";
+
+        try
+        {
+
+            post.setHeader("Cookie", "ss-id=" + cookie + ";domain=app-server.example");
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(IOException IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+
+    /**
+     * Form POST plus the ss-id session cookie, with the same ISO-8859-1 form encoding and "" on
+     * IOException.
+     */
+    public String ObtenerDatosPaginaHeader(String url, List<NameValuePair> parametros, String Cookie)
+    {
+        HttpClient cliente = new DefaultHttpClient();
+        HttpPost post = new HttpPost(url);
+        String resultado = "";
+
+        try
+        {
+
+            UrlEncodedFormEntity jsonSession = new UrlEncodedFormEntity(parametros);
+            post.setHeader("Cookie", "ss-id=" + Cookie+";domain=app-server.example");
+            post.setEntity(jsonSession);
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(IOException IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+    /**
+     * Catches every Exception, unlike the cookie variants, so a malformed url or a reply without a
+     * body also yields "" instead of throwing.
+     */
+    public String ObtenerDatosPaginaGET(String url)
+    {
+        DefaultHttpClient cliente = new DefaultHttpClient();
+        HttpGet post = new HttpGet(url);
+        String resultado = "";
+
+        try
+        {
+
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(Exception IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+    /**
+     * Same request and failure handling as ObtenerDatosPaginaGET; no Content-Type is set or
+     * checked.
+     */
+    public String getDataByContentType(String url){
+        DefaultHttpClient cliente = new DefaultHttpClient();
+        HttpGet post = new HttpGet(url);
+        String resultado = "";
+
+        try
+        {
+
+            HttpResponse respuesta = cliente.execute(post);
+            HttpEntity entity = respuesta.getEntity();
+            resultado = EntityUtils.toString(entity);
+
+        }
+        catch(Exception IOexception)
+        {
+            //Si hay una ecepcion enviamos un mensaje al Logcat
+            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+        }
+
+        //Retornamos el resultado
+        return resultado;
+    }
+
+
+}
