@@ -592,7 +592,7 @@ public class Account extends AppCompatActivity  {
                         startActivity(intent);
                         finish();
                     }else {
-                        Intent intent = new Intent(Account.this, Envoy.class);
+                        Intent intent = new Intent(Account.this, Envoy_points.class);
                         intent.putExtra("session", session);
                         startActivity(intent);
                         finish();

@@ -609,7 +609,7 @@ ProgressDialog dialogo;
                     balancePoints = jsonObject.getString("envoyBalance");
                     activities = jsonObject.getString("envoyActivities");
                 } else {
-                    Intent I = new Intent(Envoy_points.this, Envoy.class);
+                    Intent I = new Intent(Envoy_points.this, Envoy_points.class);
                     I.putExtra("condicion", true);
                     startActivity(I);
                     finish();

@@ -28,7 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class Store_list extends AppCompatActivity {
 
-    ListView lstCat;
+    AbsListView lstCat;
     String app_url;
     private AdapterCategoria adapterCategoria;
 
@@ -144,7 +144,7 @@ public class Store_list extends AppCompatActivity {
         stores.execute("");
         new Patrociadores().execute("");
 
-        lstCat = (ListView) findViewById(R.id.listCategoria);
+        lstCat = (AbsListView) findViewById(R.id.listCategoria);
 
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_light,

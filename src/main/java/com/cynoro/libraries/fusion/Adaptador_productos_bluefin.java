@@ -193,7 +193,7 @@ public Bitmap GetImageSD(String Link_image) {
 	
 			
 	
-			holder.img_producto = (ImageView) convertView.findViewById(com.facebook.R.id.image);
+			holder.img_producto = (ImageView) convertView.findViewById(R.id.image);
 			
 			holder.Pogress = (ProgressBar) convertView
 					.findViewById(R.id.progressBar);

@@ -30,7 +30,7 @@ public class ManejadorHttp {
      * returns "", so an empty result means either failure or an empty reply. Other exceptions
      * reach the caller.
      */
-    public String ObtenerDatosPagina(String url, List<NameValuePair> parametros)
+    public String ObtenerDatosPagina(String url, List<? extends NameValuePair> parametros)
     {
         // A new client per call; nothing is shared or reused between requests.
         HttpClient cliente = new DefaultHttpClient();

@@ -90,7 +90,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             // Inflate and font loading happen only for a new row. Recycled rows reuse the holder
             // kept in the view tag.
             view = LayoutInflater.from(this.context).inflate(R.layout.activity_listcategoria, null);
-            viewHolder.image = (ImageView) view.findViewById(com.facebook.R.id.image);
+            viewHolder.image = (ImageView) view.findViewById(R.id.image);
             Typeface mainFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.mainall));
             Typeface titleFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.title));
             viewHolder.tittle = (TextView) view.findViewById(R.id.txtTitulo);

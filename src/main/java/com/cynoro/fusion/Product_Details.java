@@ -1,0 +1,143 @@
+package com.cynoro.fusion;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Detail of one reward product, from the String extras Products_catalog sends: id, name, price,
+ * desc, link (image URL), price_type, moreInfo, share, IsFeature and RedeemPoints.
+ */
+public class Product_Details extends AppCompatActivity {
+
+    ImageView back, img_product;
+    ProgressBar barra;
+    TextView Title, txtName, txtPrice, txtPoints, txtDescription, lblMoreInfo, txtMoreInfo;
+    Button btnShare;
+    String name, share;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_product_details);
+
+        Typeface tf = Typeface.createFromAsset(getAssets(), getString(R.string.tipografia));
+
+        back = (ImageView) findViewById(R.id.img_back);
+        img_product = (ImageView) findViewById(R.id.img_product);
+        barra = (ProgressBar) findViewById(R.id.barra);
+        Title = (TextView) findViewById(R.id.txtTitle);
+        txtName = (TextView) findViewById(R.id.txtName);
+        txtPrice = (TextView) findViewById(R.id.txtPrice);
+        txtPoints = (TextView) findViewById(R.id.txtPoints);
+        txtDescription = (TextView) findViewById(R.id.txtDescription);
+        lblMoreInfo = (TextView) findViewById(R.id.lblMoreInfo);
+        txtMoreInfo = (TextView) findViewById(R.id.txtMoreInfo);
+        btnShare = (Button) findViewById(R.id.btnShare);
+
+        TextView[] texts = {Title, txtName, txtPrice, txtPoints, txtDescription, lblMoreInfo, txtMoreInfo, btnShare};
+        for (TextView t : texts) {
+            t.setTypeface(tf);
+        }
+
+        Intent in = getIntent();
+        name = Stores_Events_blank.value(in.getStringExtra("name"));
+        share = Stores_Events_blank.value(in.getStringExtra("share"));
+        String price = Stores_Events_blank.value(in.getStringExtra("price"));
+        String priceType = Stores_Events_blank.value(in.getStringExtra("price_type"));
+        String points = Stores_Events_blank.value(in.getStringExtra("RedeemPoints"));
+
+        txtName.setText(name);
+        Stores_Events_blank.setOrHide(txtPrice, Stores_Events_blank.join(" ", price, priceType));
+        Stores_Events_blank.setOrHide(txtPoints, points.equals("") ? "" : getString(R.string.pd_points) + points);
+        Stores_Events_blank.setOrHide(txtDescription, Stores_Events_blank.value(in.getStringExtra("desc")));
+        Stores_Events_blank.setOrHide(txtMoreInfo, Stores_Events_blank.value(in.getStringExtra("moreInfo")));
+        lblMoreInfo.setVisibility(txtMoreInfo.getVisibility());
+
+        if (!share.equals("")) {
+            btnShare.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent send = new Intent(Intent.ACTION_SEND);
+                    send.setType("text/plain");
+                    send.putExtra(Intent.EXTRA_SUBJECT, name);
+                    send.putExtra(Intent.EXTRA_TEXT, name + " - " + share);
+                    startActivity(Intent.createChooser(send, getString(R.string.se_share_with)));
+                }
+            });
+        } else {
+            btnShare.setVisibility(View.GONE);
+        }
+
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        new LoadImage().execute(Stores_Events_blank.value(in.getStringExtra("link")));
+    }
+
+    /**
+     * The image from the image cache folder (file named after the URL's last segment), or
+     * downloaded and stored there; app_icon when there is none.
+     */
+    public Bitmap GetImage(String url) {
+        Bitmap bitmap = null;
+        try {
+            String[] parts = url.split("/");
+            File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), parts[parts.length - 1]);
+            if (file.exists()) {
+                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            }
+            if (bitmap == null) {
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                InputStream is = con.getInputStream();
+                bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                if (bitmap != null) {
+                    FileOutputStream fo = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                    fo.close();
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Product_Details", "image: " + e);
+        }
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
+        }
+        return bitmap;
+    }
+
+    public class LoadImage extends AsyncTask<String, Void, Bitmap> {
+        @Override
+        protected Bitmap doInBackground(String... url) {
+            return GetImage(url[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            barra.setVisibility(View.GONE);
+            img_product.setImageBitmap(bitmap);
+        }
+    }
+}

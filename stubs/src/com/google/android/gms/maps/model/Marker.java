@@ -1,0 +1,28 @@
+// Stand-in for Google Maps' Marker (the map library is not available here): a marker on the map,
+// keeping the options it was added with.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public String getTitle() {
+        return options.getTitle();
+    }
+
+    public String getSnippet() {
+        return options.getSnippet();
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    /** The options the marker was added with (not in the real API; for tests). */
+    public MarkerOptions getOptions() {
+        return options;
+    }
+}

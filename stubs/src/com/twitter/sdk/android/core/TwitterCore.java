@@ -1,0 +1,16 @@
+// Stand-in for the Twitter kit's core kit (the service is not available here): a no-op Fabric kit.
+package com.twitter.sdk.android.core;
+
+import io.fabric.sdk.android.Kit;
+
+public class TwitterCore extends Kit {
+    private final TwitterAuthConfig authConfig;
+
+    public TwitterCore(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return authConfig;
+    }
+}
