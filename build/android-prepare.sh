@@ -18,7 +18,7 @@ for aar in "$T"/aars/*/*.aar; do
   x="$T/aar-x/$scope-$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$x"
   for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+    [ -e "$jar" ] && unzip -q -o "$jar" -d "$dest"
   done
   if [ "$scope" != test ] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     res_args+=(-S "$x/res")

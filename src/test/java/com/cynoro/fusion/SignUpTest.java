@@ -87,6 +87,7 @@ public class SignUpTest extends ServerTestBase {
         }
         shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil(cropper::isFinishing);
+        shadowOf(screen).clearNextStartedActivities();
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
