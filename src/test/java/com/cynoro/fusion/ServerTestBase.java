@@ -7,12 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.cynoro.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +63,22 @@ public abstract class ServerTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Signs a member the server knows in through the app's own screens (Verify_device, then
+     * PinNumber with the PIN the server made), so the device keys and the user row are stored as
+     * the app stores them. Returns the intent PinNumber opened home with.
+     */
+    protected Intent signIn(String digits) {
+        Verify_device verify = Robolectric.buildActivity(Verify_device.class).setup().get();
+        ((EditText) verify.findViewById(R.id.edtPhone)).setText(digits);
+        verify.findViewById(R.id.BtnPhone).performClick();
+        Intent pinIntent = nextStarted(verify);
+        PinNumber pin = Robolectric.buildActivity(PinNumber.class, pinIntent).setup().get();
+        ((EditText) pin.findViewById(R.id.edtPin)).setText(server.lastPin("+52" + digits));
+        pin.findViewById(R.id.BtnPin).performClick();
+        return nextStarted(pin);
     }
 
     /** The next screen the activity starts, waiting for it. */

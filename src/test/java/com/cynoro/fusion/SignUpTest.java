@@ -120,8 +120,7 @@ public class SignUpTest extends ServerTestBase {
 
     @Test
     public void knownPhoneLoadsItsAccountAndOpensHome() {
-        PinNumber pin = enterPin(verify(KNOWN_PHONE), server.lastPin("+52" + KNOWN_PHONE));
-        Intent home = nextStarted(pin);
+        Intent home = signIn(KNOWN_PHONE);
         assertEquals("Ana", storedFirstName());
         assertEquals(1, storedDevices());
         openHome(home, "Ana");
