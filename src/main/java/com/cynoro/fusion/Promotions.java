@@ -1072,6 +1072,7 @@ public class Promotions extends AppCompatActivity{
 		@Override
 		protected void onPreExecute()
     	{
+    		listComplete.clear();
     	}
     	@Override
         protected Boolean doInBackground(Boolean... wich) 
