@@ -373,7 +373,7 @@ public class Products_catalog extends AppCompatActivity {
         boolean flag = false;
         String ImgUrl = "";
         SQLiteDatabase bd = new BDKure(getApplicationContext(), null).getWritableDatabase();
-        // Reg is reused for every product. Each insert rewrites all eleven keys, so nothing
+        // Reg is reused for every product. Each insert rewrites all twelve keys, so nothing
         // carries over between rows except through ImgUrl.
         ContentValues Reg = new ContentValues();
         try {
@@ -415,6 +415,11 @@ public class Products_catalog extends AppCompatActivity {
                         info = jO.getString("moreInfo");
                     } catch (Exception inf) {
                     }
+                    String points = "";
+                    try{
+                        points = jO.getString("redeemPoints");
+                    } catch (Exception pts) {
+                    }
                     Reg.put("ID", ID);
                     Reg.put("Title", Title);
                     Reg.put("Description", Description);
@@ -426,6 +431,7 @@ public class Products_catalog extends AppCompatActivity {
                     Reg.put("UpdatedOn", date);
                     Reg.put("shareableUrl",share);
                     Reg.put("IsFeature",Feat);
+                    Reg.put("RedeemPoints",points);
                     bd.insert("TablaDatosProducts", null, Reg);
                     // flag becomes true once any product is inserted or replaced. If every product
                     // is unchanged it stays false, and GetProducts_catalog then does not reload
@@ -568,15 +574,16 @@ public class Products_catalog extends AppCompatActivity {
                 try {
                     Products_catalog.this.adapter.clear();
                     Products_catalog.this.contenedor.clear();
+                    Products_catalog.this.listComplete.clear();
                     Products_catalog.this.grid_Productos.setAdapter(null);
                 } catch (Exception e) {
                 }
                 if(isfature)
                 {
-                    getProductsList();
+                    getIsFeatureList();
                     ShowResult();
                 }else {
-                    getIsFeatureList();
+                    getProductsList();
                     ShowResult();
                 }
             }
