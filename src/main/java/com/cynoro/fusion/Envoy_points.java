@@ -377,7 +377,7 @@ public class Envoy_points extends AppCompatActivity {
         // closes this screen.
         if(requestCode==5&&resultCode!=0){
             Intent wallet = new Intent(this,Wallet.class);
-            wallet.putExtra("wallet",true);
+            wallet.putExtra("gift","true");
             startActivity(wallet);
             finish();
         }

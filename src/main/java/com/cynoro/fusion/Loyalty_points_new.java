@@ -318,7 +318,7 @@ public class Loyalty_points_new extends AppCompatActivity{
         // Any result other than RESULT_CANCELED (0) opens the wallet and closes this screen.
         if(requestCode==5 && resultCode!=0){
             Intent i=new Intent(Loyalty_points_new.this,Wallet.class);
-            i.putExtra("wallet",true);
+            i.putExtra("gift","true");
             startActivity(i);
             finish();
         }
