@@ -3516,6 +3516,7 @@ public class MainKure extends AppCompatActivity {
 					values.put("expiresOn", expiresOn);
 					values.put("createdOn", createdOn);
 					values.put("updatedOn", updatedon);
+					values.put("status", object.optString("status"));
 
 					db.insert("TablaDatosRedeemCards", null, values);
 				}
