@@ -60,8 +60,8 @@ public class Gift extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gift);
-		Bundle extras = getIntent().getExtras();
-		// Expects "shareable_Url", "balance" and "code" in the launching intent.
+		// Reads "shareable_Url", "balance" and "code"; the wallet's Gift tile sends no extras.
+		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		shareableUrl = extras.getString("shareable_Url");
 		balance = extras.getString("balance");
 		code=extras.getString("code");
