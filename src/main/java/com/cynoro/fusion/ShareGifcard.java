@@ -615,6 +615,7 @@ public class ShareGifcard extends Activity {
         selected.removeAllViews();
 
                                  cuantas_tarjetas=CuantasTarjetas();
+                                rl_empty.setVisibility(empty_giftCards ? View.VISIBLE : View.GONE);
                                 Log.e("cuantas tarjetas",""+cuantas_tarjetas);
                                 // A rebuild resets the open card to the last one.
                                 arreglo_seleccionados = new boolean[cuantas_tarjetas];
@@ -636,7 +637,8 @@ public class ShareGifcard extends Activity {
                                    }
 
                                    Log.e("lenght","lenght: "+array_imagenes.length);
-                                   if(array_imagenes.length>0) {
+                                   // The placeholder of an empty list is not drawn, as on the first load.
+                                   if(array_imagenes.length>0 && !empty_giftCards) {
                                        Log.e("lenght","lenght: "+array_imagenes[0].getId());
                                        array_imagenes[0].setImageBitmap(getBitmapGetGiftCard(array_tarjetas.get(0).getAmountTotal(),
                                                array_tarjetas.get(0).getType(),

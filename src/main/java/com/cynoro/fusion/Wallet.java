@@ -485,6 +485,7 @@ public class Wallet extends Activity{
         // Old card views are removed first because the new ones reuse the same IDs 0 to n-1.
         selected.removeAllViews();
         cuantas_tarjetas=CuantasTarjetas();
+        rl_empty.setVisibility(empty_giftCards ? View.VISIBLE : View.GONE);
         Log.e("cuantas tarjetas",""+cuantas_tarjetas);
         arreglo_seleccionados=new boolean[cuantas_tarjetas];
         array_imagenes=new ImageView[cuantas_tarjetas];
@@ -508,7 +509,8 @@ public class Wallet extends Activity{
 
         }
         Log.e("lenght","lenght: "+array_imagenes.length);
-        if(array_imagenes.length>0)
+        // The placeholder of an empty wallet is not drawn, as on the first load.
+        if(array_imagenes.length>0 && !empty_giftCards)
         {
             Log.e("lenght","lenght: "+array_imagenes[0].getId());
             array_imagenes[0].setImageBitmap(getBitmapGetGiftCard(array_tarjetas.get(0).getAmountTotal(),
