@@ -714,8 +714,8 @@ ProgressDialog dialogo;
                         lista.set(position - 1, new Activities_Container(when, purchases, PointBefore.get(position - 1), recruitID, recuritName, false));
                         clickeds.set(position - 1, false);
                     } else {
-                        clickeds.add(position - 1, true);
-                        PointBefore.add(points);
+                        clickeds.set(position - 1, true);
+                        PointBefore.set(position - 1, points);
 
                         try {
                             Date date = new SimpleDateFormat("yyyy-MM-dd").parse(dates.get(position - 1));
@@ -729,7 +729,7 @@ ProgressDialog dialogo;
                             StartDate = year + "-" + month + "-" + 01;
 
                             if((month)==12){
-                                EndDate = (year+1) +"-" + 1 + "-" + calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                                EndDate = year +"-" + 12 + "-" + calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                             }else {
                                 EndDate = year + "-" + (month) + "-" + calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                             }
@@ -767,7 +767,7 @@ ProgressDialog dialogo;
                             String pointTotal = "";
                             if (total > 0)
                                 pointTotal = "+" + total;
-                            else pointTotal = "-" + total;
+                            else pointTotal = "-" + Math.abs(total);
                             // The new row's flag is true, so the next tap on this row takes the
                             // restore branch above.
                             lista.set(position - 1, new Activities_Container(when, purchases, pointTotal, recruitID, recuritName, true));
@@ -814,7 +814,7 @@ ProgressDialog dialogo;
                          points = "+" + points;
                      }
                      else{
-                         points = "-" + points;
+                         points = "-" + points.replace("-", "");
                      }
 
 

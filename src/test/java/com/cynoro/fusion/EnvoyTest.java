@@ -1,0 +1,197 @@
+package com.cynoro.fusion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynoro.libraries.fusion.BDKure;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+/** The envoy program: apply, envoy points and their redeem, invites and members. */
+public class EnvoyTest extends ServerTestBase {
+    static final String MEMBER = "5511110001";
+    static final String ENVOY = "5522220002";
+
+    @Before
+    public void forgetLastApply() {
+        Envoy_points.successEnvoyR = false;   // static: it outlives the screen and the test
+    }
+
+    /** Signs the member in and opens home with its sync done. */
+    MainKure home(String digits, String name) {
+        return SignUpTest.openHome(signIn(digits), name);
+    }
+
+    Intent envoyIntent;
+
+    /** Taps the envoy tile on home and opens the screen it starts for result 10. */
+    Envoy_points openEnvoy(MainKure main) {
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.RLMy_points).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Envoy_points.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(10, started.requestCode);
+        envoyIntent = started.intent;
+        return Robolectric.buildActivity(Envoy_points.class, started.intent).setup().get();
+    }
+
+    static View fragmentView(Activity screen, String tag) {
+        waitUntil(() -> screen.getFragmentManager().findFragmentByTag(tag) != null
+                && screen.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return screen.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** The activity list of the points tab, once its rows are there (position 0 is the header). */
+    static ListView activities(Envoy_points envoy, int rows) {
+        ListView list = envoy.findViewById(R.id.listpurchase_points);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1);
+        return list;
+    }
+
+    /** What a row of a list shows in the text view with this id. */
+    static String shown(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row and returns the points it shows then. */
+    static String tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        return shown(list, position, R.id.points);
+    }
+
+    /** Pulls the list down: runs the refresh listener the screen gave its SwipeRefreshLayout. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** An envoy activity of a recruit, as the server keeps it. */
+    JSONObject addEnvoyActivity(String date, int points, String recruitId, String recruitName) throws Exception {
+        JSONObject row = new JSONObject().put("date", date).put("purchases", points * 5 + ".00")
+                .put("points", points).put("recruitId", recruitId).put("recruitName", recruitName);
+        server.account("+52" + ENVOY).getJSONArray("envoyActivities").put(row);
+        return row;
+    }
+
+    /** Day d of the month m months from this one (UTC, as the server dates it), at the time given. */
+    static String dayOfMonth(int months, int day, String time) {
+        LocalDate first = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).plusMonths(months);
+        return (day > 0 ? first.withDayOfMonth(day) : first.plusMonths(1).minusDays(1)) + "T" + time;
+    }
+
+    static String storedEnvoyStatus() {
+        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT EnvoysStatus FROM TablaDatosUser", null);
+        String status = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return status;
+    }
+
+    @Test
+    public void aMemberAppliesAndAfterTheHomeSyncSeesTheApplicationSent() {
+        MainKure main = home(MEMBER, "Ana");
+        Envoy_points envoy = openEnvoy(main);
+        View noEnvoy = fragmentView(envoy, "NoEnvoy");
+        assertEquals(View.GONE, envoy.findViewById(R.id.btnPromotions).getVisibility());
+        assertEquals(View.GONE, noEnvoy.findViewById(R.id.TextView05).getVisibility());
+
+        noEnvoy.findViewById(R.id.btnEnviar).performClick();
+        waitUntil(() -> noEnvoy.findViewById(R.id.TextView05).getVisibility() == View.VISIBLE);
+        assertEquals(3, server.account("+52" + MEMBER).optInt("envoyStatus"));
+        envoy.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(envoy).getResultCode());
+
+        shadowOf(main).receiveResult(envoyIntent, Activity.RESULT_OK, null);
+        waitUntil(() -> "3".equals(storedEnvoyStatus()));
+        View sent = fragmentView(openEnvoy(main), "NoEnvoy");
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.TextView05).getVisibility());
+        assertEquals(View.GONE, sent.findViewById(R.id.btnEnviar).getVisibility());
+    }
+
+    @Test
+    public void anEnvoyTapsARowForTheRecruitsMonthAndRedeemsEnvoyPoints() throws Exception {
+        addEnvoyActivity(dayOfMonth(-1, 20, "11:00:00"), 20, "11", "Carla Ruiz");
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        ListView list = activities(envoy, 4);
+        assertEquals("1500", ((TextView) envoy.findViewById(R.id.txtCurrentBalance)).getText().toString());
+        assertEquals("Elena Vega", shown(list, 1, R.id.recruitName));
+        assertEquals("Carla Ruiz", shown(list, 4, R.id.recruitName));
+        assertEquals("+100", shown(list, 4, R.id.points));
+        assertEquals("+120", tap(list, 4));
+        assertEquals("+100", tap(list, 4));
+
+        shadowOf(envoy).clearNextStartedActivities();
+        envoy.findViewById(R.id.btnRedeem).performClick();
+        ShadowActivity.IntentForResult redeemIntent = shadowOf(envoy).getNextStartedActivityForResult();
+        assertEquals(Redeem_activity.class.getName(), redeemIntent.intent.getComponent().getClassName());
+        assertEquals("1500", redeemIntent.intent.getStringExtra("points"));
+        Redeem_activity redeem = Robolectric.buildActivity(Redeem_activity.class, redeemIntent.intent).setup().get();
+        redeem.findViewById(R.id.btnRedeem).performClick();
+        ShadowActivity.IntentForResult cardIntent = shadowOf(redeem).getNextStartedActivityForResult();
+        GenerateRedeemCard card = Robolectric.buildActivity(GenerateRedeemCard.class, cardIntent.intent).setup().get();
+        card.findViewById(R.id.btnSaveToWallet).performClick();
+        waitUntil(card::isFinishing);
+        assertEquals(1500 - 15 * 5, server.account("+52" + ENVOY).optInt("envoyBalance"));
+
+        shadowOf(redeem).receiveResult(cardIntent.intent, shadowOf(card).getResultCode(), null);
+        assertTrue(redeem.isFinishing());
+        shadowOf(envoy).receiveResult(redeemIntent.intent, shadowOf(redeem).getResultCode(), null);
+        assertEquals(Wallet.class.getName(), shadowOf(envoy).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(envoy.isFinishing());
+    }
+
+    @Test
+    public void aRecruitsTotalStopsAtTheEndOfTheRowsMonth() throws Exception {
+        addEnvoyActivity(dayOfMonth(-1, 0, "23:59:59"), 40, "13", "Elena Vega");
+        addEnvoyActivity("2023-12-31T18:00:00", 30, "14", "Fabio Sanz");
+        addEnvoyActivity("2023-12-02T09:00:00", 10, "14", "Fabio Sanz");
+        addEnvoyActivity("2024-01-01T00:00:00", 70, "14", "Fabio Sanz");
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        ListView list = activities(envoy, 7);
+        assertEquals("+160", tap(list, 1));        // Elena, the 1st of this month
+        assertEquals("+40", tap(list, 2));         // Elena, the last day of last month
+        assertEquals("2023", shown(list, 6, R.id.when).substring(shown(list, 6, R.id.when).length() - 4));
+        assertEquals("+40", tap(list, 6));         // Fabio in December: not January's 70
+        assertEquals("+70", tap(list, 5));         // Fabio in January: not December's
+    }
+
+    @Test
+    public void negativePointsShowOneMinusAndEachRowTogglesOnItsOwn() throws Exception {
+        addEnvoyActivity(dayOfMonth(-1, 20, "11:00:00"), 20, "11", "Carla Ruiz");
+        addEnvoyActivity(dayOfMonth(-3, 10, "10:00:00"), -5, "15", "Gina Paz");
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        ListView list = activities(envoy, 5);
+        assertEquals("-5", shown(list, 5, R.id.points));
+        assertEquals("-5", tap(list, 5));
+
+        assertEquals("+120", tap(list, 4));        // Carla on the 18th
+        assertEquals("+120", tap(list, 3));        // Carla on the 20th, tapped after a later row
+        assertEquals("+100", tap(list, 4));        // the later row still goes back to its points
+        assertEquals("+20", tap(list, 3));
+    }
+}
