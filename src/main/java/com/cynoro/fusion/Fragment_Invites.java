@@ -55,7 +55,7 @@ public class Fragment_Invites extends Fragment {
     Location loc;
 
     /**
-     * link_EnvoyInvite ends in "since=" so the value from getDateTimeMillis can be appended
+     * link_EnvoyInvite ends in "since=" so the until stored by the home sync can be appended
      * directly.
      */
     String Auth = "device/auth?format=json",link_EnvoyInvite = "account/envoy/invites?format=json&since=";
@@ -288,6 +288,23 @@ public class Fragment_Invites extends Fragment {
     }
 
     /**
+     * The until of the last invites sync, as MainKure stored it; "0" when there is none.
+     */
+    public String getSinceEnvoyInvite(){
+        BDKure BDKure = new BDKure(getActivity(),null);//obteniendo datos
+        SQLiteDatabase db=BDKure.getReadableDatabase();
+
+        Cursor cursor = db.rawQuery("SELECT until_envoyInvite FROM TablaDatosUntil",null);
+
+        String since = "0";
+        if (cursor.moveToFirst()){
+            since = cursor.getString(0);
+        }
+        db.close();
+        return since;
+    }
+
+    /**
      * Returns false when a row with this Id and updatedOn already exists. Otherwise deletes any
      * row with this Id and returns true, so the caller inserts a fresh copy without a duplicate.
      */
@@ -494,7 +511,7 @@ public class Fragment_Invites extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            String results = new ManejadorHttp().ObtenerDatosAccount(api_url + link_EnvoyInvite + getDateTimeMillis(), getSessionCookie());
+            String results = new ManejadorHttp().ObtenerDatosAccount(api_url + link_EnvoyInvite + getSinceEnvoyInvite(), getSessionCookie());
 
             return EnvoyInviteParse(results);
 

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.ZoneOffset;
 
 /** The envoy program: apply, envoy points and their redeem, invites and members. */
@@ -101,6 +103,34 @@ public class EnvoyTest extends ServerTestBase {
     static String dayOfMonth(int months, int day, String time) {
         LocalDate first = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).plusMonths(months);
         return (day > 0 ? first.withDayOfMonth(day) : first.plusMonths(1).minusDays(1)) + "T" + time;
+    }
+
+    static String stored(String sql) {
+        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor c = db.rawQuery(sql, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return value;
+    }
+
+    /** The list in a fragment of the screen, once it has this many rows. */
+    static ListView list(View fragment, int id, int rows) {
+        ListView list = fragment.findViewById(id);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    /** Opens the Invites tab of an envoy and the campaign in the row given. */
+    EnvoyPromotionsDetails openCampaign(int row) {
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        envoy.findViewById(R.id.btnPromotions).performClick();
+        ListView invites = list(fragmentView(envoy, "promotions"), R.id.list_promo, 2);
+        shadowOf(envoy).clearNextStartedActivities();
+        shadowOf(invites).performItemClick(row);
+        Intent details = shadowOf(envoy).getNextStartedActivity();
+        assertEquals(EnvoyPromotionsDetails.class.getName(), details.getComponent().getClassName());
+        return Robolectric.buildActivity(EnvoyPromotionsDetails.class, details).setup().get();
     }
 
     static String storedEnvoyStatus() {
@@ -193,5 +223,81 @@ public class EnvoyTest extends ServerTestBase {
         assertEquals("+120", tap(list, 3));        // Carla on the 20th, tapped after a later row
         assertEquals("+100", tap(list, 4));        // the later row still goes back to its points
         assertEquals("+20", tap(list, 3));
+    }
+
+    @Test
+    public void theInvitesTabListsTheCampaignsAndAPullBringsNewOnes() throws Exception {
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        envoy.findViewById(R.id.btnPromotions).performClick();
+        View invites = fragmentView(envoy, "promotions");
+        ListView list = list(invites, R.id.list_promo, 2);
+        assertEquals("Join the club", shown(list, 0, R.id.txtEvent));
+        assertEquals("Friends week", shown(list, 1, R.id.txtEvent));
+
+        // a campaign made after home's last invites sync, and a pull a second later
+        long lastSync = Long.parseLong(stored("SELECT until_envoyInvite FROM TablaDatosUntil"));
+        JSONArray campaigns = server.account("+52" + ENVOY).getJSONArray("invites");
+        campaigns.put(new JSONObject(campaigns.getJSONObject(0).toString()).put("id", 3).put("title", "Spring invite")
+                .put("updatedOn", LocalDateTime.ofEpochSecond(lastSync / 1000, 0, ZoneOffset.UTC)
+                        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))));
+        waitUntil(() -> System.currentTimeMillis() >= lastSync + 1000);
+        pull(invites.findViewById(R.id.swipe_container));
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("Spring invite", shown(list, 2, R.id.txtEvent));
+    }
+
+    @Test
+    public void aCampaignShowsItsDetailsSharesItsLinkAndQrAndListsItsRedeems() throws Exception {
+        EnvoyPromotionsDetails details = openCampaign(0);
+        JSONObject campaign = server.account("+52" + ENVOY).getJSONArray("invites").optJSONObject(0);
+        View shown = fragmentView(details, "details");
+        assertEquals("Join the club", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(campaign.optString("description"), ((TextView) shown.findViewById(R.id.txtDesc)).getText().toString());
+        assertEquals("2", ((TextView) shown.findViewById(R.id.txtInvites)).getText().toString());
+        assertEquals("10", ((TextView) shown.findViewById(R.id.txtTotalInvites)).getText().toString());
+        waitUntil(() -> shown.findViewById(R.id.barra).getVisibility() == View.GONE);
+
+        shown.findViewById(R.id.img_share_face).performClick();
+        assertEquals(campaign.optString("shareableUrl"), details.shareDialog.getLastShown().getContentUrl().toString());
+        assertEquals(campaign.optString("qrImageUrl"), details.shareDialog.getLastShown().getImageUrl().toString());
+        shown.findViewById(R.id.img_share_sms).performClick();
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals("sms:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains(campaign.optString("shareableUrl")));
+
+        details.findViewById(R.id.btnLatest).performClick();
+        ListView redeems = list(fragmentView(details, "redeems"), R.id.list_members, 2);
+        assertEquals("Carla Ruiz", shown(redeems, 0, R.id.txtName));
+        assertEquals("Diego Mora", shown(redeems, 1, R.id.txtName));
+    }
+
+    @Test
+    public void theMembersTabListsAllRecruits() {
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        envoy.findViewById(R.id.btnMembers).performClick();
+        ListView members = list(fragmentView(envoy, "members"), R.id.list_members, 3);
+        assertEquals("Elena Vega", shown(members, 2, R.id.txtName));
+    }
+
+    @Test
+    public void withNoInvitesAndNoRecruitsBothTabsSayOnlySo() throws Exception {
+        server.account("+52" + ENVOY).put("invites", new JSONArray()).put("recruits", new JSONArray());
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        envoy.findViewById(R.id.btnPromotions).performClick();
+        View invites = fragmentView(envoy, "promotions");
+        ListView list = list(invites, R.id.list_promo, 1);
+        View placeholder = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, placeholder.findViewById(R.id.txtError).getVisibility());
+        assertEquals(View.GONE, placeholder.findViewById(R.id.rl_imagen).getVisibility());
+        shadowOf(envoy).clearNextStartedActivities();
+        shadowOf(list).performItemClick(0);
+        assertNull(shadowOf(envoy).getNextStartedActivity());
+
+        envoy.findViewById(R.id.btnMembers).performClick();
+        View members = fragmentView(envoy, "members");
+        TextView error = members.findViewById(R.id.txtError);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(envoy.getString(R.string.No_one_redeemed), error.getText().toString());
+        assertNull(((ListView) members.findViewById(R.id.list_members)).getAdapter());
     }
 }
