@@ -1,13 +1,11 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -133,15 +131,6 @@ public class EnvoyTest extends ServerTestBase {
         return Robolectric.buildActivity(EnvoyPromotionsDetails.class, details).setup().get();
     }
 
-    static String storedEnvoyStatus() {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT EnvoysStatus FROM TablaDatosUser", null);
-        String status = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return status;
-    }
-
     @Test
     public void aMemberAppliesAndAfterTheHomeSyncSeesTheApplicationSent() {
         MainKure main = home(MEMBER, "Ana");
@@ -157,7 +146,7 @@ public class EnvoyTest extends ServerTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(envoy).getResultCode());
 
         shadowOf(main).receiveResult(envoyIntent, Activity.RESULT_OK, null);
-        waitUntil(() -> "3".equals(storedEnvoyStatus()));
+        waitUntil(() -> "3".equals(stored("SELECT EnvoysStatus FROM TablaDatosUser")));
         View sent = fragmentView(openEnvoy(main), "NoEnvoy");
         assertEquals(View.VISIBLE, sent.findViewById(R.id.TextView05).getVisibility());
         assertEquals(View.GONE, sent.findViewById(R.id.btnEnviar).getVisibility());
