@@ -53,6 +53,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1161,6 +1162,7 @@ public class Calendario extends AppCompatActivity {
      */
     public void ShowResult(){
         if(!listcategoria.isEmpty()) {
+            ArrayList<ListCategoria> unsorted = new ArrayList<ListCategoria>(listcategoria);
             // ListView Ordenar por distancia
             Collections.sort(listcategoria, new Comparator<ListCategoria>() {
                 @Override
@@ -1168,6 +1170,13 @@ public class Calendario extends AppCompatActivity {
                     return Double.compare(object1.getMiles(),object2.getMiles());
                 }
             });
+            // The click handler reads the parallel lists by position, so they take the same order.
+            for (ArrayList<String> parallel : Arrays.asList(HrS, HrE, end_date, start_date, end, start)) {
+                ArrayList<String> before = new ArrayList<String>(parallel);
+                for (int p = 0; p < listcategoria.size(); p++) {
+                    parallel.set(p, before.get(unsorted.indexOf(listcategoria.get(p))));
+                }
+            }
 
 
             //Crear Relleno

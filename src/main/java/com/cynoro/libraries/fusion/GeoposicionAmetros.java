@@ -93,10 +93,18 @@ public class GeoposicionAmetros {
 			
 			@Override
 			public void onLocationChanged(Location location) {
-
+				loc = location;
 				
 			}
 		};        
+        // Without the location permission or a GPS provider no position is known, and null is
+        // returned.
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+            loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (Exception e) {
+            loc = null;
+        }
         return loc;
 
     }
