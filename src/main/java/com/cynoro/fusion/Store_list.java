@@ -250,7 +250,7 @@ public class Store_list extends AppCompatActivity {
                 String zip = cs.getString(12);
                 String addressDesc = cs.getString(15);
                 String checkend = cs.getString(25);
-                String checkstart = cs.getString(26);
+                String checkstart = cs.getString(27);
                 // Stays 0.0 when no last known position exists or the store has no coordinates.
                 Double previewDistance = 0.0;
 
@@ -825,7 +825,7 @@ public class Store_list extends AppCompatActivity {
                     if (!newText.equals("")) {
                         for (int i = 0; i < listComplete.size(); i++) {
                             Log.e("Texto a avaluar", "es " + newText + " igual a" + listComplete.get(i).getName());
-                            if (listComplete.get(i).getName().toLowerCase().contains(newText)) {
+                            if (listComplete.get(i).getName().toLowerCase().contains(newText.toLowerCase())) {
                                 Log.e("LogTextChangedListener", "Match");
                                 listcategoria.add(listComplete.get(i));
                             } else {

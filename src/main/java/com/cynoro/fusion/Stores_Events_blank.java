@@ -113,8 +113,8 @@ public class Stores_Events_blank extends AppCompatActivity {
             lblContact.setVisibility(View.GONE);
         }
 
-        // The map needs both coordinates as numbers.
-        if (isNumber(latitude) && isNumber(longitude)) {
+        // The map needs both coordinates as numbers; "0.0" is what the parsers store for a missing one.
+        if (isNumber(latitude) && isNumber(longitude) && !latitude.equals("0.0") && !longitude.equals("0.0")) {
             btnMap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -201,7 +201,7 @@ public class Store_list extends AppCompatActivity {
                 String zip = c.getString(12);
                 String addressDesc = c.getString(15);
                 String hrInicial = c.getString(25);
-                String hrFinal = c.getString(26);
+                String hrFinal = c.getString(25);
 
                 Double dist = 0.0;
 

@@ -45,8 +45,9 @@ public class EventsTest extends ServerTestBase {
     /** Signs Ana in and opens home; returns it once its sync has stored events, stores and categories. */
     static MainKure home(ServerTestBase test) {
         MainKure main = Robolectric.buildActivity(MainKure.class, test.signIn("5511110001")).setup().get();
-        waitUntil(() -> count("TablaDatosCategory") == 4 && count("TablaDatosStores") == 6
-                && count("TablaDatosCalendario") == 4);
+        waitUntil(() -> count("TablaDatosCategory") == test.server.content("category").length()
+                && count("TablaDatosStores") == test.server.content("store").length()
+                && count("TablaDatosCalendario") == test.server.content("event").length());
         shadowOf(main).clearNextStartedActivities();
         return main;
     }
