@@ -63,16 +63,9 @@ public class Fragment_account extends Fragment {
     public Fragment_account() {
     }
 
-    /**
-     * Perfil may pass a null activity here; the activity the fragment is attached to is used then.
-     */
     public void FragmentInit(Context ctx, Activity activity) {
         this.ctx = ctx;
         this.activity = activity;
-    }
-
-    Activity owner() {
-        return activity != null ? activity : getActivity();
     }
 
     @Override
@@ -100,7 +93,7 @@ public class Fragment_account extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    CropImage.activity(null).setGuidelines(CropImageView.Guidelines.ON).start(owner());
+                    CropImage.activity(null).setGuidelines(CropImageView.Guidelines.ON).start(activity);
                 } catch (Exception e) {
                     Log.e("Fragment_account", "cropper: " + e);
                 }
@@ -214,7 +207,7 @@ public class Fragment_account extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            act = owner();
+            act = activity;
             if (edtfirst == null) {
                 cancel(true);
                 return;

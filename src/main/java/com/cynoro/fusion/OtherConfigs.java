@@ -351,7 +351,7 @@ public class OtherConfigs extends Fragment {
 			for (int i = 0; i < lstRegions.getChildCount()-1; i++) {
 					RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 					Switch swA = (Switch) lay.getChildAt(0);
-					swA.setEnabled(true);
+					swA.setEnabled(false);
 			}
 		}
 	}

@@ -60,6 +60,8 @@ public class Perfil extends AppCompatActivity {
         getLocales();
         setContentView(R.layout.activity_perfil);
 
+        actividad = this;
+
         //iniciar el activity_fragment en perfil
         Frag_account = new Fragment_account();
         Frag_account.FragmentInit(getApplicationContext(), actividad);
@@ -85,8 +87,8 @@ public class Perfil extends AppCompatActivity {
                 if (Frag_account != null)
                     Frag_account.new sendAccountInfo().execute("");
 
-                // The activity finishes only from the settings tab when isSaved is false. From the
-                // account tab, the account data is sent but the activity stays open.
+                // From the settings tab the activity finishes here only when isSaved is false. From
+                // the account tab, sendAccountInfo closes it with RESULT_OK once the data is sent.
                 if(configs != null && !isSaved)
                 {
                     new OtherConfigs.UpdateRegions_Notifications().execute("");
@@ -168,7 +170,7 @@ public class Perfil extends AppCompatActivity {
                 //save data
                 if(Frag_account != null)
                 {
-                    if(!Frag_account.edtfirst.getText().equals("") && !Frag_account.edtfirst.getText().toString().equals("") && !Frag_account.edtfirst.getText().toString().equals(""))
+                    if(!Frag_account.edtfirst.getText().toString().equals("") && !Frag_account.edtlast.getText().toString().equals("") && !Frag_account.edtmail.getText().toString().equals(""))
                         Frag_account.new sendAccountInfo().execute("");
                     else
                         Toast.makeText(Perfil.this, getString(R.string.Donot_empty_fields), Toast.LENGTH_LONG).show();
@@ -195,8 +197,6 @@ public class Perfil extends AppCompatActivity {
         android.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment, Frag_account, "account");
         fragmentTransaction.commit();
-
-        actividad = this;
 
     }
 
@@ -310,8 +310,8 @@ public class Perfil extends AppCompatActivity {
 
 
     /**
-     * This does not call super, so back never closes the activity on the account tab. On the
-     * settings tab it sends the settings and finishes.
+     * This does not call super: on the account tab sendAccountInfo closes the activity with
+     * RESULT_OK once the data is sent. On the settings tab it sends the settings and finishes.
      */
     @Override
     public void onBackPressed() {
