@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,7 +45,19 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        waitForTasks();
         server.stop();
+    }
+
+    /**
+     * Runs the main looper until no AsyncTask of the app is queued or running any more. Without
+     * it a screen's sync goes on after its test and reaches the next test's fresh server, which
+     * does not know its device (its error replies then fail the app's parsers).
+     */
+    protected static void waitForTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] idle = {0};
+        waitUntil(() -> (idle[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle[0] + 1 : 0) > 2);
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks work on real threads. */
