@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import android.widget.Switch;
 import com.cynoro.libraries.fusion.BDKure;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Perfil from home's profile tile: the profile tab (Fragment_account) and the settings tab (OtherConfigs).
@@ -56,20 +53,6 @@ public class ProfileTest extends ServerTestBase {
         assertEquals(Perfil.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(15, request.requestCode);
         return Robolectric.buildActivity(Perfil.class, request.intent).setup().get();
-    }
-
-    /**
-     * Home's sync goes on after each test's checks: its queued AsyncTasks end here while the server
-     * still runs, so none of them ends in a later test.
-     */
-    @After
-    public void letTasksEnd() {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitUntil(done::get);
-        }
     }
 
     JSONObject account() {
