@@ -2,8 +2,6 @@ package com.cynoro.fusion;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.cynoro.libraries.fusion.ManejadorHttp;
 
 import java.util.ArrayList;
@@ -38,9 +35,6 @@ public class AddPromo extends AppCompatActivity {
     ImageView back;
 
     String api_url = "", Link = "promotion?format=json";
-
-    // MANAGE REQUESTS API KURE HEADER COOKIE
-    String deviceId = "", deviceKey = "", Auth = "device/auth?format=json";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,33 +83,6 @@ public class AddPromo extends AppCompatActivity {
         finish();
     }
 
-    public void getAccountParameters() {
-        SQLiteDatabase db = new BDKure(this, null).getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice", null);
-        if (cursor.moveToFirst()) {
-            deviceId = cursor.getString(0);
-            deviceKey = cursor.getString(1);
-        }
-        cursor.close();
-        db.close();
-    }
-
-    /**
-     * Blocking; run it off the main thread. "" when no session was obtained.
-     */
-    public String getSessionCookie() {
-        getAccountParameters();
-        List<NameValuePair> parametros = new ArrayList<NameValuePair>();
-        parametros.add(new BasicNameValuePair("deviceId", deviceId));
-        parametros.add(new BasicNameValuePair("deviceKey", deviceKey));
-        String response = new ManejadorHttp().ObtenerDatosPagina(api_url + Auth, parametros);
-        try {
-            return new JSONObject(response).getString("sessionId");
-        } catch (Exception ex) {
-            return "";
-        }
-    }
-
     /**
      * args: title, description, couponCode. The result is null on success, otherwise the message
      * to show.
@@ -145,7 +112,7 @@ public class AddPromo extends AppCompatActivity {
             parametros.add(new BasicNameValuePair("title", args[0]));
             parametros.add(new BasicNameValuePair("description", args[1]));
             parametros.add(new BasicNameValuePair("couponCode", args[2]));
-            String resultado = new ManejadorHttp().ObtenerDatosPaginaHeader(api_url + Link, parametros, getSessionCookie());
+            String resultado = new ManejadorHttp().ObtenerDatosPaginaHeader(api_url + Link, parametros, new ManejadorHttp().getSessionCookie(AddPromo.this, api_url));
             Log.e("AddPromo", resultado);
             return errorMessage(resultado, getString(R.string.There_unexpected_error));
         }

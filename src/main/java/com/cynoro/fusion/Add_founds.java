@@ -3,8 +3,6 @@ package com.cynoro.fusion;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.cynoro.libraries.fusion.ManejadorHttp;
 
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 
 /**
  * Adds a gift card to the account by its code (POST account/giftcard with form "code"). A reply
@@ -39,9 +35,6 @@ public class Add_founds extends Activity {
     ImageView back;
 
     String api_url = "", Link = "account/giftcard?format=json";
-
-    // MANAGE REQUESTS API KURE HEADER COOKIE
-    String deviceId = "", deviceKey = "", Auth = "device/auth?format=json";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,33 +78,6 @@ public class Add_founds extends Activity {
         finish();
     }
 
-    public void getAccountParameters() {
-        SQLiteDatabase db = new BDKure(this, null).getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice", null);
-        if (cursor.moveToFirst()) {
-            deviceId = cursor.getString(0);
-            deviceKey = cursor.getString(1);
-        }
-        cursor.close();
-        db.close();
-    }
-
-    /**
-     * Blocking; run it off the main thread. "" when no session was obtained.
-     */
-    public String getSessionCookie() {
-        getAccountParameters();
-        List<NameValuePair> parametros = new ArrayList<NameValuePair>();
-        parametros.add(new BasicNameValuePair("deviceId", deviceId));
-        parametros.add(new BasicNameValuePair("deviceKey", deviceKey));
-        String response = new ManejadorHttp().ObtenerDatosPagina(api_url + Auth, parametros);
-        try {
-            return new JSONObject(response).getString("sessionId");
-        } catch (Exception ex) {
-            return "";
-        }
-    }
-
     /**
      * args[0] is the gift card code. The result is null on success, otherwise the message to show.
      */
@@ -138,7 +104,7 @@ public class Add_founds extends Activity {
         protected String doInBackground(String... args) {
             List<NameValuePair> parametros = new ArrayList<NameValuePair>();
             parametros.add(new BasicNameValuePair("code", args[0]));
-            String resultado = new ManejadorHttp().ObtenerDatosPaginaHeader(api_url + Link, parametros, getSessionCookie());
+            String resultado = new ManejadorHttp().ObtenerDatosPaginaHeader(api_url + Link, parametros, new ManejadorHttp().getSessionCookie(Add_founds.this, api_url));
             Log.e("Add_founds", resultado);
             return AddPromo.errorMessage(resultado, getString(R.string.There_unexpected_error));
         }

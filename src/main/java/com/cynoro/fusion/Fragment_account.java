@@ -9,11 +9,9 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,11 +26,6 @@ import com.cynoro.libraries.fusion.ManejadorHttp;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,9 +49,6 @@ public class Fragment_account extends Fragment {
     Bitmap photo_account = null;
 
     String api_url = "", Link = "account?format=json";
-
-    // MANAGE REQUESTS API KURE HEADER COOKIE
-    String deviceId = "", deviceKey = "", Auth = "device/auth?format=json";
 
     public Fragment_account() {
     }
@@ -119,39 +109,10 @@ public class Fragment_account extends Fragment {
         return rootView;
     }
 
-    /**
-     * The photo from the image cache folder (file named after the URL's last segment), or
-     * downloaded and stored there; null when there is none.
-     */
-    public Bitmap GetImageSD(String url) {
-        Bitmap bitmap = null;
-        try {
-            String[] parts = url.split("/");
-            File file = new File(Environment.getExternalStorageDirectory() + ctx.getString(R.string.resources_kure) + ctx.getString(R.string.path_imgs), parts[parts.length - 1]);
-            if (file.exists()) {
-                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            }
-            if (bitmap == null) {
-                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-                InputStream is = con.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                if (bitmap != null) {
-                    FileOutputStream fo = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
-                    fo.close();
-                }
-            }
-        } catch (Exception e) {
-            Log.e("Fragment_account", "photo: " + e);
-        }
-        return bitmap;
-    }
-
     public class LoadPhoto extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... url) {
-            Bitmap photo = GetImageSD(url[0]);
+            Bitmap photo = new ManejadorHttp().getCachedImage(ctx, url[0]);
             if (photo != null) {
                 photo = Perfil.getCroppedBitmap(photo, Math.min(photo.getWidth(), photo.getHeight()));
             }
@@ -164,33 +125,6 @@ public class Fragment_account extends Fragment {
             if (photo != null && photo_account == null && account != null) {
                 account.setImageBitmap(photo);
             }
-        }
-    }
-
-    public void getAccountParameters() {
-        SQLiteDatabase db = new BDKure(ctx, null).getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice", null);
-        if (cursor.moveToFirst()) {
-            deviceId = cursor.getString(0);
-            deviceKey = cursor.getString(1);
-        }
-        cursor.close();
-        db.close();
-    }
-
-    /**
-     * Blocking; run it off the main thread. "" when no session was obtained.
-     */
-    public String getSessionCookie() {
-        getAccountParameters();
-        List<NameValuePair> parametros = new ArrayList<NameValuePair>();
-        parametros.add(new BasicNameValuePair("deviceId", deviceId));
-        parametros.add(new BasicNameValuePair("deviceKey", deviceKey));
-        String response = new ManejadorHttp().ObtenerDatosPagina(api_url + Auth, parametros);
-        try {
-            return new JSONObject(response).getString("sessionId");
-        } catch (Exception ex) {
-            return "";
         }
     }
 
@@ -250,7 +184,7 @@ public class Fragment_account extends Fragment {
         @Override
         protected Boolean doInBackground(String... args) {
             ManejadorHttp manejador = new ManejadorHttp();
-            String session = getSessionCookie();
+            String session = manejador.getSessionCookie(ctx, api_url);
 
             List<NameValuePair> parametrosAccount = new ArrayList<NameValuePair>();
             parametrosAccount.add(new BasicNameValuePair("firstName", firstName));

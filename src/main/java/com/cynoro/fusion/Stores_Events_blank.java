@@ -6,21 +6,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.cynoro.libraries.fusion.ManejadorHttp;
+
 
 /**
  * Detail of one event or store, from the extras data1..data22 that Calendario and both Store_list
@@ -202,42 +196,11 @@ public class Stores_Events_blank extends AppCompatActivity {
         }
     }
 
-    /**
-     * The image from the image cache folder (file named after the URL's last segment), or
-     * downloaded and stored there; app_icon when there is none.
-     */
-    public Bitmap GetImage(String url) {
-        Bitmap bitmap = null;
-        try {
-            String[] parts = url.split("/");
-            File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), parts[parts.length - 1]);
-            if (file.exists()) {
-                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            }
-            if (bitmap == null) {
-                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-                InputStream is = con.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                if (bitmap != null) {
-                    FileOutputStream fo = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
-                    fo.close();
-                }
-            }
-        } catch (Exception e) {
-            Log.e("Stores_Events_blank", "image: " + e);
-        }
-        if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
-        }
-        return bitmap;
-    }
-
     public class LoadImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... url) {
-            return GetImage(url[0]);
+            Bitmap bitmap = new ManejadorHttp().getCachedImage(Stores_Events_blank.this, url[0]);
+            return bitmap != null ? bitmap : BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
         }
 
         @Override

@@ -1,11 +1,24 @@
 package com.cynoro.libraries.fusion;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.util.Log;
 
+import com.cynoro.fusion.R;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -21,6 +34,8 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 //Class for Http's Connection
 public class ManejadorHttp {
@@ -248,4 +263,54 @@ public class ManejadorHttp {
     }
 
 
+
+    /**
+     * Authenticates the stored device (first row of TablaDatosSessionDevice) with device/auth and
+     * returns the session id for the ss-id cookie, or "" when none was obtained. Blocking.
+     */
+    public String getSessionCookie(Context ctx, String api_url) {
+        List<NameValuePair> parametros = new ArrayList<NameValuePair>();
+        SQLiteDatabase db = new BDKure(ctx, null).getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice", null);
+        if (cursor.moveToFirst()) {
+            parametros.add(new BasicNameValuePair("deviceId", cursor.getString(0)));
+            parametros.add(new BasicNameValuePair("deviceKey", cursor.getString(1)));
+        }
+        cursor.close();
+        db.close();
+        try {
+            return new JSONObject(ObtenerDatosPagina(api_url + "device/auth?format=json", parametros)).getString("sessionId");
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    /**
+     * The image from the image cache folder (file named after the URL's last segment), or
+     * downloaded and stored there; null when there is none. Blocking.
+     */
+    public Bitmap getCachedImage(Context ctx, String url) {
+        Bitmap bitmap = null;
+        try {
+            String[] parts = url.split("/");
+            File file = new File(Environment.getExternalStorageDirectory() + ctx.getString(R.string.resources_kure) + ctx.getString(R.string.path_imgs), parts[parts.length - 1]);
+            if (file.exists()) {
+                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            }
+            if (bitmap == null) {
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                InputStream is = con.getInputStream();
+                bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                if (bitmap != null) {
+                    FileOutputStream fo = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                    fo.close();
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Mensaje de Http", "image: " + e);
+        }
+        return bitmap;
+    }
 }
