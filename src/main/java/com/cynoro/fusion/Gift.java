@@ -63,7 +63,7 @@ public class Gift extends Activity{
 		// Reads "shareable_Url", "balance" and "code"; the wallet's Gift tile sends no extras.
 		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		shareableUrl = extras.getString("shareable_Url");
-		balance = extras.getString("balance");
+		balance = extras.getString("balance", balance);
 		code=extras.getString("code");
 		api_url = getString(R.string.url_api_kure);
 		

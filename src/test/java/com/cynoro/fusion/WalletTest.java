@@ -166,6 +166,7 @@ public class WalletTest extends ServerTestBase {
         Intent g = nextStarted(w);
         assertEquals(Gift.class.getName(), g.getComponent().getClassName());
         Gift gift = Robolectric.buildActivity(Gift.class, g).setup().get();
+        assertEquals("$", gift.txtBalance.getText().toString());
         gift.edtTo.setText("carla@mail.example");
         gift.swt.setChecked(true);
         gift.btnSend.performClick();
