@@ -1,5 +1,6 @@
 package com.cynoro.fusion;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -16,8 +17,7 @@ import android.widget.Toast;
 
 import com.cynoro.libraries.fusion.ManejadorHttp;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -71,7 +71,8 @@ public class AddPromo extends AppCompatActivity {
                 if (title.equals("") || description.equals("") || coupon.equals("")) {
                     Toast.makeText(AddPromo.this, getString(R.string.Donot_empty_fields), Toast.LENGTH_LONG).show();
                 } else {
-                    new SendPromotion().execute(title, description, coupon);
+                    new SendForm(AddPromo.this, api_url, Link).execute(new BasicNameValuePair("title", title),
+                            new BasicNameValuePair("description", description), new BasicNameValuePair("couponCode", coupon));
                 }
             }
         });
@@ -84,19 +85,27 @@ public class AddPromo extends AppCompatActivity {
     }
 
     /**
-     * args: title, description, couponCode. The result is null on success, otherwise the message
-     * to show.
+     * POSTs the form pairs with the session cookie to api_url + link, then closes the screen with
+     * RESULT_OK on a reply with "result", or shows the reply's message. Also used by Add_founds.
      */
-    public class SendPromotion extends AsyncTask<String, Void, String> {
+    public static class SendForm extends AsyncTask<NameValuePair, Void, String> {
 
+        Activity activity;
+        String api_url, link;
         ProgressDialog dialog;
+
+        public SendForm(Activity activity, String api_url, String link) {
+            this.activity = activity;
+            this.api_url = api_url;
+            this.link = link;
+        }
 
         @Override
         protected void onPreExecute() {
-            dialog = new ProgressDialog(AddPromo.this);
-            dialog.setMessage(getString(R.string.Loading));
+            dialog = new ProgressDialog(activity);
+            dialog.setMessage(activity.getString(R.string.Loading));
             dialog.setCancelable(false);
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.dismiss();
@@ -107,24 +116,21 @@ public class AddPromo extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... args) {
-            List<NameValuePair> parametros = new ArrayList<NameValuePair>();
-            parametros.add(new BasicNameValuePair("title", args[0]));
-            parametros.add(new BasicNameValuePair("description", args[1]));
-            parametros.add(new BasicNameValuePair("couponCode", args[2]));
-            String resultado = new ManejadorHttp().ObtenerDatosPaginaHeader(api_url + Link, parametros, new ManejadorHttp().getSessionCookie(AddPromo.this, api_url));
-            Log.e("AddPromo", resultado);
-            return errorMessage(resultado, getString(R.string.There_unexpected_error));
+        protected String doInBackground(NameValuePair... pairs) {
+            ManejadorHttp manejador = new ManejadorHttp();
+            String resultado = manejador.ObtenerDatosPaginaHeader(api_url + link, Arrays.asList(pairs), manejador.getSessionCookie(activity, api_url));
+            Log.e(activity.getClass().getSimpleName(), resultado);
+            return errorMessage(resultado, activity.getString(R.string.There_unexpected_error));
         }
 
         @Override
         protected void onPostExecute(String error) {
             dialog.dismiss();
             if (error == null) {
-                setResult(RESULT_OK);
-                finish();
+                activity.setResult(RESULT_OK);
+                activity.finish();
             } else {
-                Toast.makeText(AddPromo.this, error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
         }
     }

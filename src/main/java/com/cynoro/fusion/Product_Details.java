@@ -1,10 +1,7 @@
 package com.cynoro.fusion;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -12,9 +9,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import com.cynoro.libraries.fusion.ManejadorHttp;
-
 
 /**
  * Detail of one reward product, from the String extras Products_catalog sends: id, name, price,
@@ -66,20 +60,7 @@ public class Product_Details extends AppCompatActivity {
         Stores_Events_blank.setOrHide(txtMoreInfo, Stores_Events_blank.value(in.getStringExtra("moreInfo")));
         lblMoreInfo.setVisibility(txtMoreInfo.getVisibility());
 
-        if (!share.equals("")) {
-            btnShare.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent send = new Intent(Intent.ACTION_SEND);
-                    send.setType("text/plain");
-                    send.putExtra(Intent.EXTRA_SUBJECT, name);
-                    send.putExtra(Intent.EXTRA_TEXT, name + " - " + share);
-                    startActivity(Intent.createChooser(send, getString(R.string.se_share_with)));
-                }
-            });
-        } else {
-            btnShare.setVisibility(View.GONE);
-        }
+        Stores_Events_blank.shareOrHide(this, btnShare, name, share);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,20 +69,6 @@ public class Product_Details extends AppCompatActivity {
             }
         });
 
-        new LoadImage().execute(Stores_Events_blank.value(in.getStringExtra("link")));
-    }
-
-    public class LoadImage extends AsyncTask<String, Void, Bitmap> {
-        @Override
-        protected Bitmap doInBackground(String... url) {
-            Bitmap bitmap = new ManejadorHttp().getCachedImage(Product_Details.this, url[0]);
-            return bitmap != null ? bitmap : BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            barra.setVisibility(View.GONE);
-            img_product.setImageBitmap(bitmap);
-        }
+        new Stores_Events_blank.LoadImage(this, barra, img_product).execute(Stores_Events_blank.value(in.getStringExtra("link")));
     }
 }

@@ -1,5 +1,6 @@
 package com.cynoro.fusion;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cynoro.libraries.fusion.ManejadorHttp;
-
 
 /**
  * Detail of one event or store, from the extras data1..data22 that Calendario and both Store_list
@@ -124,20 +124,7 @@ public class Stores_Events_blank extends AppCompatActivity {
             btnMap.setVisibility(View.GONE);
         }
 
-        if (!shareable.equals("")) {
-            btnShare.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent send = new Intent(Intent.ACTION_SEND);
-                    send.setType("text/plain");
-                    send.putExtra(Intent.EXTRA_SUBJECT, name);
-                    send.putExtra(Intent.EXTRA_TEXT, name + " - " + shareable);
-                    startActivity(Intent.createChooser(send, getString(R.string.se_share_with)));
-                }
-            });
-        } else {
-            btnShare.setVisibility(View.GONE);
-        }
+        shareOrHide(this, btnShare, name, shareable);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +133,7 @@ public class Stores_Events_blank extends AppCompatActivity {
             }
         });
 
-        new LoadImage().execute(imgUrl);
+        new LoadImage(this, barra, img_detail).execute(imgUrl);
     }
 
     /** null and the text "null" count as empty. */
@@ -196,17 +183,46 @@ public class Stores_Events_blank extends AppCompatActivity {
         }
     }
 
-    public class LoadImage extends AsyncTask<String, Void, Bitmap> {
+    /** The share button hands "name - link" to the chooser; without a link it is hidden. */
+    static void shareOrHide(final Activity activity, Button btnShare, final String name, final String link) {
+        if (link.equals("")) {
+            btnShare.setVisibility(View.GONE);
+            return;
+        }
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent send = new Intent(Intent.ACTION_SEND);
+                send.setType("text/plain");
+                send.putExtra(Intent.EXTRA_SUBJECT, name);
+                send.putExtra(Intent.EXTRA_TEXT, name + " - " + link);
+                activity.startActivity(Intent.createChooser(send, activity.getString(R.string.se_share_with)));
+            }
+        });
+    }
+
+    /** Loads the image (cache folder or URL, app_icon when there is none) into the view. */
+    static class LoadImage extends AsyncTask<String, Void, Bitmap> {
+        Activity activity;
+        ProgressBar barra;
+        ImageView image;
+
+        LoadImage(Activity activity, ProgressBar barra, ImageView image) {
+            this.activity = activity;
+            this.barra = barra;
+            this.image = image;
+        }
+
         @Override
         protected Bitmap doInBackground(String... url) {
-            Bitmap bitmap = new ManejadorHttp().getCachedImage(Stores_Events_blank.this, url[0]);
-            return bitmap != null ? bitmap : BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
+            Bitmap bitmap = new ManejadorHttp().getCachedImage(activity, url[0]);
+            return bitmap != null ? bitmap : BitmapFactory.decodeResource(activity.getResources(), R.drawable.app_icon);
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             barra.setVisibility(View.GONE);
-            img_detail.setImageBitmap(bitmap);
+            image.setImageBitmap(bitmap);
         }
     }
 }
