@@ -445,7 +445,7 @@ public class Account extends AppCompatActivity  {
             values.put("ID", "1");
             values.put("FirstName", firstName_DB);
             values.put("LastName", lastName_DB);
-            values.put("CardNumber", cardNumber_DB);
+            values.put("CardNumber", jsonAccount.optString("scanCode", cardNumber_DB));
             values.put("CardType", cardType_DB);
             values.put("FileName", "photo_account.png");
             values.put("RegisteredOn", registeredOn_DB);

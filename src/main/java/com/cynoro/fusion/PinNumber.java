@@ -292,7 +292,7 @@ public class PinNumber extends AppCompatActivity {
                 contenedor.put("FirstName", first_name);
                 contenedor.put("LastName", last_name);
                 //guardar el card_number
-                contenedor.put("CardNumber", cardNumber);
+                contenedor.put("CardNumber", obj2.optString("scanCode", cardNumber));
                 //guardar la imagen que viene desde el servidor
                 contenedor.put("CardImageUrl", cardImageUrl);
                 contenedor.put("CardType", idcard);

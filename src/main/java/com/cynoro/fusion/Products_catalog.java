@@ -659,9 +659,9 @@ public class Products_catalog extends AppCompatActivity {
                     if (!newText.equals("")) {
                         for (int b = 0; b < listComplete.size(); b++) {
                             Log.e("Texto a avaluar", "es " + newText + " igual a" + listComplete.get(b).getProductName());
-                            // The product name and moreInfo are lowercased before the substring
-                            // test; newText is compared as typed.
-                            if (listComplete.get(b).getProductName().toLowerCase().contains(newText) || listComplete.get(b).getMoreInfo().toLowerCase().contains(newText)) {
+                            // The product name, moreInfo and newText are lowercased before the
+                            // substring test.
+                            if (listComplete.get(b).getProductName().toLowerCase().contains(newText.toLowerCase()) || listComplete.get(b).getMoreInfo().toLowerCase().contains(newText.toLowerCase())) {
                                 Log.e("LogTextChangedListener", "Match");
                                 contenedor.add(listComplete.get(b));
                             } else {

@@ -394,10 +394,10 @@ public class Promotions extends AppCompatActivity{
 				//GET LATITUD AND LONGITUD
 				BDKure base2 = new BDKure(getApplicationContext(), null);
 				SQLiteDatabase db2 = base2.getReadableDatabase();
-				// Matches every store whose ID contains the text of column 13. For an empty value
-				// the pattern is "%%", which matches every store, and the last cursor row is not
-				// used because only the first is read.
-				Cursor c2 = db2.rawQuery("Select latitude,longitude From TablaDatosStores Where ID Like ?" , new String[]{"%"+c.getString(13)+"%"});
+				// Matches every store whose ID contains the first id of column 13 (stored as
+				// "[201,202]"). For an empty value the pattern is "%%", which matches every store,
+				// and only the first cursor row is read.
+				Cursor c2 = db2.rawQuery("Select latitude,longitude From TablaDatosStores Where ID Like ?" , new String[]{"%"+c.getString(13).replaceAll("[\\[\\]]", "").split(",")[0]+"%"});
 
 				if (c2.moveToFirst()) 
 				{
@@ -840,7 +840,7 @@ public class Promotions extends AppCompatActivity{
 						{
 							/**AVALUA texto**/
 							Log.e("Texto a avaluar","es "+newText+" igual a"+ listComplete.get(i).getTitle());
-							if(listComplete.get(i).getTitle().toLowerCase().contains(newText))		
+							if(listComplete.get(i).getTitle().toLowerCase().contains(newText.toLowerCase()))		
 							{
 								Log.e("LogTextChangedListener","Match");
 								list_promo.add(listComplete.get(i));

@@ -158,8 +158,8 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
-    public void theCardOpensTheMemberQr() throws Exception {
-        Intent qr = open(home(), R.id.imagenP);
+    public void rightAfterSignInTheCardOpensTheMemberQr() throws Exception {
+        Intent qr = open(Robolectric.buildActivity(MainKure.class, signIn(ENVOY)).setup().get(), R.id.imagenP);
         Evento_imagen screen = Robolectric.buildActivity(Evento_imagen.class, qr).setup().get();
         waitForTasks();
         assertTrue(((TextView) screen.findViewById(R.id.textView1)).getText().toString().endsWith("100202"));

@@ -65,7 +65,7 @@ public class ProductsCatalogTest extends ServerTestBase {
         assertEquals("1200 points", text(details, R.id.txtPrice));
         assertEquals("Three courses at La Terraza.", text(details, R.id.txtDescription));
         assertEquals("Booking needed.", text(details, R.id.txtMoreInfo));
-        assertEquals(details.getString(R.string.pd_points) + "1200", text(details, R.id.txtPoints));
+        assertEquals("Points: 1200", text(details, R.id.txtPoints));
         assertNotNull(((ImageView) details.findViewById(R.id.img_product)).getDrawable());
 
         details.findViewById(R.id.btnShare).performClick();
@@ -79,7 +79,7 @@ public class ProductsCatalogTest extends ServerTestBase {
     @Test
     public void searchFiltersByNameAndANoMatchShowsNothing() {
         Products_catalog screen = openCatalog();
-        PromotionsTest.search(screen, "dinner");
+        PromotionsTest.search(screen, "Dinner");
         assertEquals(Arrays.asList("Dinner for two"), names(screen));
         PromotionsTest.search(screen, "bicycle");
         assertEquals(0, names(screen).size());

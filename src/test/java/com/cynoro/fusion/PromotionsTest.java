@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.cynoro.libraries.fusion.BDKure;
 import com.cynoro.libraries.fusion.Container_promotions;
+import com.cynoro.libraries.fusion.GeoposicionAmetros;
 import com.cynoro.libraries.fusion.container_locations;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -128,6 +129,23 @@ public class PromotionsTest extends ServerTestBase {
     }
 
     @Test
+    public void theNearestViewMeasuresToThePromotionsFirstStore() throws Exception {
+        JSONObject terraza = server.content("store").getJSONObject(0).getJSONObject("address");
+        JSONObject moda = server.content("store").getJSONObject(2).getJSONObject("address");
+        EventsTest.deviceAt(terraza.getDouble("latitude"), terraza.getDouble("longitude"));
+        Promotions screen = openPromotions();
+        double toModa = GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(
+                terraza.getDouble("latitude"), terraza.getDouble("longitude"), moda.getDouble("latitude"), moda.getDouble("longitude"))));
+        ListAdapter a = ((ListView) screen.findViewById(R.id.list_promo)).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Container_promotions p = (Container_promotions) a.getItem(i);
+            if (p.getTitle().equals("2x1 Coffee")) assertEquals(0.0, p.getMillas(), 0.01);
+            if (p.getTitle().equals("20% off shoes")) assertEquals(toModa, p.getMillas(), 0.01);
+        }
+        assertEquals("20% off shoes", titles(screen).get(2));
+    }
+
+    @Test
     public void promotionsOutsideTheirWindowOrNotActiveAreNotShown() throws Exception {
         Promotions screen = openPromotions();
         JSONArray promos = server.content("promotion");
@@ -145,7 +163,7 @@ public class PromotionsTest extends ServerTestBase {
     @Test
     public void searchFiltersByTitleAndANoMatchShowsNothing() {
         Promotions screen = openPromotions();
-        search(screen, "shoes");
+        search(screen, "Shoes");
         assertEquals(Arrays.asList("20% off shoes"), titles(screen));
         search(screen, "pizza");
         assertEquals(0, ((ListView) screen.findViewById(R.id.list_promo)).getAdapter().getCount());
