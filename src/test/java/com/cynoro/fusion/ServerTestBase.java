@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.cynoro.stubserver.StubServer;
@@ -19,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
+    private static final AtomicInteger running = new AtomicInteger();
     protected StubServer server;
 
     @Before
@@ -41,6 +44,18 @@ public abstract class ServerTestBase {
                 + RuntimeEnvironment.getApplication().getString(R.string.resources_kure)
                 + RuntimeEnvironment.getApplication().getString(R.string.path_imgs)).mkdirs();
         server = StubServer.start(8089);
+        // The app's tasks still run one after another on AsyncTask's serial executor; each is
+        // counted until its background work has ended and its result is posted.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -50,14 +65,13 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * Runs the main looper until no AsyncTask of the app is queued or running any more. Without
-     * it a screen's sync goes on after its test and reaches the next test's fresh server, which
-     * does not know its device (its error replies then fail the app's parsers).
+     * Runs the main looper until every AsyncTask the app started has ended, its onPostExecute
+     * (which may start the next task) included. Without it a screen's sync goes on after its test
+     * and reaches the next test's fresh server, which does not know its device (its error replies
+     * then fail the app's parsers).
      */
     protected static void waitForTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] idle = {0};
-        waitUntil(() -> (idle[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle[0] + 1 : 0) > 2);
+        waitUntil(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks work on real threads. */
