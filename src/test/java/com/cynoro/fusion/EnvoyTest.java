@@ -7,24 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynoro.libraries.fusion.BDKure;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -82,13 +76,6 @@ public class EnvoyTest extends ServerTestBase {
         return shown(list, position, R.id.points);
     }
 
-    /** Pulls the list down: runs the refresh listener the screen gave its SwipeRefreshLayout. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     /** An envoy activity of a recruit, as the server keeps it. */
     JSONObject addEnvoyActivity(String date, int points, String recruitId, String recruitName) throws Exception {
         JSONObject row = new JSONObject().put("date", date).put("purchases", points * 5 + ".00")
@@ -101,15 +88,6 @@ public class EnvoyTest extends ServerTestBase {
     static String dayOfMonth(int months, int day, String time) {
         LocalDate first = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).plusMonths(months);
         return (day > 0 ? first.withDayOfMonth(day) : first.plusMonths(1).minusDays(1)) + "T" + time;
-    }
-
-    static String stored(String sql) {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery(sql, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return value;
     }
 
     /** The list in a fragment of the screen, once it has this many rows. */

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.example.business.Comercios.ListCategoria;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +46,6 @@ public class EventsTest extends ServerTestBase {
                 && count("TablaDatosCalendario") == test.server.content("event").length());
         shadowOf(main).clearNextStartedActivities();
         return main;
-    }
-
-    static int count(String table) {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        db.close();
-        return n;
     }
 
     /** Gives the device a last known position (the GPS provider's). */
@@ -87,13 +73,6 @@ public class EventsTest extends ServerTestBase {
             names.add(row.getName());
         }
         return names;
-    }
-
-    /** Pulls the list down as a swipe would: the layout reports it to its refresh listener. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
     /** Opens the events from home's tile; returns the screen once it has listed them. */

@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -25,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -51,19 +48,6 @@ public class HomeTest extends ServerTestBase {
         MainKure main = Robolectric.buildActivity(MainKure.class, signIn(ENVOY)).setup().get();
         waitForTasks();
         return main;
-    }
-
-    static String one(String sql) {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return v;
-    }
-
-    static int count(String table) {
-        return Integer.parseInt(one("SELECT COUNT(*) FROM " + table));
     }
 
     static String badge(TextView counter) {
@@ -114,7 +98,7 @@ public class HomeTest extends ServerTestBase {
         assertEquals(4, count("TablaDatosActivities"));
         assertEquals(4, count("TablaDatosProducts"));
         assertEquals(2, count("TablaDatosEnvoyInvite"));
-        assertEquals("800", one("SELECT pointsBalance FROM TablaDatosGiftData"));
+        assertEquals("800", stored("SELECT pointsBalance FROM TablaDatosGiftData"));
         assertNotNull(main.Patrocinador_main.getDrawable());
 
         assertEquals("Bruno", main.firstname);
@@ -227,8 +211,8 @@ public class HomeTest extends ServerTestBase {
         server.account("+52" + ENVOY).put("pointsBalance", 950);
         pullDown(main);
 
-        assertEquals("3x1 Coffee", one("SELECT Title FROM TablaDatosPromotions WHERE ID = '1'"));
-        assertEquals("Free dessert", one("SELECT Title FROM TablaDatosPromotions WHERE ID = '9'"));
+        assertEquals("3x1 Coffee", stored("SELECT Title FROM TablaDatosPromotions WHERE ID = '1'"));
+        assertEquals("Free dessert", stored("SELECT Title FROM TablaDatosPromotions WHERE ID = '9'"));
         assertEquals(5, count("TablaDatosPromotions"));
         assertEquals("2", badge(main.CounterPromo));
         assertEquals("950", main.txtL.getText().toString());

@@ -90,7 +90,7 @@ public class ProductsCatalogTest extends ServerTestBase {
         Products_catalog screen = openCatalog();
         JSONObject movie = server.content("product").getJSONObject(0);
         movie.put("title", "Movie night").put("redeemPoints", 400).put("updatedOn", PromotionsTest.now(0));
-        PromotionsTest.pull(screen.swipeLayout);
+        pull(screen.swipeLayout);
         waitUntil(() -> names(screen).contains("Movie night"));
         assertEquals(Arrays.asList("Dinner for two", "Movie night"), names(screen));
 

@@ -10,20 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
-import com.cynoro.libraries.fusion.BDKure;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,15 +55,6 @@ public class ProfileTest extends ServerTestBase {
         return server.account("+52" + PHONE);
     }
 
-    static String storedImageUrl() {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT ImageUrl FROM TablaDatosUser WHERE ID=1", null);
-        String url = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return url;
-    }
-
     /** Opens the settings tab and waits until the three regions and the account's preferences are shown. */
     static ListView openSettings(Perfil perfil) {
         perfil.findViewById(R.id.btnLatest).performClick();
@@ -99,8 +86,8 @@ public class ProfileTest extends ServerTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(perfil).getResultCode());
         assertEquals("Anita", account().getString("firstName"));
         assertNotEquals(oldPhoto, account().getString("imageUrl"));
-        assertEquals(account().getString("imageUrl"), storedImageUrl());
-        assertEquals("Anita", SignUpTest.storedFirstName());
+        assertEquals(account().getString("imageUrl"), stored("SELECT ImageUrl FROM TablaDatosUser WHERE ID=1"));
+        assertEquals("Anita", stored("SELECT FirstName FROM TablaDatosUser WHERE ID=1"));
         shadowOf(home).receiveResult(request.intent, shadowOf(perfil).getResultCode(), shadowOf(perfil).getResultIntent());
         waitUntil(() -> "Anita".equals(home.firstname));
     }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.cynoro.libraries.fusion.Container_promotions;
 import com.cynoro.libraries.fusion.GeoposicionAmetros;
 import com.cynoro.libraries.fusion.container_locations;
@@ -32,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -44,20 +39,10 @@ public class PromotionsTest extends ServerTestBase {
     static final String PHONE = "5511110001";
     static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
-    static int rows(String table) {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT count(*) FROM " + table, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        db.close();
-        return n;
-    }
-
     /** Opens home from the sign-in's intent, waits for its sync and taps the tile; returns the screen it opens. */
     static Intent fromHome(Intent home, int tile) {
         MainKure main = Robolectric.buildActivity(MainKure.class, home).setup().get();
-        waitUntil(() -> rows("TablaDatosPromotions") > 0 && rows("TablaDatosStores") > 0 && rows("TablaDatosProducts") > 0);
+        waitUntil(() -> count("TablaDatosPromotions") > 0 && count("TablaDatosStores") > 0 && count("TablaDatosProducts") > 0);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(tile).performClick();
         return nextStarted(main);
@@ -65,13 +50,6 @@ public class PromotionsTest extends ServerTestBase {
 
     static String now(long plusHours) {
         return LocalDateTime.now(ZoneOffset.UTC).plusHours(plusHours).format(TS);
-    }
-
-    /** Pulls the swipe layout as the user does: its refresh listener runs. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
     /** Opens the search bar through its menu item and types the text. */

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 
+import com.cynoro.libraries.fusion.BDKure;
 import com.cynoro.stubserver.StubServer;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +112,28 @@ public abstract class ServerTestBase {
         ((EditText) pin.findViewById(R.id.edtPin)).setText(server.lastPin("+52" + digits));
         pin.findViewById(R.id.BtnPin).performClick();
         return nextStarted(pin);
+    }
+
+    /** The first column of the first row the query gives in the app's database, or null. */
+    protected static String stored(String sql) {
+        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor c = db.rawQuery(sql, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return value;
+    }
+
+    /** The number of rows of a table of the app's database. */
+    protected static int count(String table) {
+        return Integer.parseInt(stored("SELECT COUNT(*) FROM " + table));
+    }
+
+    /** Pulls the list down: runs the refresh listener the screen gave its SwipeRefreshLayout. */
+    protected static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** The next screen the activity starts, waiting for it. */

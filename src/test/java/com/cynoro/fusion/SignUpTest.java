@@ -8,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.cynoro.libraries.fusion.BDKure;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,24 +41,6 @@ public class SignUpTest extends ServerTestBase {
         ((EditText) screen.findViewById(R.id.edtPin)).setText(pin);
         screen.findViewById(R.id.BtnPin).performClick();
         return screen;
-    }
-
-    static String storedFirstName() {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT FirstName FROM TablaDatosUser WHERE ID=1", null);
-        String name = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return name;
-    }
-
-    static int storedDevices() {
-        SQLiteDatabase db = new BDKure(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT DeviceId, DeviceKey FROM TablaDatosSessionDevice", null);
-        int n = c.getCount();
-        c.close();
-        db.close();
-        return n;
     }
 
     /** Opens home from the intent and waits until the member card shows the stored name. */
@@ -112,8 +90,8 @@ public class SignUpTest extends ServerTestBase {
         account.findViewById(R.id.btnSubmit).performClick();
         Intent home = nextStarted(account);
 
-        assertEquals("Maria", storedFirstName());
-        assertEquals(1, storedDevices());
+        assertEquals("Maria", stored("SELECT FirstName FROM TablaDatosUser WHERE ID=1"));
+        assertEquals(1, count("TablaDatosSessionDevice"));
         assertFalse(server.account("+52" + NEW_PHONE).optString("imageUrl").isEmpty());
         openHome(home, "Maria");
     }
@@ -121,8 +99,8 @@ public class SignUpTest extends ServerTestBase {
     @Test
     public void knownPhoneLoadsItsAccountAndOpensHome() {
         Intent home = signIn(KNOWN_PHONE);
-        assertEquals("Ana", storedFirstName());
-        assertEquals(1, storedDevices());
+        assertEquals("Ana", stored("SELECT FirstName FROM TablaDatosUser WHERE ID=1"));
+        assertEquals(1, count("TablaDatosSessionDevice"));
         openHome(home, "Ana");
     }
 
@@ -143,7 +121,7 @@ public class SignUpTest extends ServerTestBase {
         PinNumber pin = enterPin(verify(NEW_PHONE), "0000".equals(server.lastPin("+52" + NEW_PHONE)) ? "1111" : "0000");
         waitUntil(() -> pin.getString(R.string.There_unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(pin).getNextStartedActivity());
-        assertEquals(0, storedDevices());
+        assertEquals(0, count("TablaDatosSessionDevice"));
     }
 
     @Test

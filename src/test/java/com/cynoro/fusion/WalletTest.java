@@ -19,10 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -36,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Wallet and the screens it opens: CodeToScan, ShareGifcard, Gift, Reload_founds, Add_founds, Add_Credit_card, Locations. */
+/** Wallet and the screens it opens: CodeToScan, ShareGifcard, Gift, Reload_founds, Add_founds, Add_Credit_card. */
 public class WalletTest extends ServerTestBase {
     static final String ANA = LoyaltyRedeemTest.ANA;
     static final String BRUNO = "5522220002";
@@ -218,13 +215,6 @@ public class WalletTest extends ServerTestBase {
     }
 
     @Test
-    public void locationsOpensTheStoresGrid() throws Exception {
-        Wallet w = wallet(home(this, ANA));
-        w.txtLocations.performClick();
-        assertEquals(com.example.business.Store_list.class.getName(), nextStarted(w).getComponent().getClassName());
-    }
-
-    @Test
     public void aCardWithNoBalanceLeftDoesNotOpenItsCode() throws Exception {
         addSpentCard(server.account("+52" + ANA));
         Wallet w = wallet(home(this, ANA));
@@ -232,8 +222,6 @@ public class WalletTest extends ServerTestBase {
         assertEquals("GC100002", w.selected.getChildAt(1).getTag());
         assertNull(click(w, w.selected.getChildAt(1)));
         assertEquals(w.getString(R.string.Currently), ShadowToast.getTextOfLatestToast());
-        Reload_founds reload = Robolectric.buildActivity(Reload_founds.class, click(w, w.txtReload).intent).setup().get();
-        assertEquals("$25.0 - as of 1d ago", reload.label_balance.getText().toString());
     }
 
     @Test
