@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -33,10 +32,6 @@ public class MaterialSearchView extends FrameLayout {
     private final EditText searchText;
     private OnQueryTextListener listener;
     private boolean open;
-
-    public MaterialSearchView(Context context) {
-        this(context, null);
-    }
 
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,9 +65,8 @@ public class MaterialSearchView extends FrameLayout {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    boolean handled = listener != null && listener.onQueryTextSubmit(searchText.getText().toString());
-                    if (!handled) {
-                        hideKeyboard();
+                    if (listener != null) {
+                        listener.onQueryTextSubmit(searchText.getText().toString());
                     }
                     return true;
                 }
@@ -114,10 +108,6 @@ public class MaterialSearchView extends FrameLayout {
         open = true;
         setVisibility(VISIBLE);
         searchText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
-        }
     }
 
     public void closeSearch() {
@@ -128,15 +118,7 @@ public class MaterialSearchView extends FrameLayout {
             searchText.setText("");
         }
         open = false;
-        hideKeyboard();
         searchText.clearFocus();
         setVisibility(GONE);
-    }
-
-    private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-        }
     }
 }

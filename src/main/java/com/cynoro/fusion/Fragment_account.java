@@ -60,9 +60,6 @@ public class Fragment_account extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (ctx == null) {
-            ctx = getActivity().getApplicationContext();
-        }
         api_url = ctx.getString(R.string.url_api_kure);
         Typeface tf = Typeface.createFromAsset(ctx.getAssets(), ctx.getString(R.string.tipografia));
 
@@ -142,10 +139,6 @@ public class Fragment_account extends Fragment {
         @Override
         protected void onPreExecute() {
             act = activity;
-            if (edtfirst == null) {
-                cancel(true);
-                return;
-            }
             first_name = edtfirst.getText().toString().trim();
             last_name = edtlast.getText().toString().trim();
             email = edtmail.getText().toString().trim();

@@ -4,16 +4,12 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
- * Encodes a text as a square black-on-white barcode bitmap (QR code by default) with ZXing.
+ * Encodes a text as a square black-on-white barcode bitmap of the given format with ZXing.
  * Only the "TEXT_TYPE" contents are used, so the Bundle is ignored.
  */
 public class QRCodeEncoder {
@@ -29,29 +25,17 @@ public class QRCodeEncoder {
     {
         this.contents = data;
         this.dimension = dimension;
-        try {
-            this.format = BarcodeFormat.valueOf(format);
-        } catch (Exception e) {
-            this.format = BarcodeFormat.QR_CODE;
-        }
+        this.format = BarcodeFormat.valueOf(format);
     }
 
     /**
-     * Empty or missing contents throw WriterException, which every caller already handles.
+     * Empty contents throw WriterException, which every caller already handles.
      */
     public Bitmap encodeAsBitmap() throws WriterException
     {
-        if (contents == null || contents.length() == 0) {
-            throw new WriterException("Empty contents");
-        }
-        Map<EncodeHintType, Object> hints = null;
-        if (!isLatin1(contents)) {
-            hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        }
         BitMatrix result;
         try {
-            result = new MultiFormatWriter().encode(contents, format, dimension, dimension, hints);
+            result = new MultiFormatWriter().encode(contents, format, dimension, dimension);
         } catch (IllegalArgumentException e) {
             throw new WriterException(e.getMessage());
         }
@@ -67,15 +51,5 @@ public class QRCodeEncoder {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
-    }
-
-    private static boolean isLatin1(String text)
-    {
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) > 0xFF) {
-                return false;
-            }
-        }
-        return true;
     }
 }

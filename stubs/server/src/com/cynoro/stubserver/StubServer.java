@@ -81,10 +81,6 @@ public class StubServer {
         pool.shutdownNow();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** The API base the app needs in R.string.url_api_kure. */
     public String url() {
         return base + "/api/v1/";

@@ -1,28 +1,16 @@
 // Stand-in for the Facebook SDK's link content (the sharing service is not available here):
-// title, description, link and image of a shared link.
+// link and image of a shared link (title and description are taken and not kept).
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent {
-    private final String contentTitle;
-    private final String contentDescription;
     private final Uri contentUrl;
     private final Uri imageUrl;
 
     private ShareLinkContent(Builder builder) {
-        contentTitle = builder.contentTitle;
-        contentDescription = builder.contentDescription;
         contentUrl = builder.contentUrl;
         imageUrl = builder.imageUrl;
-    }
-
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
-    public String getContentDescription() {
-        return contentDescription;
     }
 
     public Uri getContentUrl() {
@@ -34,18 +22,14 @@ public final class ShareLinkContent {
     }
 
     public static final class Builder {
-        private String contentTitle;
-        private String contentDescription;
         private Uri contentUrl;
         private Uri imageUrl;
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
         public Builder setContentDescription(String contentDescription) {
-            this.contentDescription = contentDescription;
             return this;
         }
 

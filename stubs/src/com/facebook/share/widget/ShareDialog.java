@@ -11,12 +11,9 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    private final Activity activity;
-    private FacebookCallback<Sharer.Result> callback;
     private ShareLinkContent lastShown;
 
     public ShareDialog(Activity activity) {
-        this.activity = activity;
     }
 
     public static boolean canShow(Class<?> contentType) {
@@ -24,7 +21,6 @@ public class ShareDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        this.callback = callback;
     }
 
     public void show(ShareLinkContent content) {

@@ -7,7 +7,6 @@
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,8 +24,6 @@ import java.io.OutputStream;
 
 public class CropImageActivity extends Activity {
     private static final int PICK_IMAGE_REQUEST_CODE = 200;
-    /** Longest side the picked image is decoded at, to keep camera photos within memory. */
-    private static final int MAX_DECODE_SIDE = 2048;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +33,6 @@ public class CropImageActivity extends Activity {
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
 
-        if (savedInstanceState != null) {
-            return; // the pick is already under way
-        }
         Uri source = getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
         if (source != null) {
             cropAndFinish(source);
@@ -47,11 +41,7 @@ public class CropImageActivity extends Activity {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.setType("image/*");
         pick.addCategory(Intent.CATEGORY_OPENABLE);
-        try {
-            startActivityForResult(pick, PICK_IMAGE_REQUEST_CODE);
-        } catch (ActivityNotFoundException e) {
-            finishWithError(e);
-        }
+        startActivityForResult(pick, PICK_IMAGE_REQUEST_CODE);
     }
 
     @Override
@@ -88,23 +78,10 @@ public class CropImageActivity extends Activity {
     }
 
     private Uri cropToSquare(Uri source) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
+        Bitmap picked;
         InputStream in = openSource(source);
         try {
-            BitmapFactory.decodeStream(in, null, bounds);
-        } finally {
-            in.close();
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_DECODE_SIDE) {
-            options.inSampleSize *= 2;
-        }
-        Bitmap picked;
-        in = openSource(source);
-        try {
-            picked = BitmapFactory.decodeStream(in, null, options);
+            picked = BitmapFactory.decodeStream(in);
         } finally {
             in.close();
         }

@@ -7,7 +7,6 @@ public final class CropImageView {
     }
 
     public enum Guidelines {
-        OFF,
         ON_TOUCH,
         ON
     }

@@ -97,14 +97,8 @@ public class GeoposicionAmetros {
 				
 			}
 		};        
-        // Without the location permission or a GPS provider no position is known, and null is
-        // returned.
-        try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-            loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } catch (Exception e) {
-            loc = null;
-        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return loc;
 
     }

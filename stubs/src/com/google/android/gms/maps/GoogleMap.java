@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (the map library is not available here). It draws nothing:
-// it keeps the markers, polylines and camera position the code sets, so a test can read them
-// through getMarkers(), getPolylines() and getCameraPosition(), and can tap a marker through
-// clickMarker(Marker).
+// it keeps the markers and camera position the code sets, so a test can read them through
+// getMarkers() and getCameraPosition(), and can tap a marker through clickMarker(Marker).
+// Polylines are drawn nowhere and not kept.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -20,18 +20,11 @@ public class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<Marker>();
-    private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -45,9 +38,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -65,7 +56,6 @@ public class GoogleMap {
 
     public void clear() {
         markers.clear();
-        polylines.clear();
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -75,11 +65,6 @@ public class GoogleMap {
     /** The markers on the map (not in the real API; for tests). */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
-    }
-
-    /** The polylines on the map (not in the real API; for tests). */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<Polyline>(polylines);
     }
 
     /** Reports a tap on a marker to the listener, as a touch would (not in the real API; for tests). */

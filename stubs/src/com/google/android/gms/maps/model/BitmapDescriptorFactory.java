@@ -5,17 +5,16 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
-    public static final float HUE_RED = 0.0f;
     public static final float HUE_AZURE = 210.0f;
 
     private BitmapDescriptorFactory() {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue, null);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(-1f, image);
+        return new BitmapDescriptor();
     }
 }

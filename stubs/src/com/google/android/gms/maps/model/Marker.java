@@ -13,16 +13,7 @@ public final class Marker {
         return options.getTitle();
     }
 
-    public String getSnippet() {
-        return options.getSnippet();
-    }
-
     public LatLng getPosition() {
         return options.getPosition();
-    }
-
-    /** The options the marker was added with (not in the real API; for tests). */
-    public MarkerOptions getOptions() {
-        return options;
     }
 }

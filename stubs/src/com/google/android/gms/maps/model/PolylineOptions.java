@@ -1,39 +1,17 @@
 // Stand-in for Google Maps' PolylineOptions (the map library is not available here): points,
-// width and colour of a line.
+// width and colour of a line, taken and not kept (nothing draws the line).
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width = 10f;
-    private int color = 0xff000000;
-
     public PolylineOptions add(LatLng point) {
-        points.add(point);
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
