@@ -245,6 +245,7 @@ public class Envoy_points extends AppCompatActivity {
 
                 // Activities are reloaded only when the NoEnvoy fragment is not showing.
                 if (no_envoyActivity == null) {
+                    lstActivities.setAdapter(null);
                     new getActivities().execute(condition);
                 }
 

@@ -243,6 +243,8 @@ public class EnvoyTest extends ServerTestBase {
         envoy.findViewById(R.id.btnMembers).performClick();
         ListView members = list(fragmentView(envoy, "members"), R.id.list_members, 3);
         assertEquals("Elena Vega", shown(members, 2, R.id.txtName));
+        envoy.findViewById(R.id.btnPoints).performClick();
+        assertEquals("Elena Vega", shown(activities(envoy, 3), 1, R.id.recruitName));
     }
 
     @Test
