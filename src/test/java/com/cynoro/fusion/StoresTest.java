@@ -3,11 +3,13 @@ package com.cynoro.fusion;
 import static com.cynoro.fusion.EventsTest.home;
 import static com.cynoro.fusion.EventsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,7 +24,9 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,15 +128,24 @@ public class StoresTest extends ServerTestBase {
     @Test
     public void theWalletsLocationsListAllActiveStoresEachOpeningItsDetail() throws Exception {
         server.content("store").getJSONObject(2).put("status", "2");
+        server.content("store").getJSONObject(4).put("imageUrl", server.url() + "store_5.png");
         MainKure main = home(this);
         main.findViewById(R.id.RL_my_activities).performClick();
         Wallet wallet = Robolectric.buildActivity(Wallet.class, nextStarted(main)).setup().get();
+        // As on a device, bytes that are no image decode to null: Boutique Sur's cached file is
+        // empty, and Bistro Moda's image link answers with no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File imgs = new File(Environment.getExternalStorageDirectory() + "/Fusion/imgs");
+        new File(imgs, "store_4.png").createNewFile();
         wallet.findViewById(R.id.txtLocations).performClick();
         Intent locations = nextStarted(wallet);
         assertEquals(com.example.business.Store_list.class.getName(), locations.getComponent().getClassName());
         com.example.business.Store_list all = Robolectric.buildActivity(com.example.business.Store_list.class, locations).setup().get();
         waitUntil(() -> grid(all).getAdapter() != null);
         assertEquals(List.of("Bistro Moda", "Boutique Sur", "Cafe Central", "La Terraza", "Online Shop"), names(grid(all)));
+        waitForTasks();
+        assertTrue(new File(imgs, "store_4.png").length() > 0);
+        assertFalse(new File(imgs, "store_5.png").exists());
 
         Intent detail = tap(all, "La Terraza");
         assertTrue(detail.getStringExtra("shareable").endsWith("/share/store/1"));

@@ -167,8 +167,8 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
 
     /**
      * Runs on a background thread from Download_Product_Image. It reads the image from external
-     * storage and downloads it when the file is absent. Only non-pin images go into the memory
-     * cache, keyed by the full URL.
+     * storage and downloads it when the file is absent or does not decode. Only non-pin images go
+     * into the memory cache, keyed by the full URL.
      */
     public Bitmap GetImageSD(String url, boolean isPinImage) {
         String fileName = url.split("/")[url.split("/").length - 1];
@@ -176,6 +176,9 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            if (bitmap == null) {
+                throw new FileNotFoundException(file.getPath());
+            }
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException unused) {
             bitmap = DownloadProductImage(url);
@@ -205,11 +208,12 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.connect();
             File file = new File(Environment.getExternalStorageDirectory() + this.context.getString(R.string.resources_kure) + this.context.getString(R.string.path_imgs));
-            // This opens the file before the image is decoded. If the folder does not exist, the
-            // resulting FileNotFoundException is an IOException and the logo is returned.
-            FileOutputStream fileOutputStream = new FileOutputStream(file + "/" + fileName);
             Bitmap bitmap = BitmapFactory.decodeStream(httpURLConnection.getInputStream());
             if (bitmap != null) {
+                // The file is opened only once the image has decoded, so a reply that is no image
+                // leaves no empty file. If the folder does not exist, the resulting
+                // FileNotFoundException is an IOException and the logo is returned.
+                FileOutputStream fileOutputStream = new FileOutputStream(file + "/" + fileName);
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
