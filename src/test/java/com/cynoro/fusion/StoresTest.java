@@ -5,15 +5,18 @@ import static com.cynoro.fusion.EventsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +149,17 @@ public class StoresTest extends ServerTestBase {
         waitForTasks();
         assertTrue(new File(imgs, "store_4.png").length() > 0);
         assertFalse(new File(imgs, "store_5.png").exists());
+
+        // A row turned from La Terraza to Boutique Sur (no hours) before La Terraza's image loads
+        // keeps Boutique Sur's image; turned back, it shows La Terraza's hours again.
+        ListAdapter adapter = (ListAdapter) grid(all).getAdapter();
+        View row = adapter.getView(3, null, grid(all));
+        ImageView image = (ImageView) adapter.getView(1, row, grid(all)).findViewById(R.id.image);
+        Drawable shown = image.getDrawable();
+        waitForTasks();
+        assertSame(shown, image.getDrawable());
+        adapter.getView(3, row, grid(all));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtAddress2).getVisibility());
 
         Intent detail = tap(all, "La Terraza");
         assertTrue(detail.getStringExtra("shareable").endsWith("/share/store/1"));

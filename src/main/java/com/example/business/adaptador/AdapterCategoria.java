@@ -131,6 +131,8 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             if (this.datos.get(position).getSchedule().equals("")) {
                 viewHolder.address2.setVisibility(8);
             } else {
+                // 0 is View.VISIBLE: a recycled row may have hidden it for a store without hours.
+                viewHolder.address2.setVisibility(0);
                 viewHolder.address2.setText(this.datos.get(position).getSchedule());
             }
         }
@@ -148,7 +150,10 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             viewHolder.miles.setText("");
         }
         Bitmap cachedBitmap = fetchBitmapFromCache(this.datos.get(position).getImgUrl());
-        // On a miss the app icon shows until the task delivers the rounded image.
+        // On a miss the app icon shows until the task delivers the rounded image. The tag names
+        // the image this row shows now, so a task started for an earlier use of a recycled row
+        // leaves it alone.
+        viewHolder.image.setTag(this.datos.get(position).getImgUrl());
         if (cachedBitmap == null) {
             new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(new ViewHolder[]{viewHolder});
             viewHolder.image.setImageResource(R.drawable.app_icon);
@@ -278,7 +283,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            if (!this.isPinImage) {
+            if (!this.isPinImage && this.url.equals(this.holder.image.getTag())) {
                 this.holder.progres.setVisibility(8);
                 this.holder.image.setImageBitmap(AdapterCategoria.getRoundedCornerBitmap(bitmap, 20));
             }
