@@ -10,6 +10,8 @@ import android.util.Log;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -76,9 +78,15 @@ public class MapaNegocio extends FragmentActivity{
 	  dtPosicion.add(new DatosPosicion(PosiLat, PosiLong, nombre));
 	  dtPosicion.add(new DatosPosicion(MiPosiLat, MiPosiLng, "Mi posicion"));
 	  
-      mostrarMarcador(PosiLat, PosiLong, nombre);
-      
-		new GetRouteTask().execute();
+      // The map of the layout's fragment is ready only later; the camera and the route wait for it.
+      ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+          @Override
+          public void onMapReady(GoogleMap googleMap) {
+              mapa = googleMap;
+              mostrarMarcador(PosiLat, PosiLong, nombre);
+              new GetRouteTask().execute();
+          }
+      });
 		
   }
   
