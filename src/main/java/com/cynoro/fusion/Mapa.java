@@ -73,10 +73,9 @@ public class Mapa extends FragmentActivity implements OnMapReadyCallback {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // The array is sized once, to the number of status '1' store rows at creation time; each
-        // added marker takes one slot, so adding more markers than that count throws
-        // ArrayIndexOutOfBoundsException.
-        marcador = new Marker[getMarkersSize()];
+        // The array is sized once, to the number of status '1' store rows at creation time plus
+        // one for the starting marker; each added marker takes one slot.
+        marcador = new Marker[getMarkersSize() + 1];
 
         setContentView(R.layout.activity_mapa);
         Intent intent = getIntent();
@@ -109,6 +108,7 @@ public class Mapa extends FragmentActivity implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
+        mapa = map;
 
         // The my-location layer is enabled only when fine location was already granted; no
         // permission request is made here.
@@ -200,7 +200,7 @@ public class Mapa extends FragmentActivity implements OnMapReadyCallback {
      * known position. doInBackground scans the stores and publishes the nearby ones, which
      * onProgressUpdate draws on the UI thread.
      */
-    public class getMarkersLocation extends AsyncTask<Void, LatLng, Boolean> {
+    public class getMarkersLocation extends AsyncTask<Void, Object, Boolean> {
         Location loc;
         ProgressDialog dialog;
 
@@ -227,10 +227,12 @@ public class Mapa extends FragmentActivity implements OnMapReadyCallback {
         }
 
         @Override
-        protected void onProgressUpdate(LatLng... capturelat) {
-            // A position with latitude or longitude exactly 0.0 on either axis is not drawn.
-            if (capturelat[0].latitude != 0.0 && capturelat[0].longitude != 0.0) {
-                AgregarPuntosFinales(new LatLng(capturelat[0].latitude, capturelat[0].longitude), titulo, "");
+        protected void onProgressUpdate(Object... capturelat) {
+            // Each update carries a store's position and its title. A position with latitude or
+            // longitude exactly 0.0 on either axis is not drawn.
+            LatLng punto = (LatLng) capturelat[0];
+            if (punto.latitude != 0.0 && punto.longitude != 0.0) {
+                AgregarPuntosFinales(new LatLng(punto.latitude, punto.longitude), (String) capturelat[1], "");
             }
         }
 
@@ -258,12 +260,10 @@ public class Mapa extends FragmentActivity implements OnMapReadyCallback {
                         if (country.equals("USA")) {
                             double aux =  GeoposicionAmetros.KmToMiles(distance);
                             if(aux < 1.25) {
-                                publishProgress(new LatLng(Double.parseDouble(array_data.getString(0)), Double.parseDouble(array_data.getString(1))));
-                                titulo = array_data.getString(3);
+                                publishProgress(new LatLng(Double.parseDouble(array_data.getString(0)), Double.parseDouble(array_data.getString(1))), array_data.getString(3));
                            }
                         } else if(distance < 2) {
-                            publishProgress(new LatLng(Double.parseDouble(array_data.getString(0)), Double.parseDouble(array_data.getString(1))));
-                            titulo = array_data.getString(3);
+                            publishProgress(new LatLng(Double.parseDouble(array_data.getString(0)), Double.parseDouble(array_data.getString(1))), array_data.getString(3));
                         }
 
 
