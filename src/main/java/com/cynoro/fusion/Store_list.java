@@ -264,7 +264,12 @@ public class Store_list extends AppCompatActivity {
                         } catch (Exception ex) {
                             latitude = latitude.replace(",", ".");
                             longitude = longitude.replace(",", ".");
-                            distancePicker = GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitude), Double.parseDouble(longitude)))) + "";
+                            // Coordinates that still do not parse get no distance.
+                            try {
+                                distancePicker = GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitude), Double.parseDouble(longitude)))) + "";
+                            } catch (Exception ex2) {
+                                distancePicker = "0.0";
+                            }
                         }
 
                         // Keep only the whole miles
@@ -336,7 +341,7 @@ public class Store_list extends AppCompatActivity {
                 intent.putExtra("data22", HrE.get(position));
 
                 intent.putExtra("activity", "stores");
-                intent.putExtra("scheduleNotes", scheduleNotes.get(position));
+                intent.putExtra("scheduleNotes", listcategoria.get(position).getSchedule());
                 intent.putExtra("categoryIds", listcategoria.get(position).getCategoryID());
                 intent.putExtra("shareable", listcategoria.get(position).getSharebleUrl());
                 startActivity(intent);
@@ -452,7 +457,7 @@ public class Store_list extends AppCompatActivity {
                     // If the address is not a JSON object, jsonobjAddress stays null; each
                     // following lookup then throws, is caught, and the field keeps its default.
                     JSONObject jsonobjAddress = null;
-                    String address = jsonObject.getString("address");
+                    String address = jsonObject.optString("address");
                     try {
                         jsonobjAddress = new JSONObject(address);
                         address1 = jsonobjAddress.getString("address1");

@@ -103,6 +103,7 @@ public class StoresTest extends ServerTestBase {
 
         search(stores, "Cafe");
         assertEquals(List.of("Cafe Central"), names(grid(stores)));
+        assertEquals("Mon-Sat 07:00-21:00", tap(stores, "Cafe Central").getStringExtra("scheduleNotes"));
         ((MaterialSearchView) stores.findViewById(R.id.search_view)).closeSearch();
         assertEquals(3, names(grid(stores)).size());
 
@@ -158,13 +159,15 @@ public class StoresTest extends ServerTestBase {
     }
 
     @Test
-    public void storesShowTheirDistanceFromTheDeviceAndOneWithoutCoordinatesNone() {
+    public void storesShowTheirDistanceFromTheDeviceAndOneWithoutCoordinatesNone() throws Exception {
+        server.content("store").getJSONObject(2).getJSONObject("address").put("latitude", JSONObject.NULL);
         EventsTest.deviceAt(19.43, -99.20);
         Store_list fashion = openCategory(openCategories(), "Fashion");
         List<ListCategoria> rows = rows(grid(fashion));
         assertEquals(List.of("Bistro Moda", "Boutique Sur", "Moda Norte", "Online Shop"), names(grid(fashion)));
         assertTrue(rows.get(0).getMiles() > 200);
         assertTrue(rows.get(1).getMiles() > 0 && rows.get(1).getMiles() < 10);
+        assertEquals(0.0, rows.get(2).getMiles(), 0);
         assertEquals(0.0, rows.get(3).getMiles(), 0);
         View online = grid(fashion).getAdapter().getView(3, null, grid(fashion));
         assertEquals(fashion.getString(R.string.formore), ((TextView) online.findViewById(R.id.txtMillas)).getText().toString());
@@ -172,5 +175,10 @@ public class StoresTest extends ServerTestBase {
         Stores_Events_blank screen = Robolectric.buildActivity(Stores_Events_blank.class, tap(fashion, "Online Shop")).setup().get();
         assertEquals("5550002006", text(screen, R.id.txtPhone));
         assertNull(text(screen, R.id.btnMap));
+
+        server.content("store").getJSONObject(5).put("updatedOn", PromotionsTest.now(0)).remove("address");
+        pull(fashion.swipeLayout);
+        waitForTasks();
+        assertEquals(List.of("Bistro Moda", "Boutique Sur", "Moda Norte", "Online Shop"), names(grid(fashion)));
     }
 }
