@@ -307,7 +307,7 @@ public class Promotions extends AppCompatActivity{
 		Date date;
 		String nuevafecha =" ";
 		try {
-			SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.getDefault());
+			SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 			sdfSource.setTimeZone(TimeZone.getTimeZone("UTC"));
 			date = sdfSource.parse(dateTimeUTC);
 			Log.e("date in UTC", date.toString());
@@ -418,10 +418,12 @@ public class Promotions extends AppCompatActivity{
 							dist = kml+""; 
 					}catch (Exception ex){
 							// Retries after turning a comma decimal separator into a dot. For
-							// example, "19,43" becomes "19.43". A second failure is not caught.
+							// example, "19,43" becomes "19.43". A second failure leaves kml at 0.0.
+							try{
 							lat = lat.replace(",", ".");
 							lon = lon.replace(",", ".");			
 							kml = GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(lat),Double.parseDouble(lon))));
+							}catch (Exception ex2){}
 							dist= kml+"";
 					} //obtenemos la distancia de la ubicación a la sucursal
 
@@ -741,7 +743,7 @@ public class Promotions extends AppCompatActivity{
 	 */
 	public String getMillis(){
 		String dStart = "2016-02-02 23:03:07",dEnd = "0";
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date d1 = null;
 		try { 
 			d1 = formatter.parse(dStart);

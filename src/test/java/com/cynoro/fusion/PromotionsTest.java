@@ -111,6 +111,9 @@ public class PromotionsTest extends ServerTestBase {
         JSONObject terraza = server.content("store").getJSONObject(0).getJSONObject("address");
         JSONObject moda = server.content("store").getJSONObject(2).getJSONObject("address");
         EventsTest.deviceAt(terraza.getDouble("latitude"), terraza.getDouble("longitude"));
+        server.content("store").getJSONObject(1).getJSONObject("address").put("latitude", JSONObject.NULL);
+        server.content("promotion").getJSONObject(3).put("storeIds", new JSONArray("[2]"));
+        server.content("promotion").getJSONObject(0).put("endsOn", "2099-01-01T12:30:00");
         Promotions screen = openPromotions();
         double toModa = GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(
                 terraza.getDouble("latitude"), terraza.getDouble("longitude"), moda.getDouble("latitude"), moda.getDouble("longitude"))));
@@ -118,7 +121,9 @@ public class PromotionsTest extends ServerTestBase {
         for (int i = 0; i < a.getCount(); i++) {
             Container_promotions p = (Container_promotions) a.getItem(i);
             if (p.getTitle().equals("2x1 Coffee")) assertEquals(0.0, p.getMillas(), 0.01);
+            if (p.getTitle().equals("2x1 Coffee")) assertEquals("2099-01-01 12:30:00", p.getEnds());
             if (p.getTitle().equals("20% off shoes")) assertEquals(toModa, p.getMillas(), 0.01);
+            if (p.getTitle().equals("Free dessert")) assertEquals(0.0, p.getMillas(), 0.01);
         }
         assertEquals("20% off shoes", titles(screen).get(2));
     }
