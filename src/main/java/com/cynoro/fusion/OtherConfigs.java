@@ -347,8 +347,9 @@ public class OtherConfigs extends Fragment {
 	public void setDisable() {
 
 		if (lstRegions.getChildCount() > 0) {
-			// Child i is treated as the row for region i, and the last child as the footer.
-			for (int i = 0; i < lstRegions.getChildCount()-1; i++) {
+			// Only the laid-out rows are children; the children past the last region are the
+			// footer.
+			for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
 					RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 					Switch swA = (Switch) lay.getChildAt(0);
 					swA.setEnabled(false);
@@ -359,7 +360,7 @@ public class OtherConfigs extends Fragment {
 	public void setEnable() {
 		
 		if (lstRegions.getChildCount() > 0) {
-			for (int i = 0; i < lstRegions.getChildCount()-1; i++) {
+			for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
 					RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 					Switch swB = (Switch) lay.getChildAt(0);
 					swB.setEnabled(true);
@@ -457,19 +458,20 @@ public class OtherConfigs extends Fragment {
 				// space, as in "[3, 7]", would not equal " 7".
 				String regionsActive = jsonResult.getString("regionIds")
 						.replace("[", "").replace("]", "");
-				// Leaves out the footer row.
-				int totalItems = lstRegions.getChildCount() - 1;
+				// Child i shows region first + i; leaves out the footer row.
+				int first = lstRegions.getFirstVisiblePosition();
+				int totalItems = Math.min(lstRegions.getChildCount(), regions.size() - first);
 				Log.e("regiones", regionsActive);
 				if (regionsActive.contains(",") == true) {
 					String[] regiones = regionsActive.split(",");
 					int allItemsActive = 0;
 					for (int j = 0; j < (regiones.length); j++) {
 						for (int i = 0; i < totalItems; i++) {
-							Log.e("datos a hacer match", regions.get(i).getId()
+							Log.e("datos a hacer match", regions.get(first + i).getId()
 									+ " - " + regiones[j]);
-							if (regions.get(i).getId().equals(regiones[j])) {
+							if (regions.get(first + i).getId().equals(regiones[j])) {
 								Log.e("si hay match",
-										regions.get(i).getId() + " - "
+										regions.get(first + i).getId() + " - "
 												+ regiones[j]);
 								RelativeLayout lay = (RelativeLayout) lstRegions
 										.getChildAt(i);
@@ -491,7 +493,7 @@ public class OtherConfigs extends Fragment {
 					int allItemsActive = 0;
 					for (int j = 0; j < totalItems; j++) {
 
-						if (regions.get(j).getId().equals(regionsActive)) {
+						if (regions.get(first + j).getId().equals(regionsActive)) {
 							RelativeLayout lay = (RelativeLayout) lstRegions
 									.getChildAt(j);
 							Switch swB = (Switch) lay.getChildAt(0);
@@ -617,7 +619,9 @@ public class OtherConfigs extends Fragment {
 		listValue.add(notifyPromotions);
 		listValue.add(notifyPurchases);
 
-		int totalItems = lstRegions.getChildCount() - 1;
+		// Child i shows region first + i; the children past the last region are the footer.
+		int first = lstRegions.getFirstVisiblePosition();
+		int totalItems = Math.min(lstRegions.getChildCount(), regions.size() - first);
 		// When all regions are on, no "regionIds" pair is sent.
 		if (allRegions.isChecked()) {
 
@@ -628,7 +632,7 @@ public class OtherConfigs extends Fragment {
 				Switch swA = (Switch) lay.getChildAt(0);
 
 				if (swA.isChecked() == true) {
-					Container_Regions regs = regions.get(i);
+					Container_Regions regs = regions.get(first + i);
 					oneTwo.add(regs.getId());
 				}
 			}

@@ -145,6 +145,26 @@ public class ProfileTest extends ServerTestBase {
     }
 
     @Test
+    public void aScrolledRegionListSavesTheRegionsItShows() throws Exception {
+        for (int id = 4; id <= 20; id++) {
+            server.content("region").put(new JSONObject().put("id", id).put("name", "Region " + id).put("status", "1"));
+        }
+        Perfil perfil = openProfile();
+        perfil.findViewById(R.id.btnLatest).performClick();
+        waitUntil(() -> ((Switch) perfil.findViewById(R.id.SwPoints)).isChecked());
+        ListView list = perfil.findViewById(R.id.listRegions);
+        perfil.findViewById(R.id.switchAllRegions).performClick();
+        list.setSelection(10);
+        waitUntil(() -> list.getFirstVisiblePosition() > 0);
+        int first = list.getFirstVisiblePosition();
+        assertEquals("Region " + (first + 1), region(list, 0).getText().toString());
+        region(list, 0).performClick();
+        perfil.findViewById(R.id.img_save).performClick();
+        waitUntil(() -> perfil.getString(R.string.Preferences_Updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[" + (first + 1) + "]", account().getJSONObject("prefs").get("regionIds").toString());
+    }
+
+    @Test
     public void termsPrivacyAndLogout() {
         Perfil perfil = openProfile();
         openSettings(perfil);
