@@ -24,6 +24,7 @@ import com.cynoro.libraries.fusion.Container_Regions;
 import com.cynoro.libraries.fusion.ManejadorHttp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -98,9 +99,9 @@ public class OtherConfigs_old extends AppCompatActivity {
 
     public void setDisable(){
         if(lstRegions.getChildCount()>0){
-            // The bound stops one child short to skip the footer switches. Each row is assumed to
-            // be a RelativeLayout whose first child is its Switch.
-            for (int i = 0; i < lstRegions.getChildCount()-1; i++) {
+            // The bound stops at the last region row to skip the footer switches. Each row is
+            // assumed to be a RelativeLayout whose first child is its Switch.
+            for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(i);
                 Switch regionsSwitch = (Switch) rl.getChildAt(0);
                 regionsSwitch.setEnabled(false);
@@ -110,7 +111,7 @@ public class OtherConfigs_old extends AppCompatActivity {
     }
     public void setEnable(){
         if(lstRegions.getChildCount()>0){
-            for (int i = 0; i < lstRegions.getChildCount()-1; i++) {
+            for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(i);
                 Switch regionsSwitch = (Switch) rl.getChildAt(0);
                 regionsSwitch.setEnabled(true);
@@ -261,32 +262,31 @@ public class OtherConfigs_old extends AppCompatActivity {
                 array= array.replace("[","");
                 array=array.replace("]","");
 
-                // The footer added in onCreate is the last child, so it is excluded here.
-                // getChildCount() only counts rows the ListView has currently laid out, so
-                // regionSet can be smaller than regions.size().
-                int regionSet = lstRegions.getChildCount()-1;
+                // Child k shows region first + k; the footer added in onCreate follows the last
+                // region, so it is excluded here. getChildCount() only counts rows the ListView
+                // has currently laid out, so regionSet can be smaller than regions.size().
+                int first = lstRegions.getFirstVisiblePosition();
+                int regionSet = Math.min(lstRegions.getChildCount(), regions.size() - first);
                 int count = 0;
 
-                // Ids are matched by position: row k is compared with the k-th id in the response.
-                // For example, rows 3,5,7 and "[3,5,7]" give count 3, which equals regionSet, so
-                // allRegions is turned on. If the response has fewer ids than rows, the index
-                // throws and the catch below turns allRegions on.
+                // Each row's id is looked up among the ids in the response, in any order. For
+                // example, rows 3,5,7 and "[7,3,5]" give count 3, which equals regionSet, so
+                // allRegions is turned on.
                 if(array.contains(",")){
                     //hay mas de 1
                     String[] regionesArray = array.split(",");
                     //comparamos si son iguales al numero de regiones
                     for (int k = 0; k < regionSet; k++) {
-                        String regionIdSet = regions.get(k).getId();
-                        if(regionIdSet.equals(regionesArray[k])){
+                        String regionIdSet = regions.get(first + k).getId();
+                        if(Arrays.asList(regionesArray).contains(regionIdSet)){
                             count++;
                         }
                     }
-                    // When only some positions match, only those rows are switched on. Rows whose
-                    // id appears at a different position stay off.
+                    // When only some rows match, only those rows are switched on.
                     if(!(count == regionSet)){
                         for (int k = 0; k < regionSet; k++) {
-                            String regionIdSet = regions.get(k).getId();
-                            if(regionIdSet.equals(regionesArray[k])){
+                            String regionIdSet = regions.get(first + k).getId();
+                            if(Arrays.asList(regionesArray).contains(regionIdSet)){
                                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(k);
                                 Switch SW = (Switch)rl.getChildAt(0);
                                 SW.setChecked(true);
@@ -300,7 +300,7 @@ public class OtherConfigs_old extends AppCompatActivity {
                     //es 1
                     //comparamos si son iguales al numero de regiones
                     for (int k = 0; k < regionSet; k++) {
-                        String regionIdSet = regions.get(k).getId();
+                        String regionIdSet = regions.get(first + k).getId();
                         if(regionIdSet.equals(array)){
                             count++;
                         }
@@ -311,7 +311,7 @@ public class OtherConfigs_old extends AppCompatActivity {
                     if(!(count == regionSet)){
 
                         for (int k = 0; k < regionSet; k++) {
-                            String regionIdSet = regions.get(k).getId();
+                            String regionIdSet = regions.get(first + k).getId();
                             if(regionIdSet.equals(array)){
                                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(k);
                                 Switch SW = (Switch)rl.getChildAt(0);
@@ -441,7 +441,9 @@ public class OtherConfigs_old extends AppCompatActivity {
         parametros.add(purchases1);
 
 
-        int regionSet = lstRegions.getChildCount()-1;
+        // Child k shows region first + k; the children past the last region are the footer.
+        int first = lstRegions.getFirstVisiblePosition();
+        int regionSet = Math.min(lstRegions.getChildCount(), regions.size() - first);
 
         // When allRegions is checked, regionIds is left out of the request entirely.
         if(!allRegions.isChecked()){
@@ -451,7 +453,7 @@ public class OtherConfigs_old extends AppCompatActivity {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(k);
                 Switch SW = (Switch)rl.getChildAt(0);
                 if(SW.isChecked()){
-                    selected.add(regions.get(k).getId());
+                    selected.add(regions.get(first + k).getId());
                 }
             }
 
