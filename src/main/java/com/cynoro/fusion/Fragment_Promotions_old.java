@@ -109,8 +109,8 @@ public class Fragment_Promotions_old extends Fragment
 		String monthString;
 		String dayString;
 		
-		// Month and day are zero-padded so the date part sorts correctly as text against the
-		// stored values.
+		// Month, day, hours, minutes and seconds are zero-padded so the value sorts correctly as
+		// text against the stored values.
 		if(month<=9)
 		{
 			monthString = "0"+month;
@@ -129,7 +129,7 @@ public class Fragment_Promotions_old extends Fragment
 			dayString = ""+day;
 		}
 		
-		String currentDateTime = year+"-"+monthString+"-"+dayString+" "+hours+":"+mins+":"+secs;
+		String currentDateTime = year+"-"+monthString+"-"+dayString+" "+(hours<=9?"0":"")+hours+":"+(mins<=9?"0":"")+mins+":"+(secs<=9?"0":"")+secs;
 		Log.d("current time",currentDateTime);
 		return currentDateTime;
 	}
@@ -163,10 +163,10 @@ public class Fragment_Promotions_old extends Fragment
 				BDKure auxbd2	   = new BDKure(getActivity().getApplicationContext(),null);
 				SQLiteDatabase db2 = auxbd2.getReadableDatabase();
 				Log.e("ids",c.getString(13));
-				// The store is matched with LIKE "%id%" on column 13 of the promotion row, and
-				// only the first matching store is used. If no store matches, the coordinates stay
-				// "0.0".
-				c2 = db2.rawQuery("Select latitude,longitude From TablaDatosStores Where ID Like ?",new String[]{"%" + c.getString(13)+"%"});
+				// The store is matched with LIKE "%id%" on the first id of column 13 of the
+				// promotion row (stored as "[201,202]"), and only the first matching store is used.
+				// If no store matches, the coordinates stay "0.0".
+				c2 = db2.rawQuery("Select latitude,longitude From TablaDatosStores Where ID Like ?",new String[]{"%" + c.getString(13).replaceAll("[\\[\\]]", "").split(",")[0]+"%"});
 				if(c2.moveToFirst())
 				{
 					latitude=c2.getString(0);
@@ -185,10 +185,15 @@ public class Fragment_Promotions_old extends Fragment
 					}
 					catch(Exception e)
 					{
-						// Retry with a dot as decimal separator
+						// Retry with a dot as decimal separator; coordinates that still do not parse
+						// leave the distance at 0.0
+						try
+						{
 						latitude=(latitude.replace(",","."));
 						longitude=(longitude.replace(",","."));
 						distanciaDouble=GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude), Double.parseDouble(longitude))));
+						}
+						catch(Exception e2){}
 						distancia=distanciaDouble+"";
 					}
 					
@@ -472,10 +477,6 @@ public class Fragment_Promotions_old extends Fragment
 					
 					base.insert("TablaDatosPromotions", null, registroBase);
 					} 
-				else
-				{
-					cambioDatos=false;
-				}
 		    	}
 		 	
 			}
