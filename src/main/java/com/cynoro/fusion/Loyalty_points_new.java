@@ -163,6 +163,10 @@ public class Loyalty_points_new extends AppCompatActivity{
                 // calls must stay in this order.
                 String response2=manejador.ObtenerDatosPaginaGETHeader(api_url+linkActivity,session);
                 boolean error=ActivitiesParser(response2,params[0]);
+                // A reply without the balance falls back to the stored one, as a failed request does.
+                if(error && balancePoints==null){
+                    balancePoints=getBalance();
+                }
                 return error;
             }catch (Exception e){
                 e.printStackTrace();

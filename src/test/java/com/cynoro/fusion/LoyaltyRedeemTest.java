@@ -1,6 +1,7 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,17 @@ public class LoyaltyRedeemTest extends ServerTestBase {
         ListView list = screen.lstActivities;
         assertEquals(1 + 3, list.getAdapter().getCount());
         assertEquals("-$200.00", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.purchases)).getText().toString());
+    }
+
+    @Test
+    public void anActivityReplyWithoutTheBalanceShowsTheStoredOne() throws Exception {
+        MainKure main = home(this, ANA);
+        waitForTasks();
+        ana().remove("activities");   // the server's activity reply is then an error
+        Loyalty_points_new screen = loyalty(main);
+        assertEquals("2500", screen.CurrentBalance.getText().toString());
+        assertEquals(screen.getString(R.string.Estimate_values) + 250, screen.estimateValue.getText().toString());
+        assertFalse(screen.btnRedeem.isEnabled());
     }
 
     @Test
