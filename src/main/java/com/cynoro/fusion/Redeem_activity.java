@@ -140,9 +140,8 @@ public class Redeem_activity extends Activity {
                     // All-points mode truncates dolar to whole dollars. With 1050 points and a
                     // ratio of 100, dolar is 10.
                     dolar=(int)(PuntosActuales/pointsRatio);
-                    // The cast binds to PuntosActuales only, so this label divides as double and
-                    // can show a fraction, such as "$10.5", while dolar holds 10.
-                    vEstimatedV.setText ("$"+(int)PuntosActuales / pointsRatio);
+                    // The label shows the same whole dollars that are redeemed.
+                    vEstimatedV.setText ("$"+(int)dolar);
                     vPoints.setText (""+(int) (1.0f*PuntosActuales));
                     vNewp.setText ("0");
                     rb_fewerPoints.setChecked(false);

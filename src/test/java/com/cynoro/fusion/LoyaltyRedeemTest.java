@@ -152,6 +152,7 @@ public class LoyaltyRedeemTest extends ServerTestBase {
 
         ((RadioButton) r.findViewById(R.id.rd_allPoints)).setChecked(true);
         assertEquals("2500", r.vPoints.getText().toString());
+        assertEquals("$250", r.vEstimatedV.getText().toString());
         assertEquals(250, redeemClick(r).getIntExtra("dolar", 0));
 
         ((RadioButton) r.findViewById(R.id.rb_fewerPoints)).setChecked(true);
