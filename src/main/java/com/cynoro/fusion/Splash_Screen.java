@@ -40,6 +40,7 @@ public class Splash_Screen extends Activity {
      */
     static Context ctx;
     int PERMISSION_REQUEST_SD = 111;
+    Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,8 +48,8 @@ public class Splash_Screen extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         setContentView(R.layout.activity_splash__screen);
         ctx = getApplicationContext();
-        // Runs once, 3000 ms after creation, on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        // Runs once, 3000 ms after creation, on the main thread, unless the screen is closed first.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if ("Yucatorio".equals("Bluefin")){
@@ -58,6 +59,12 @@ public class Splash_Screen extends Activity {
                 }
             }
         }, SPLASH_SCREEN_DURACION);
+    }
+    @Override
+    protected void onDestroy() {
+        // Leaving within the delay drops the pending step, so no screen or dialog follows.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     public void SD_Permission(){
         Log.e("mensaje","En SD permission metodo");

@@ -1,6 +1,7 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +43,15 @@ public class SplashScreenTest {
         Intent next = startSplash();
         assertEquals(Verify_device.class.getName(), next.getComponent().getClassName());
         assertTrue(new File(Environment.getExternalStorageDirectory() + "/Fusion/imgs").isDirectory());
+    }
+
+    @Test
+    public void backWithinTheDelayOpensNothing() {
+        ActivityController<Splash_Screen> splash = Robolectric.buildActivity(Splash_Screen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
