@@ -32,12 +32,24 @@ public class Social extends Activity {
      */
     ArrayList<Container_Social_Feed> lista = new ArrayList<Container_Social_Feed>();
     SocialResponses manejador = new SocialResponses();
+    getSocialFeeds feeds;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_social);
         list_feed = (GridView)findViewById(R.id.listfeed);
-        new getSocialFeeds().execute();
+        feeds = new getSocialFeeds();
+        feeds.execute();
+    }
+    /**
+     * A screen closed while the feeds load stops its task and closes its dialog, so the task never
+     * dismisses a dialog whose window is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        feeds.cancel(true);
+        feeds.dialogo.dismiss();
+        super.onDestroy();
     }
     /**
      * Fetches and parses the three feeds in sequence off the UI thread, behind a progress dialog
