@@ -337,7 +337,7 @@ public class Wallet_old extends Activity {
 
     /**
      * This lists personal and gift cards from the table with updatedOn shown in device time. It
-     * returns the number of rows read.
+     * returns the number of cards listed.
      */
     public int CuantasTarjetas()
     {
@@ -368,6 +368,8 @@ public class Wallet_old extends Activity {
 
                 Log.e("type",Resultado.getString(2));
             }while(Resultado.moveToNext());
+            // Rows of other types are not listed, so the views follow the list, not the table.
+            cuantas = array_tarjetas.size();
 
         }
         else{
@@ -421,6 +423,7 @@ public class Wallet_old extends Activity {
     {
         selected.removeAllViews();
         cuantas_tarjetas = CuantasTarjetas();
+        rl_empty.setVisibility(empty_giftCards ? View.VISIBLE : View.GONE);
 
         Log.e("cuantas tarjetas",""+cuantas_tarjetas);
         arreglo_seleccionados = new boolean[cuantas_tarjetas];
@@ -449,7 +452,8 @@ public class Wallet_old extends Activity {
         }
         // Cargar imagen
         Log.e("lenght","lenght: "+array_imagenes.length);
-        if(array_imagenes.length>0)
+        // The placeholder of an empty wallet is not drawn, as on the first load.
+        if(array_imagenes.length>0 && !empty_giftCards)
         {
             Log.e("lenght","lenght: "+array_imagenes[0].getId());
 
