@@ -334,11 +334,13 @@ public class Perfil extends AppCompatActivity {
 
     /**
      * CN and CC are parallel lists: the same index holds a country's display name and its ISO
-     * code, in code order. Each call appends a full set to these static lists.
+     * code, in code order. Each call refills these static lists with one full set.
      */
     public void getLocales() {
         //get all countries
         String[] locales = Locale.getISOCountries();
+        CN.clear();
+        CC.clear();
 
         Arrays.sort(locales);
 

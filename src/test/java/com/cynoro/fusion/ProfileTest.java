@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -142,6 +143,7 @@ public class ProfileTest extends ServerTestBase {
         assertFalse(region(shown, 0).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.switchAllRegions)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.SwEvents)).isChecked());
+        assertEquals(Locale.getISOCountries().length, Perfil.CN.size());
     }
 
     @Test
