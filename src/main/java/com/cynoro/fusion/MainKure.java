@@ -1015,6 +1015,10 @@ public class MainKure extends AppCompatActivity {
 			try {
 				streamIn = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(streamIn);
+				// An empty or broken cache file counts as missing, so the image is fetched again.
+				if (bitmap == null) {
+					throw new FileNotFoundException(nombreImagen);
+				}
 				Log.e("IMG", "Se obtuvo la imagen desde el SD");
 
 			} catch (FileNotFoundException e) {
@@ -1030,8 +1034,8 @@ public class MainKure extends AppCompatActivity {
 
 	/**
 	 * Downloads the image and writes it as PNG under the URL's last path segment, whatever the
-	 * original format, so GetImageSD finds it next time. A body that does not decode yields a null
-	 * bitmap; compress then throws a NullPointerException, which is not caught here.
+	 * original format, so GetImageSD finds it next time. A failed request or a body that does not
+	 * decode writes no file and returns null.
 	 */
 	public Bitmap getPhotoAccount(String url) {
 		Bitmap imagenBitmap = null;
@@ -1049,11 +1053,14 @@ public class MainKure extends AppCompatActivity {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.connect();
 
-			File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs));
-			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
-
 			is = con.getInputStream();
 			imagenBitmap = BitmapFactory.decodeStream(is);
+			if (imagenBitmap == null) {
+				throw new IOException("not an image: " + url);
+			}
+
+			File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs));
+			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
 			imagenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 			fo.flush();
 			fo.close();
@@ -1362,7 +1369,7 @@ public class MainKure extends AppCompatActivity {
 
 	/**
 	 * Same download-and-cache step as getPhotoAccount: saved as PNG under the URL's last path
-	 * segment. Same null-bitmap behaviour.
+	 * segment. Same null result, with no file, on a failure.
 	 */
 	public Bitmap DownloadImage(String url) {
 		Bitmap imagenBitmap = null;
@@ -1381,11 +1388,14 @@ public class MainKure extends AppCompatActivity {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.connect();
 
-			File file = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
-			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
-
 			is = con.getInputStream();
 			imagenBitmap = BitmapFactory.decodeStream(is);
+			if (imagenBitmap == null) {
+				throw new IOException("not an image: " + url);
+			}
+
+			File file = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
+			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
 			imagenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 			fo.flush();
 			fo.close();

@@ -1017,6 +1017,10 @@ public class MainKure_old extends AppCompatActivity{
                     getString(R.string.path_imgs),name);
             try {
                 image = BitmapFactory.decodeStream(new FileInputStream(dir));
+                // An empty or broken cache file counts as missing, so the image is fetched again.
+                if(image == null){
+                    throw new FileNotFoundException(name);
+                }
                 Log.e("IMG","Se obtuvo la imagen desde el SD");
             } catch (FileNotFoundException e) {
                 // Si no existe en la SD se descarga y se guarda
@@ -1041,12 +1045,14 @@ public class MainKure_old extends AppCompatActivity{
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
+            // A failed request or a response that does not decode returns null and writes no file.
+            Bitmap img = BitmapFactory.decodeStream(conn.getInputStream());
+            if(img == null){
+                throw new IOException("not an image: " + url);
+            }
             File dir = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) +
                     getString(R.string.path_imgs));
             FileOutputStream outStream = new FileOutputStream(dir + "/" + name);
-            // A response that does not decode gives null. compress then throws
-            // NullPointerException, which is not caught here but in GetImageSD.
-            Bitmap img = BitmapFactory.decodeStream(conn.getInputStream());
             img.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
             outStream.close();

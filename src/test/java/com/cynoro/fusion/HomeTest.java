@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -45,7 +46,11 @@ public class HomeTest extends ServerTestBase {
 
     /** Signs the envoy member in and opens home from PinNumber's intent, its first sync done. */
     MainKure home() {
-        MainKure main = Robolectric.buildActivity(MainKure.class, signIn(ENVOY)).setup().get();
+        return home(signIn(ENVOY));
+    }
+
+    static MainKure home(Intent intent) {
+        MainKure main = Robolectric.buildActivity(MainKure.class, intent).setup().get();
         waitForTasks();
         return main;
     }
@@ -114,6 +119,18 @@ public class HomeTest extends ServerTestBase {
         assertEquals("6", badge(main.CounterStore));
         assertEquals("4", badge(main.CounterPromo));
         assertEquals("2", badge(main.CounterNewProduct));
+    }
+
+    @Test
+    public void aPhotoThatDidNotDownloadIsFetchedOnTheNextStart() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // a body that is no image decodes to null, as on a device
+        JSONObject bruno = server.account("+52" + ENVOY);
+        String photo = bruno.getString("imageUrl");
+        bruno.put("imageUrl", photo.replace("/img/", "/gone/"));   // answered with no image
+        Intent intent = signIn(ENVOY);
+        assertTrue(home(intent).isPhotoAccountNull);
+        bruno.put("imageUrl", photo);
+        assertFalse(home(intent).isPhotoAccountNull);
     }
 
     @Test
