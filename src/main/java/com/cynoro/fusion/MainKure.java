@@ -479,7 +479,7 @@ public class MainKure extends AppCompatActivity {
 
 		try {
 
-			sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Date GMTDate = null;
@@ -1833,7 +1833,7 @@ public class MainKure extends AppCompatActivity {
 		String current_date = year + "-" + month + "-" + day + " "
 				+ hour + ":" + minutes + ":" + seconds;
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date strDate;
 
 		try {

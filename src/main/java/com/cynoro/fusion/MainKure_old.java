@@ -475,7 +475,7 @@ public class MainKure_old extends AppCompatActivity{
         return time_Zone;
     }
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
+     * Reads "yyyy-MM-dd HH:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
      * example, 10:00:00 UTC in a zone six hours behind gives 04:00:00. Input that cannot be parsed
      * comes back unchanged.
      */
@@ -484,7 +484,7 @@ public class MainKure_old extends AppCompatActivity{
 
         try {
             SimpleDateFormat dateFormatUTCToLocal = new SimpleDateFormat(
-                    "yyyy-MM-dd hh:mm:ss");
+                    "yyyy-MM-dd HH:mm:ss");
             dateFormatUTCToLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = dateFormatUTCToLocal.parse(time.toString());
             Log.e("date in UTC",date.toString());
@@ -1651,8 +1651,8 @@ public class MainKure_old extends AppCompatActivity{
         // day 7, 9:05:03 becomes "...-03-07 09:05:03", so it compares as text with stored dates.
         set_time = year+"-"+month+"-"+day+" "+hour+":"+minutes+":"+seconds;
         try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(set_time);
-            set_time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(set_time);
+            set_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             // This block only logs the time in milliseconds. The returned string comes from the
             // formatting above.
             Calendar calendar = Calendar.getInstance();

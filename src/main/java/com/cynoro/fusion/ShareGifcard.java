@@ -333,7 +333,7 @@ public class ShareGifcard extends Activity {
         String out =fecha_utc;
         try {
 
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dateUTC = formatter.parse(fecha_utc);
             Log.e("date in UTC", dateUTC.toString());

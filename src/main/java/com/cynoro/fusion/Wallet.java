@@ -360,7 +360,7 @@ public class Wallet extends Activity{
     public String ConvertToTimeZone(String timeZone,String date_server) {
 
         try{
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
