@@ -134,7 +134,7 @@ public class MainKure extends AppCompatActivity {
 	private String link_products = "product/new?format=json&since=0";
 	String linkRedeem = "account/giftcard?format=json&since=";
 	String linkActivity = "activity?format=json&since=";
-	String link_EnvoyInvite = "account/envoy/invites?format=json&since=0";
+	String link_EnvoyInvite = "account/envoy/invites?format=json&since=";
 
 	String Auth = "device/auth?format=json";
 	String link_get_account = "account?format=json";
