@@ -354,16 +354,16 @@ public class Gift extends Activity{
 			String[] arrayUpdatedOn = mainObject.getString("updatedOn").split("T");
 			arrayUpdatedOn[1] = arrayUpdatedOn[1].replace(".0000000", "");
 			String updatedOn = arrayUpdatedOn[0] + " " + arrayUpdatedOn[1];
+			// A missing required field throws JSONException and the method returns false, before
+			// the stored row is replaced. The three fields below are optional and default to "".
+			String scanCode 	= mainObject.getString("scanCode");
+			String type 		= mainObject.getString("type");
+			String balance 		= mainObject.getString("balance");
+			String pendingAmount= mainObject.getString("pendingAmount");
+			String status		= mainObject.getString("status");
+			Log.e("GIFT CARD status", "status: "+status);
 			if (isUpdatedRedeemCard(code, updatedOn) )
 			{
-				// A missing required field throws JSONException and the method returns false. The
-				// three fields below are optional and default to "".
-				String scanCode 	= mainObject.getString("scanCode");
-				String type 		= mainObject.getString("type");
-				String balance 		= mainObject.getString("balance");
-				String pendingAmount= mainObject.getString("pendingAmount");
-				String status		= mainObject.getString("status");
-				Log.e("GIFT CARD status", "status: "+status);
 				// This local shadows the activity field, so onPostExecute still shares the URL
 				// received in the extras.
 				String shareableUrl = "";

@@ -676,9 +676,6 @@ public class MainKure extends AppCompatActivity {
 
 			account = Object.getString("account");
 
-			//delete account old info
-			DeleteOldInfoAccount();
-
 			JSONObject jArray2 = new JSONObject(account);
 
 			String phone = jArray2.getString("phone");
@@ -688,6 +685,9 @@ public class MainKure extends AppCompatActivity {
 			String email = jArray2.getString("email");
 			String registeredOn = jArray2.getString("registeredOn");
 			String envoyStatus = jArray2.getString("envoyStatus");
+
+			//delete account old info
+			DeleteOldInfoAccount();
 			String country = "";
 			try {
 				country = jArray2.getString("country");
