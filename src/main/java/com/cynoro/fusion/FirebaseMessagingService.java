@@ -118,7 +118,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 break;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                i, 0);
+                i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The second setContentIntent replaces pIntent, so a tap opens the intent chosen by type.
         // Lights are white, 1000 ms on and 4000 ms off; the vibrate pattern starts with a 1000 ms
