@@ -422,8 +422,8 @@ public class PinNumber extends AppCompatActivity {
 
     /**
      * This runs on the background thread and sets Error and session for onPostExecute to read. On
-     * a JSON error it returns the default "false" with Error set to true, which onPostExecute
-     * tells apart from a real "false". The database is closed either way.
+     * a JSON error it returns "false" with Error set to true, which onPostExecute tells apart from
+     * a real "false". The database is closed either way.
      */
     public String ParserPin(String result) {
 
@@ -459,6 +459,7 @@ public class PinNumber extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             Error = true;
+            reqAcc = "false";
         }
 
         db.close();
