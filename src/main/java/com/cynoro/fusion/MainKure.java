@@ -134,7 +134,7 @@ public class MainKure extends AppCompatActivity {
 	private String link_products = "product/new?format=json&since=0";
 	String linkRedeem = "account/giftcard?format=json&since=";
 	String linkActivity = "activity?format=json&since=";
-	String link_EnvoyInvite = "account/envoy/invites?format=json&since=0";
+	String link_EnvoyInvite = "account/envoy/invites?format=json&since=";
 
 	String Auth = "device/auth?format=json";
 	String link_get_account = "account?format=json";
@@ -479,7 +479,7 @@ public class MainKure extends AppCompatActivity {
 
 		try {
 
-			sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Date GMTDate = null;
@@ -676,9 +676,6 @@ public class MainKure extends AppCompatActivity {
 
 			account = Object.getString("account");
 
-			//delete account old info
-			DeleteOldInfoAccount();
-
 			JSONObject jArray2 = new JSONObject(account);
 
 			String phone = jArray2.getString("phone");
@@ -688,6 +685,9 @@ public class MainKure extends AppCompatActivity {
 			String email = jArray2.getString("email");
 			String registeredOn = jArray2.getString("registeredOn");
 			String envoyStatus = jArray2.getString("envoyStatus");
+
+			//delete account old info
+			DeleteOldInfoAccount();
 			String country = "";
 			try {
 				country = jArray2.getString("country");
@@ -1015,6 +1015,10 @@ public class MainKure extends AppCompatActivity {
 			try {
 				streamIn = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(streamIn);
+				// An empty or broken cache file counts as missing, so the image is fetched again.
+				if (bitmap == null) {
+					throw new FileNotFoundException(nombreImagen);
+				}
 				Log.e("IMG", "Se obtuvo la imagen desde el SD");
 
 			} catch (FileNotFoundException e) {
@@ -1030,8 +1034,8 @@ public class MainKure extends AppCompatActivity {
 
 	/**
 	 * Downloads the image and writes it as PNG under the URL's last path segment, whatever the
-	 * original format, so GetImageSD finds it next time. A body that does not decode yields a null
-	 * bitmap; compress then throws a NullPointerException, which is not caught here.
+	 * original format, so GetImageSD finds it next time. A failed request or a body that does not
+	 * decode writes no file and returns null.
 	 */
 	public Bitmap getPhotoAccount(String url) {
 		Bitmap imagenBitmap = null;
@@ -1049,11 +1053,14 @@ public class MainKure extends AppCompatActivity {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.connect();
 
-			File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs));
-			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
-
 			is = con.getInputStream();
 			imagenBitmap = BitmapFactory.decodeStream(is);
+			if (imagenBitmap == null) {
+				throw new IOException("not an image: " + url);
+			}
+
+			File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs));
+			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
 			imagenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 			fo.flush();
 			fo.close();
@@ -1362,7 +1369,7 @@ public class MainKure extends AppCompatActivity {
 
 	/**
 	 * Same download-and-cache step as getPhotoAccount: saved as PNG under the URL's last path
-	 * segment. Same null-bitmap behaviour.
+	 * segment. Same null result, with no file, on a failure.
 	 */
 	public Bitmap DownloadImage(String url) {
 		Bitmap imagenBitmap = null;
@@ -1381,11 +1388,14 @@ public class MainKure extends AppCompatActivity {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.connect();
 
-			File file = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
-			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
-
 			is = con.getInputStream();
 			imagenBitmap = BitmapFactory.decodeStream(is);
+			if (imagenBitmap == null) {
+				throw new IOException("not an image: " + url);
+			}
+
+			File file = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
+			FileOutputStream fo = new FileOutputStream(file + "/" + nombre_imagen);
 			imagenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 			fo.flush();
 			fo.close();
@@ -1823,7 +1833,7 @@ public class MainKure extends AppCompatActivity {
 		String current_date = year + "-" + month + "-" + day + " "
 				+ hour + ":" + minutes + ":" + seconds;
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date strDate;
 
 		try {

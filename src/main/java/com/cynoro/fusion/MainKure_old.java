@@ -93,7 +93,7 @@ public class MainKure_old extends AppCompatActivity{
     private String link_products= "product/new?format=json&since=0";
     String linkRedeem ="account/giftcard?format=json&since=";
     String linkActivity ="activity?format=json&since=";
-    String link_EnvoyInvite ="account/envoy/invites?format=json&since=0";
+    String link_EnvoyInvite ="account/envoy/invites?format=json&since=";
 
     String Auth ="device/auth?format=json";
     String link_get_account ="account?format=json";
@@ -475,7 +475,7 @@ public class MainKure_old extends AppCompatActivity{
         return time_Zone;
     }
     /**
-     * Reads "yyyy-MM-dd hh:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
+     * Reads "yyyy-MM-dd HH:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
      * example, 10:00:00 UTC in a zone six hours behind gives 04:00:00. Input that cannot be parsed
      * comes back unchanged.
      */
@@ -484,7 +484,7 @@ public class MainKure_old extends AppCompatActivity{
 
         try {
             SimpleDateFormat dateFormatUTCToLocal = new SimpleDateFormat(
-                    "yyyy-MM-dd hh:mm:ss");
+                    "yyyy-MM-dd HH:mm:ss");
             dateFormatUTCToLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = dateFormatUTCToLocal.parse(time.toString());
             Log.e("date in UTC",date.toString());
@@ -1017,6 +1017,10 @@ public class MainKure_old extends AppCompatActivity{
                     getString(R.string.path_imgs),name);
             try {
                 image = BitmapFactory.decodeStream(new FileInputStream(dir));
+                // An empty or broken cache file counts as missing, so the image is fetched again.
+                if(image == null){
+                    throw new FileNotFoundException(name);
+                }
                 Log.e("IMG","Se obtuvo la imagen desde el SD");
             } catch (FileNotFoundException e) {
                 // Si no existe en la SD se descarga y se guarda
@@ -1041,12 +1045,14 @@ public class MainKure_old extends AppCompatActivity{
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
+            // A failed request or a response that does not decode returns null and writes no file.
+            Bitmap img = BitmapFactory.decodeStream(conn.getInputStream());
+            if(img == null){
+                throw new IOException("not an image: " + url);
+            }
             File dir = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) +
                     getString(R.string.path_imgs));
             FileOutputStream outStream = new FileOutputStream(dir + "/" + name);
-            // A response that does not decode gives null. compress then throws
-            // NullPointerException, which is not caught here but in GetImageSD.
-            Bitmap img = BitmapFactory.decodeStream(conn.getInputStream());
             img.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
             outStream.close();
@@ -1645,8 +1651,8 @@ public class MainKure_old extends AppCompatActivity{
         // day 7, 9:05:03 becomes "...-03-07 09:05:03", so it compares as text with stored dates.
         set_time = year+"-"+month+"-"+day+" "+hour+":"+minutes+":"+seconds;
         try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(set_time);
-            set_time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(set_time);
+            set_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             // This block only logs the time in milliseconds. The returned string comes from the
             // formatting above.
             Calendar calendar = Calendar.getInstance();

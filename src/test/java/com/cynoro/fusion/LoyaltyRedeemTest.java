@@ -1,6 +1,7 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,17 @@ public class LoyaltyRedeemTest extends ServerTestBase {
     }
 
     @Test
+    public void anActivityReplyWithoutTheBalanceShowsTheStoredOne() throws Exception {
+        MainKure main = home(this, ANA);
+        waitForTasks();
+        ana().remove("activities");   // the server's activity reply is then an error
+        Loyalty_points_new screen = loyalty(main);
+        assertEquals("2500", screen.CurrentBalance.getText().toString());
+        assertEquals(screen.getString(R.string.Estimate_values) + 250, screen.estimateValue.getText().toString());
+        assertFalse(screen.btnRedeem.isEnabled());
+    }
+
+    @Test
     public void saveToWalletTurnsPointsIntoACardThatTheWalletShows() throws Exception {
         addSpentCard(ana());
         Loyalty_points_new screen = loyalty(home(this, ANA));
@@ -140,6 +152,7 @@ public class LoyaltyRedeemTest extends ServerTestBase {
 
         ((RadioButton) r.findViewById(R.id.rd_allPoints)).setChecked(true);
         assertEquals("2500", r.vPoints.getText().toString());
+        assertEquals("$250", r.vEstimatedV.getText().toString());
         assertEquals(250, redeemClick(r).getIntExtra("dolar", 0));
 
         ((RadioButton) r.findViewById(R.id.rb_fewerPoints)).setChecked(true);
