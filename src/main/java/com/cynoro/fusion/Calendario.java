@@ -270,10 +270,10 @@ public class Calendario extends AppCompatActivity {
         SQLiteDatabase db = bd.getReadableDatabase();
         Cursor fila;
 
-        // end holds a "yyyy-MM-dd" date, and getDateTime returns UTC "yyyy-MM-dd HH:mm:ss". SQLite
-        // compares them as text, which orders correctly only while both stay zero-padded with the
-        // fields in this order.
-        fila = db.rawQuery("Select imgUrl FROM TablaDatosCalendario WHERE end <= '"+getDateTime()+"' OR status = '2' ORDER BY start", null);
+        // end holds a "yyyy-MM-dd" date and time_end its "HH:mm:ss" time, and getDateTime returns
+        // UTC "yyyy-MM-dd HH:mm:ss". SQLite compares the joined end and getDateTime as text, which
+        // orders correctly only while both stay zero-padded with the fields in this order.
+        fila = db.rawQuery("Select imgUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end <= '"+getDateTime()+"' OR status = '2' ORDER BY start", null);
 
         if (fila.moveToFirst()){
             do {
@@ -315,7 +315,7 @@ public class Calendario extends AppCompatActivity {
         // row takes the else branch.
         String current = "x";
 
-        fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end >= '"+getDateTime()+"' AND status = '1' ORDER BY start,time_start ASC", null);
+        fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '"+getDateTime()+"' AND status = '1' ORDER BY start,time_start ASC", null);
         if (fila.moveToFirst()){
             do {
                 String instagram="", shareable_url="", ids ="";
@@ -627,7 +627,7 @@ public class Calendario extends AppCompatActivity {
 
         // The column positions differ from DateEvents: here shareableUrl is 22 and instagramUrl is
         // 23.
-        fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end >= '"+getDateTime()+"' ORDER BY start", null);
+        fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '"+getDateTime()+"' ORDER BY start", null);
         if (fila.moveToFirst()){
             do {
                 String instagram="", shareable_url="";
@@ -768,10 +768,10 @@ public class Calendario extends AppCompatActivity {
             // current is declared inside the loop, so it starts fresh for every category.
             String current = "x";
 
-            // The category id is wrapped in "%" and matched anywhere within the stored
-            // comma-separated categoryIds text. An event listed in several categories appears once
-            // in each group.
-            fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end >= '"+getDateTime()+"' AND categoryIds LIKE ? AND status = '1' ORDER BY start", new String[]{"%" + lista.get(x).getID() + "%"});
+            // The category id is matched as a whole element of the stored comma-separated
+            // categoryIds text, so 1 does not match 12. An event listed in several categories
+            // appears once in each group.
+            fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl,instagramUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '"+getDateTime()+"' AND ',' || categoryIds || ',' LIKE ? AND status = '1' ORDER BY start", new String[]{"%," + lista.get(x).getID() + ",%"});
             if (fila.moveToFirst()) {
                 Log.e("order cat",lista.get(x).getID()+"/"+lista.get(x).getStatus()+"/"+lista.get(x).getCatName());
 
@@ -962,7 +962,7 @@ public class Calendario extends AppCompatActivity {
         Cursor fila;
 
 
-            fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start, categoryIds,shareableUrl FROM TablaDatosCalendario WHERE end >= '"+getDateTime()+"' AND status = '1' ORDER BY start DESC", null);
+            fila = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start, categoryIds,shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '"+getDateTime()+"' AND status = '1' ORDER BY start DESC", null);
             if (fila.moveToFirst()) {
 
 
@@ -1098,8 +1098,9 @@ public class Calendario extends AppCompatActivity {
 
     /**
      * Shows listcategoria in its current order. The click position indexes listcategoria and the
-     * parallel date lists alike. When the list is empty, only a toast appears and the view keeps
-     * its previous adapter. The refresh indicator is stopped in both cases.
+     * parallel date lists alike. When the list is empty, a toast appears and the view drops the
+     * rows of the previous view, whose lists were replaced. The refresh indicator is stopped in
+     * both cases.
      */
     public void ShowResultByCategoria(){
         if(!listcategoria.isEmpty()) {
@@ -1150,6 +1151,7 @@ public class Calendario extends AppCompatActivity {
             GV.setAdapter(adapterByCategoria);
         }else{
             Toast.makeText(getApplicationContext(),getString(R.string.No_Events_category),Toast.LENGTH_SHORT).show();
+            ((ListView) findViewById(R.id.listCategoria)).setAdapter(null);
         }
         swipeLayout.setRefreshing(false);
 
@@ -1226,6 +1228,7 @@ public class Calendario extends AppCompatActivity {
             });
         }else{
             Toast.makeText(getApplicationContext(),getString(R.string.No_Events_avalable),Toast.LENGTH_SHORT).show();
+            ((ListView) findViewById(R.id.listCategoria)).setAdapter(null);
         }
         swipeLayout.setRefreshing(false);
 

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +106,10 @@ public class EventsTest extends ServerTestBase {
     }
 
     @Test
-    public void eventsByDateCategoryAndLatestOpenTheirDetail() {
+    public void eventsByDateCategoryAndLatestOpenTheirDetail() throws Exception {
+        // Jazz Night began yesterday and ends tonight (UTC): it is listed on its last day too
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        server.content("event").getJSONObject(0).put("startsOn", today.minusDays(1) + "T20:00:00").put("endsOn", today + "T23:59:59");
         Calendario cal = openEvents();
         assertEquals(List.of("Jazz Night", "Cooking Workshop", "Rock Festival", "Art and Music Fair"), names(list(cal)));
 
@@ -149,8 +154,8 @@ public class EventsTest extends ServerTestBase {
     public void pullToRefreshFetchesEventsAndCategoriesAgain() throws Exception {
         Calendario cal = openEvents();
         JSONObject jazz = server.content("event").getJSONObject(0);
-        jazz.put("name", "Jazz Night Live").put("updatedOn", "2030-01-01T00:00:00").put("categoryIds", new org.json.JSONArray("[5]"));
-        server.content("category").put(new JSONObject().put("id", 5).put("updatedOn", "2030-01-01T00:00:00")
+        jazz.put("name", "Jazz Night Live").put("updatedOn", "2030-01-01T00:00:00").put("categoryIds", new org.json.JSONArray("[43]"));
+        server.content("category").put(new JSONObject().put("id", 43).put("updatedOn", "2030-01-01T00:00:00")
                 .put("name", "Festivals").put("type", 2).put("status", "1"));
 
         pull((SwipeRefreshLayout) cal.findViewById(R.id.swipe_container));
@@ -159,8 +164,20 @@ public class EventsTest extends ServerTestBase {
 
         cal.findViewById(R.id.btnCategory).performClick();
         List<ListCategoria> byCategory = rows(list(cal));
+        // category 43 is not category 3 or 4
+        assertEquals(List.of("Rock Festival", "Art and Music Fair", "Cooking Workshop", "Art and Music Fair", "Jazz Night Live"), names(list(cal)));
         assertEquals("Festivals", byCategory.get(byCategory.size() - 1).getCategoryName());
         assertEquals("Jazz Night Live", byCategory.get(byCategory.size() - 1).getName());
+    }
+
+    @Test
+    public void aViewWithNoEventsKeepsNoRowOfTheViewBefore() throws Exception {
+        for (int i = 0; i < server.content("event").length(); i++) {
+            server.content("event").getJSONObject(i).put("categoryIds", new org.json.JSONArray());
+        }
+        Calendario cal = openEvents();
+        cal.findViewById(R.id.btnCategory).performClick();
+        assertTrue(rows(list(cal)).isEmpty());
     }
 
     @Test
