@@ -32,6 +32,7 @@ import com.cynoro.libraries.fusion.contenido_vista_inicio_calendario;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -224,7 +225,7 @@ public class Calendario2 extends AppCompatActivity {
         String longitud = "", latitud = "";
 
         Cursor cursor2 = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude," +
-                "longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl FROM TablaDatosCalendario WHERE end >= '" + getDateTime() + "' AND status = '1' ORDER BY start", null);
+                "longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds,shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' AND status = '1' ORDER BY start", null);
 
         if (cursor2.moveToFirst()) {
 
@@ -421,7 +422,7 @@ public class Calendario2 extends AppCompatActivity {
         SQLiteDatabase db = wizard.getReadableDatabase();
         // The column order in this SELECT fixes every getString index below.
         Cursor cursor = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc," +
-                " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl FROM TablaDatosCalendario WHERE end >= '" + getDateTime() + "' ORDER BY start", null);
+                " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' ORDER BY start", null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -476,8 +477,8 @@ public class Calendario2 extends AppCompatActivity {
     }
 
     /**
-     * Current local time as zero-padded text, compared as a string against the end column in the
-     * SQL of every loader.
+     * Current local time as zero-padded text, compared as a string against the end column joined
+     * with time_end in the SQL of every loader.
      */
     public String getDateTime() {
 
@@ -496,8 +497,8 @@ public class Calendario2 extends AppCompatActivity {
 
         try {
 
-            Date date1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(final_date);
-            final_date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date1);
+            Date date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(final_date);
+            final_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date1);
 
             // millis is only logged and has no effect on the returned text.
             Calendar cal = Calendar.getInstance();
@@ -567,8 +568,8 @@ public class Calendario2 extends AppCompatActivity {
             // Reset for each category so that the first event of each one opens a section.
             string_control = "x";
             Cursor cursor = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc," +
-                    " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds, shareableUrl FROM TablaDatosCalendario WHERE end >= '" + getDateTime() + "' AND categoryIds LIKE ? AND status = '1' ORDER BY start",
-                    new String[]{"%" + lista.get(j).getID() + "%"});
+                    " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,categoryIds, shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' AND ',' || categoryIds || ',' LIKE ? AND status = '1' ORDER BY start",
+                    new String[]{"%," + lista.get(j).getID() + ",%"});
 
 
             // A category with no matching events adds nothing and gets no section.
@@ -733,7 +734,7 @@ public class Calendario2 extends AppCompatActivity {
 
         Cursor cursor2 = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude," +
                 "longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start, categoryIds," +
-                "shareableUrl FROM TablaDatosCalendario WHERE end >= '" + getDateTime() + "' AND status = '1' ORDER BY start DESC", null);
+                "shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' AND status = '1' ORDER BY start DESC", null);
 
         if (cursor2.moveToFirst()) {
 
@@ -843,9 +844,9 @@ public class Calendario2 extends AppCompatActivity {
 
 
     /**
-     * Binds the grouped list using the activity as context. When the list is empty, only a toast
-     * is shown and the grid keeps its previous adapter. The refresh indicator is always stopped
-     * here.
+     * Binds the grouped list using the activity as context. When the list is empty, a toast is
+     * shown and the grid drops the rows of the previous tab, whose lists were replaced. The refresh
+     * indicator is always stopped here.
      */
     public void ShowResultByCategoria() {
         if (!listcategoria.isEmpty()) {
@@ -899,6 +900,7 @@ public class Calendario2 extends AppCompatActivity {
 
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.No_Events_category), Toast.LENGTH_SHORT).show();
+            ((GridView) findViewById(R.id.listCategoria)).setAdapter(null);
         }
         swipeLayout.setRefreshing(false);
     }
@@ -909,6 +911,7 @@ public class Calendario2 extends AppCompatActivity {
      */
     public void ShowResult() {
         if (!listcategoria.isEmpty()) {
+            ArrayList<ListCategoria> unsorted = new ArrayList<ListCategoria>(listcategoria);
             Collections.sort(listcategoria, new Comparator<ListCategoria>() {
                 @Override
 
@@ -916,6 +919,13 @@ public class Calendario2 extends AppCompatActivity {
                     return Double.compare(l1.getMiles(), l2.getMiles());
                 }
             });
+            // The click handler reads the parallel lists by position, so they take the same order.
+            for (ArrayList<String> parallel : Arrays.asList(HrS, HrE, end_date, start_date, end, start)) {
+                ArrayList<String> before = new ArrayList<String>(parallel);
+                for (int p = 0; p < parallel.size(); p++) {
+                    parallel.set(p, before.get(unsorted.indexOf(listcategoria.get(p))));
+                }
+            }
             // The adapter gets the application context, not the activity.
             adapterCategoria = new AdapterCategoriaCalendario(getApplicationContext(), listcategoria);
             GV = (GridView) findViewById(R.id.listCategoria);
@@ -966,6 +976,7 @@ public class Calendario2 extends AppCompatActivity {
 
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.No_Events_avalable), Toast.LENGTH_SHORT).show();
+            ((GridView) findViewById(R.id.listCategoria)).setAdapter(null);
         }
 
     }
