@@ -175,6 +175,9 @@ public class Envoy_points extends AppCompatActivity {
                 // The other is still null, which is why each clear is wrapped separately.
                 swipeLayout.setRefreshing(true);
                 lista.clear();
+                clickeds.clear();
+                PointBefore.clear();
+                dates.clear();
                 try {
                     adapter.clear();
                 } catch (Exception e) {
@@ -214,6 +217,9 @@ public class Envoy_points extends AppCompatActivity {
 
                 try {
                     lista.clear();
+                    clickeds.clear();
+                    PointBefore.clear();
+                    dates.clear();
                     adapter_envoy.clear();
                 } catch (Exception e) {
                 }
@@ -467,9 +473,10 @@ ProgressDialog dialogo;
                         // Converts points to a value. For example, a balance of 500 with a ratio
                         // of 2 gives 250, and the int cast drops any fraction. A zero ratio would
                         // make the double division produce Infinity, so it is handled separately.
+                        // The empty balance does not parse, so the "0" shown for it is used.
                         if (ratio == 0) estimateValue = 0;
                         else
-                            estimateValue = (int) (Integer.parseInt(balancePoints) / ratio);
+                            estimateValue = (int) (Integer.parseInt(CurrentBalance.getText().toString()) / ratio);
 
                         Log.e("balance", estimateValue + " wea");
                         EstimateValue.setText(getString(R.string.Estimate_values) + estimateValue);
