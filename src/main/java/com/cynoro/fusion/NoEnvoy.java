@@ -161,8 +161,8 @@ public class NoEnvoy extends Fragment {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
-            // Only this exact marker string counts as failure; any other result, including "",
-            // takes the success branch.
+            // Only this exact marker string counts as failure; POST also returns it when the
+            // request throws. Any other result takes the success branch.
             if (result.equals("Did not work!")) {
                 Toast.makeText(activity.getBaseContext(), getString(R.string.Data_No_Sent),
                         Toast.LENGTH_LONG).show();
@@ -180,8 +180,8 @@ public class NoEnvoy extends Fragment {
     }
 
     /**
-     * Sends the body "{}" with the session cookie. It returns the response text, "Did not work!"
-     * when the entity stream is null, and "" when anything throws.
+     * Sends the body "{}" with the session cookie. It returns the response text, and "Did not
+     * work!" when the entity stream is null or anything throws.
      */
     public static String POST(String url, String sessionId) {
         InputStream inputStream = null;
@@ -220,6 +220,7 @@ public class NoEnvoy extends Fragment {
             }
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+            result = "Did not work!";
         }
         return result;
     }
