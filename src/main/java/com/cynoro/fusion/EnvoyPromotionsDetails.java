@@ -90,8 +90,11 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         //Recibimos el Id de la promocion a mostrar
         id = getIntent().getExtras().getString("id");
         // This must run before any list_invites.get(0) below. Every later read needs at least one
-        // row in TablaDatosEnvoyInvite with this Id.
-        getEnvoyInvites(id);
+        // row in TablaDatosEnvoyInvite with this Id, so without one the screen closes.
+        if (getEnvoyInvites(id)) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_envoy_promotions_details);
         //facebook
         FacebookSdk.sdkInitialize(getApplicationContext());
