@@ -116,12 +116,12 @@ public class Fragment_Invites extends Fragment {
     }
 
     /**
-     * Reads datetime as UTC in "yyyy-MM-dd hh:mm:ss" and writes it in zone tz with a 24-hour
+     * Reads datetime as UTC in "yyyy-MM-dd HH:mm:ss" and writes it in zone tz with a 24-hour
      * clock, e.g. 10:00:00 UTC comes out as 05:00:00 for a zone at UTC-5. Unparseable input is
      * returned unchanged; an unknown tz id gives GMT.
      */
     public String ConvertToTimeZone(String tz,String datetime) {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = inputFormat.parse(datetime);
@@ -165,7 +165,7 @@ public class Fragment_Invites extends Fragment {
     public String getDateTimeMillis(){
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timeString = "0";
         String dateTime = getDateTime();
 
