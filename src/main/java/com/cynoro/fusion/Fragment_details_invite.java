@@ -156,11 +156,11 @@ public class Fragment_details_invite extends Fragment {
 	    	FileInputStream ImageStream = new FileInputStream(file);
 	        
 	    	bmp = BitmapFactory.decodeStream(ImageStream);
+	    	// A file that exists but cannot be decoded is treated as missing.
+	    	if (bmp == null) throw new FileNotFoundException(filename);
 	    	
 	        Log.e("IMG","Se obtuvo la imagen desde el SD");
 	    } catch (FileNotFoundException e) {
-	    	// Only a missing file triggers a download. A file that exists but cannot be decoded
-	    	// returns null instead.
 	    	bmp = DownloadProductImage(url);
 	    }
 	     
@@ -183,13 +183,16 @@ public class Fragment_details_invite extends Fragment {
 			HttpURLConnection connection;			
 			connection = (HttpURLConnection) url.openConnection();		
 		    connection.connect();
+		    // A reply that is not an image takes the failure path below and leaves no cache file.
+		    Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+		    if (bmp == null) throw new IOException("not an image: " + link);
 		    
-		    File directory = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs));
+		    // ctx, not the fragment, which may already be detached when the download ends.
+		    File directory = new File(Environment.getExternalStorageDirectory() + ctx.getString(R.string.resources_kure) + ctx.getString(R.string.path_imgs));
 		    
 		    // The image is stored under its URL file name but always re-encoded as PNG, and PNG
 		    // ignores the quality value of 100.
 		    FileOutputStream fos = new FileOutputStream(directory + "/" + filename);
-		    Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
 		    
 		    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		    
