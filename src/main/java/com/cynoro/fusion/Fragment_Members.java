@@ -133,7 +133,8 @@ public class Fragment_Members extends Fragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							new TaskMembers().cancel(true);
+							TaskMembers.this.cancel(true);
+							swipe.setRefreshing(false);
 
 						}
 					});
