@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.ZoneOffset;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The envoy program: apply, envoy points and their redeem, invites and members. */
 public class EnvoyTest extends ServerTestBase {
@@ -31,6 +34,11 @@ public class EnvoyTest extends ServerTestBase {
     @Before
     public void forgetLastApply() {
         Envoy_points.successEnvoyR = false;   // static: it outlives the screen and the test
+    }
+
+    @After
+    public void deviceZoneBack() {
+        TimeZone.setDefault(null);
     }
 
     /** Signs the member in and opens home with its sync done. */
@@ -130,6 +138,17 @@ public class EnvoyTest extends ServerTestBase {
     }
 
     @Test
+    public void anApplicationThatCannotBeSentLeavesTheButton() {
+        View noEnvoy = fragmentView(openEnvoy(home(MEMBER, "Ana")), "NoEnvoy");
+        waitForTasks();
+        server.stop();
+        noEnvoy.findViewById(R.id.btnEnviar).performClick();
+        waitForTasks();
+        assertEquals(View.VISIBLE, noEnvoy.findViewById(R.id.btnEnviar).getVisibility());
+        assertEquals(View.GONE, noEnvoy.findViewById(R.id.TextView05).getVisibility());
+    }
+
+    @Test
     public void anEnvoyTapsARowForTheRecruitsMonthAndRedeemsEnvoyPoints() throws Exception {
         addEnvoyActivity(dayOfMonth(-1, 20, "11:00:00"), 20, "11", "Carla Ruiz");
         Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
@@ -140,6 +159,9 @@ public class EnvoyTest extends ServerTestBase {
         assertEquals("+100", shown(list, 4, R.id.points));
         assertEquals("+120", tap(list, 4));
         assertEquals("+100", tap(list, 4));
+        assertEquals("+120", tap(list, 4));
+        pull(envoy.findViewById(R.id.swipe_container));   // the reloaded rows start untapped
+        assertEquals("+120", tap(activities(envoy, 4), 4));
 
         shadowOf(envoy).clearNextStartedActivities();
         envoy.findViewById(R.id.btnRedeem).performClick();
@@ -193,10 +215,14 @@ public class EnvoyTest extends ServerTestBase {
 
     @Test
     public void theInvitesTabListsTheCampaignsAndAPullBringsNewOnes() throws Exception {
+        LocalDate expires = LocalDate.now(ZoneOffset.UTC).plusDays(60);
+        server.account("+52" + ENVOY).getJSONArray("invites").getJSONObject(0).put("expiresOn", expires + " 12:00:00");
         Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));   // noon UTC is morning there
         envoy.findViewById(R.id.btnPromotions).performClick();
         View invites = fragmentView(envoy, "promotions");
         ListView list = list(invites, R.id.list_promo, 2);
+        assertTrue(shown(list, 0, R.id.txtAddres).endsWith(expires.format(DateTimeFormatter.ofPattern("EEE MMM dd, yyyy", Locale.US))));
         assertEquals("Join the club", shown(list, 0, R.id.txtEvent));
         assertEquals("Friends week", shown(list, 1, R.id.txtEvent));
 
@@ -260,6 +286,8 @@ public class EnvoyTest extends ServerTestBase {
         shadowOf(envoy).clearNextStartedActivities();
         shadowOf(list).performItemClick(0);
         assertNull(shadowOf(envoy).getNextStartedActivity());
+        // a campaign that is no longer stored closes its details
+        assertTrue(Robolectric.buildActivity(EnvoyPromotionsDetails.class, new Intent().putExtra("id", "1")).setup().get().isFinishing());
 
         envoy.findViewById(R.id.btnMembers).performClick();
         View members = fragmentView(envoy, "members");
