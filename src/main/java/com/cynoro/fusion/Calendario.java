@@ -341,8 +341,13 @@ public class Calendario extends AppCompatActivity {
                     }catch (Exception e){
                         latitude = latitude.replace(",",".");
                         longitude = longitude.replace(",",".");
-                        double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
-                        posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                        // Coordinates that still do not parse give no distance.
+                        try {
+                            double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
+                            posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                        }catch (Exception ex){
+                            posicion = "0.0";
+                        }
                     }
 
                     // The fraction is cut off by splitting the text, not rounded: 3.78 miles
@@ -798,8 +803,13 @@ public class Calendario extends AppCompatActivity {
                         }catch (Exception e){
                             latitude = latitude.replace(",",".");
                             longitude = longitude.replace(",",".");
-                            double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
-                            posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                            // Coordinates that still do not parse give no distance.
+                            try {
+                                double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
+                                posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                            }catch (Exception ex){
+                                posicion = "0.0";
+                            }
                         }
 
                         if( posicion.contains("."))
@@ -987,8 +997,13 @@ public class Calendario extends AppCompatActivity {
                         }catch (Exception e){
                             latitude = latitude.replace(",",".");
                             longitude = longitude.replace(",",".");
-                            double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
-                            posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                            // Coordinates that still do not parse give no distance.
+                            try {
+                                double m = GeoposicionAmetros.measure(loc.getLatitude(),loc.getLongitude(),Double.parseDouble(latitude),Double.parseDouble(longitude));
+                                posicion = ""+GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(m));
+                            }catch (Exception ex){
+                                posicion = "0.0";
+                            }
                         }
 
                         if( posicion.contains("."))

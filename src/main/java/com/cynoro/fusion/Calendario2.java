@@ -252,7 +252,12 @@ public class Calendario2 extends AppCompatActivity {
                             // method.
                             latitud = latitud.replace(",", ".");
                             longitud = longitud.replace(",", ".");
-                            posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                            // Coordinates that still do not parse give no distance.
+                            try {
+                                posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                            } catch (Exception ex) {
+                                posicion = "0.0";
+                            }
                         }
 
                         // keep only the whole miles
@@ -594,7 +599,12 @@ public class Calendario2 extends AppCompatActivity {
                             } catch (Exception e) {
                                 latitud = latitud.replace(",", ".");
                                 longitud = longitud.replace(",", ".");
-                                posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                                // Coordinates that still do not parse give no distance.
+                                try {
+                                    posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                                } catch (Exception ex) {
+                                    posicion = "0.0";
+                                }
                             }
 
                             // keep only the whole miles
@@ -754,7 +764,12 @@ public class Calendario2 extends AppCompatActivity {
                         } catch (Exception e) {
                             latitud = latitud.replace(",", ".");
                             longitud = longitud.replace(",", ".");
-                            posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                            // Coordinates that still do not parse give no distance.
+                            try {
+                                posicion = "" + GeoposicionAmetros.KmToMiles(GeoposicionAmetros.MetersToKM(GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitud), Double.parseDouble(longitud))));
+                            } catch (Exception ex) {
+                                posicion = "0.0";
+                            }
                         }
 
                         // keep only the whole miles

@@ -1953,9 +1953,9 @@ public class MainKure extends AppCompatActivity {
 
 		SQLiteDatabase db = kure.getReadableDatabase();
 
-		// The current time is compared with end as text, so both must use the zero-padded
-		// yyyy-MM-dd layout.
-		Cursor cursor = db.rawQuery("SELECT ID FROM TablaDatosCalendario WHERE end >= '" + getDateTime() + "' AND status = '1' AND show = '0' ", null);
+		// The current time is compared with end and its time_end as text, so both must use the
+		// zero-padded yyyy-MM-dd HH:mm:ss layout.
+		Cursor cursor = db.rawQuery("SELECT ID FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' AND status = '1' AND show = '0' ", null);
 
 		if (cursor.moveToFirst()) {
 

@@ -1748,7 +1748,7 @@ public class MainKure_old extends AppCompatActivity{
         SQLiteDatabase db = admin.getReadableDatabase();
 
         Cursor fila = db.rawQuery
-                ("SELECT ID FROM TablaDatosCalendario WHERE end >= '"+ getDateTime()+"' AND status = '1' AND show = '0' ", null);
+                ("SELECT ID FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '"+ getDateTime()+"' AND status = '1' AND show = '0' ", null);
         if (fila.moveToFirst()) {
 
             counter =fila.getCount();

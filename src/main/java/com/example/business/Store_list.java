@@ -212,13 +212,17 @@ public class Store_list extends AppCompatActivity {
                         String distance ;
                         // Meters are converted to kilometres and then to miles. A coordinate with
                         // a decimal comma fails the first parse and is retried with a period. A
-                        // second failure propagates.
+                        // second failure gives no distance.
                         try {
                             distance = "" + com.cynoro.libraries.fusion.GeoposicionAmetros.KmToMiles(com.cynoro.libraries.fusion.GeoposicionAmetros.MetersToKM(com.cynoro.libraries.fusion.GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitude), Double.parseDouble(longitude))));
                         }catch (Exception e){
                             latitude =  latitude.replace(",",".");
                             longitude =  longitude.replace(",",".");
-                            distance = "" + com.cynoro.libraries.fusion.GeoposicionAmetros.KmToMiles(com.cynoro.libraries.fusion.GeoposicionAmetros.MetersToKM(com.cynoro.libraries.fusion.GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitude), Double.parseDouble(longitude))));
+                            try {
+                                distance = "" + com.cynoro.libraries.fusion.GeoposicionAmetros.KmToMiles(com.cynoro.libraries.fusion.GeoposicionAmetros.MetersToKM(com.cynoro.libraries.fusion.GeoposicionAmetros.measure(loc.getLatitude(), loc.getLongitude(), Double.parseDouble(latitude), Double.parseDouble(longitude))));
+                            }catch (Exception ex){
+                                distance = "0.0";
+                            }
                         }
 
                         // Keeps only the whole-mile part, so "3.7" becomes 3.0.

@@ -181,6 +181,16 @@ public class EventsTest extends ServerTestBase {
     }
 
     @Test
+    public void anEventWhoseCoordinatesDoNotParseHasNoDistanceInEachView() throws Exception {
+        server.content("event").getJSONObject(0).getJSONObject("address").put("latitude", JSONObject.NULL);
+        deviceAt(19.29, -99.66);
+        Calendario cal = openEvents();
+        cal.findViewById(R.id.btnCategory).performClick();
+        cal.findViewById(R.id.btnLatest).performClick();
+        assertEquals(0.0, rows(list(cal)).get(names(list(cal)).indexOf("Jazz Night")).getMiles(), 0);
+    }
+
+    @Test
     public void latestOrdersByDistanceFromTheDeviceAndTapsOpenTheRowShown() {
         deviceAt(19.29, -99.66);
         Calendario cal = openEvents();

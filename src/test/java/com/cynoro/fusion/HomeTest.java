@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -93,6 +94,8 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void homeSyncsTheFeedsAndDrawsTheMemberCard() throws Exception {
+        // Jazz Night ends tonight: on its last day it still counts among the new events
+        server.content("event").getJSONObject(0).put("startsOn", LocalDate.now().minusDays(1) + "T20:00:00").put("endsOn", LocalDate.now() + "T23:59:59");
         MainKure main = home();
 
         assertEquals(4, count("TablaDatosCalendario"));

@@ -133,6 +133,8 @@ public class StoresTest extends ServerTestBase {
     public void theWalletsLocationsListAllActiveStoresEachOpeningItsDetail() throws Exception {
         server.content("store").getJSONObject(2).put("status", "2");
         server.content("store").getJSONObject(4).put("imageUrl", server.url() + "store_5.png");
+        server.content("store").getJSONObject(0).getJSONObject("address").put("latitude", JSONObject.NULL);
+        EventsTest.deviceAt(19.43, -99.20);   // La Terraza's coordinates do not parse: no distance, no crash
         MainKure main = home(this);
         main.findViewById(R.id.RL_my_activities).performClick();
         Wallet wallet = Robolectric.buildActivity(Wallet.class, nextStarted(main)).setup().get();
