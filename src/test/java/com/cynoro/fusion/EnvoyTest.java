@@ -1,6 +1,7 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -245,6 +248,41 @@ public class EnvoyTest extends ServerTestBase {
         assertEquals("Elena Vega", shown(members, 2, R.id.txtName));
         envoy.findViewById(R.id.btnPoints).performClick();
         assertEquals("Elena Vega", shown(activities(envoy, 3), 1, R.id.recruitName));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longListsKeepEachRowsImageAndABrokenOrEmptyImageIsFetchedAgain() throws Exception {
+        JSONArray invites = server.account("+52" + ENVOY).getJSONArray("invites");
+        JSONArray recruits = server.account("+52" + ENVOY).getJSONArray("recruits");
+        for (int i = 3; i <= 5; i++) {
+            JSONObject invite = new JSONObject(invites.getJSONObject(0).toString()).put("id", i);
+            invites.put(invite.put("imageUrl", invite.getString("imageUrl").replace("_1.", "_" + i + ".")));
+            JSONObject recruit = new JSONObject(recruits.getJSONObject(0).toString()).put("id", "2" + i);
+            recruits.put(recruit.put("imageUrl", recruit.getString("imageUrl").replace("_11.", "_2" + i + ".")));
+        }
+        for (JSONObject broken : new JSONObject[] {invites.getJSONObject(1), recruits.getJSONObject(0)}) {
+            broken.put("imageUrl", broken.getString("imageUrl").replace("/img/", "/share/"));
+        }
+        Envoy_points envoy = openEnvoy(home(ENVOY, "Bruno"));
+        new FileOutputStream(PromotionsTest.storedImage("invite_1.png")).close();
+        new FileOutputStream(PromotionsTest.storedImage("recruit_12.png")).close();
+
+        envoy.findViewById(R.id.btnPromotions).performClick();
+        ListView campaigns = list(fragmentView(envoy, "promotions"), R.id.list_promo, 5);
+        View friends = campaigns.getAdapter().getView(1, null, campaigns);
+        waitForTasks();
+        assertEquals(View.GONE, friends.findViewById(R.id.progressEvent).getVisibility());
+        assertFalse(PromotionsTest.storedImage("invite_2.png").exists());
+        assertTrue(PromotionsTest.storedImage("invite_1.png").length() > 0);
+
+        envoy.findViewById(R.id.btnMembers).performClick();
+        ListView members = list(fragmentView(envoy, "members"), R.id.list_members, 6);
+        View carla = members.getAdapter().getView(0, null, members);
+        waitForTasks();
+        assertEquals(View.GONE, carla.findViewById(R.id.barra).getVisibility());
+        assertFalse(PromotionsTest.storedImage("recruit_11.png").exists());
+        assertTrue(PromotionsTest.storedImage("recruit_12.png").length() > 0);
     }
 
     @Test

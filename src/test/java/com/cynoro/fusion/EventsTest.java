@@ -30,9 +30,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +146,22 @@ public class EventsTest extends ServerTestBase {
         assertEquals("19.427", map.getStringExtra("lat"));
         assertEquals("-99.1677", map.getStringExtra("long"));
         assertEquals("Jazz Night", map.getStringExtra("title"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEmptyStoredEventImageIsFetchedAgain() throws Exception {
+        Calendario cal = openEvents();
+        waitForTasks();
+        File cooking = PromotionsTest.storedImage("event_3.png"), fair = PromotionsTest.storedImage("event_4.png");
+        new FileOutputStream(cooking).close();
+        new FileOutputStream(fair).close();
+        list(cal).getAdapter().getView(1, null, list(cal));
+        cal.findViewById(R.id.btnLatest).performClick();
+        list(cal).getAdapter().getView(0, null, list(cal));
+        waitForTasks();
+        assertTrue(cooking.length() > 0);
+        assertTrue(fair.length() > 0);
     }
 
     @Test

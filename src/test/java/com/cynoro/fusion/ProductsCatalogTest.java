@@ -1,6 +1,7 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,10 @@ import com.cynoro.libraries.fusion.contenido_products;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +78,22 @@ public class ProductsCatalogTest extends ServerTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String link = server.content("product").getJSONObject(1).getString("shareableUrl");
         assertEquals("Dinner for two - " + link, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageLinkToAPageShowsTheIconAndAnEmptyStoredImageIsFetchedAgain() throws Exception {
+        JSONObject movie = server.content("product").getJSONObject(0);
+        movie.put("imageUrl", movie.getString("imageUrl").replace("/img/", "/share/"));
+        ListView list = openCatalog().findViewById(R.id.Grid_Products);
+        waitForTasks();
+        File dinner = PromotionsTest.storedImage("product_2.png");
+        new FileOutputStream(dinner).close();
+        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(1, null, list)};
+        waitForTasks();
+        for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.progress_promo).getVisibility());
+        assertFalse(PromotionsTest.storedImage("product_1.png").exists());
+        assertTrue(dinner.length() > 0);
     }
 
     @Test

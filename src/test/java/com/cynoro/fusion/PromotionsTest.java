@@ -1,12 +1,15 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -26,8 +29,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -58,6 +64,12 @@ public class PromotionsTest extends ServerTestBase {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         assertTrue(searchView.isSearchOpen());
         ((EditText) searchView.getChildAt(0)).setText(text);
+    }
+
+    /** A file of the app's image folder. */
+    static File storedImage(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return new File(Environment.getExternalStorageDirectory() + app.getString(R.string.resources_kure) + app.getString(R.string.path_imgs), name);
     }
 
     static List<String> titles(Promotions screen) {
@@ -104,6 +116,22 @@ public class PromotionsTest extends ServerTestBase {
         screen.findViewById(R.id.btnLatest).performClick();
         waitUntil(() -> titles(screen).size() == 3 && titles(screen).get(0).equals("Free dessert"));
         assertEquals(Arrays.asList("Free dessert", "20% off shoes", "2x1 Coffee"), titles(screen));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageLinkToAPageShowsTheIconAndAnEmptyStoredImageIsFetchedAgain() throws Exception {
+        JSONObject coffee = server.content("promotion").getJSONObject(0);
+        coffee.put("imageUrl", coffee.getString("imageUrl").replace("/img/", "/share/"));
+        ListView list = openPromotions().findViewById(R.id.list_promo);
+        waitForTasks();
+        File dessert = storedImage("promo_4.png");
+        new FileOutputStream(dessert).close();
+        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(2, null, list)};
+        waitForTasks();
+        for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.progress_promo).getVisibility());
+        assertFalse(storedImage("promo_1.png").exists());
+        assertTrue(dessert.length() > 0);
     }
 
     @Test

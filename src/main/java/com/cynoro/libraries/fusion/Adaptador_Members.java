@@ -72,8 +72,8 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 
 	/**
 	 * The file name is the text after the last "/", so "a/b/c.png" gives "c.png". Only a missing
-	 * file triggers a download. Whichever source is used must yield a non-null bitmap for the
-	 * 100x100 scale.
+	 * file, or one that does not decode, triggers a download. Whichever source is used must yield
+	 * a non-null bitmap for the 100x100 scale.
 	 */
 	public Bitmap GetImageSD(String Url) {
 		Bitmap bitmapImg;
@@ -82,6 +82,7 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 		File imgFile = new File(Environment.getExternalStorageDirectory() + ctx.getString(R.string.resources_kure) + ctx.getString(R.string.path_imgs), filename);
 		try {
 			bitmapImg = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+			if (bitmapImg == null) throw new FileNotFoundException(imgFile.getPath());
 			Log.e("IMG", "Se obtuvo la imagen desde el SD");
 		} catch (FileNotFoundException e) {
 			bitmapImg = DownloadProductImage(Url);
@@ -91,7 +92,8 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 
 	/**
 	 * Saves the image as PNG in the folder GetImageSD reads, so later binds find it on disk. On a
-	 * bad URL or an I/O error it returns the default contact icon.
+	 * bad URL, an I/O error or a response that is no image (which leaves no file) it returns the
+	 * default contact icon.
 	 */
 	public Bitmap DownloadProductImage(String Url) {
 
@@ -105,10 +107,11 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 			URL url = new URL(Url);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
+			bmp = BitmapFactory.decodeStream(connection.getInputStream());
+			if (bmp == null) throw new IOException("No image at " + Url);
 			File mediaStorage = new File(Environment.getExternalStorageDirectory() + ctx.getResources().getString(R.string.resources_kure) + ctx.getResources().getString(R.string.path_imgs));
 			FileOutputStream fileOutputStream = new FileOutputStream(mediaStorage + "/" + filename);
 
-			bmp = BitmapFactory.decodeStream(connection.getInputStream());
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 			fileOutputStream.flush();
 			fileOutputStream.close();

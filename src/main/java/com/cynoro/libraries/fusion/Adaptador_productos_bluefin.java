@@ -85,6 +85,8 @@ public Bitmap GetImageSD(String Link_image) {
 		
 		 try {
 			 BitmapImg = BitmapFactory.decodeStream(new FileInputStream(file));
+			 // an empty or broken stored file counts as missing
+			 if (BitmapImg == null) throw new FileNotFoundException(file.getPath());
 			 Log.e("IMG", "Se obtuvo la imagen desde el SD");
 		} catch (FileNotFoundException e1) {
 			// not stored locally yet, download it
@@ -112,13 +114,15 @@ public Bitmap GetImageSD(String Link_image) {
 	        	URL aURL = new URL(Link_image);
 		        HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 		        conn.connect();		       
+				Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
+				// A response that is no image takes the failure path below and leaves no file behind.
+				if (result == null) throw new IOException("No image at " + Link_image);
 				File file = new File(Environment.getExternalStorageDirectory()+
 						 ctx.getResources().getString(R.string.resources_kure)+
 						 ctx.getResources().getString(R.string.path_imgs));
 				// Writes into the same folder and under the same name that GetImageSD reads, so
 				// the next request for this link is served from storage.
 				FileOutputStream output = new FileOutputStream(file + "/" + nameImage);
-				Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
 				// The image is stored re-encoded as PNG. PNG ignores the quality value.
 				result.compress(Bitmap.CompressFormat.PNG, 100, output);
 

@@ -88,6 +88,8 @@ public Bitmap GetImageSD (String Link_image){
 		
 		 try {
 			 BitmapImg = BitmapFactory.decodeStream(new FileInputStream(file));
+			 // an empty or broken stored file counts as missing
+			 if (BitmapImg == null) throw new FileNotFoundException(file.getPath());
 			 Log.e("IMG", "Se obtuvo la imagen desde el SD");
 		} catch (FileNotFoundException e1) {
 			// not stored locally yet, download it
@@ -117,13 +119,15 @@ public Bitmap DownloadProductImage(String link_Image){
     	aURL = new URL(link_Image);
 		HttpURLConnection conn= (HttpURLConnection)aURL.openConnection();
 	    conn.connect();
+		Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
+		// A response that is no image takes the failure path below and leaves no file behind.
+		if (result == null) throw new IOException("No image at " + link_Image);
     	file = new File(Environment.getExternalStorageDirectory()+
 				 ctx.getResources().getString(R.string.resources_kure)+
 				 ctx.getResources().getString(R.string.path_imgs));
     	// Writes into the folder and under the name that GetImageSD reads, so later requests for
     	// this link come from storage.
     	FileOutputStream output = new FileOutputStream(file + "/" + nameImage);
-		Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
 				// The image is stored re-encoded as PNG. PNG ignores the quality value.
 				result.compress(Bitmap.CompressFormat.PNG, 100, output);
 

@@ -231,7 +231,7 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
     /**
      * Returns the image scaled to 560x320 and caches it under the full URL. The stored file is
-     * read first, and a download only happens when that file does not exist.
+     * read first, and a download only happens when that file does not exist or does not decode.
      */
     public Bitmap GetImageSD(String myImage,boolean isPinImage) {
         String [] dirs = myImage.split("/");
@@ -245,6 +245,8 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         try {
             bitmap = BitmapFactory.decodeStream(new FileInputStream(http));
+            // an empty or broken stored file counts as missing
+            if (bitmap == null) throw new FileNotFoundException(http.getPath());
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(myImage);
@@ -283,11 +285,10 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
             File aux = new File(Environment.getExternalStorageDirectory()+
                     context.getResources().getString(R.string.resources_kure)+
                     context.getResources().getString(R.string.path_imgs));
-            // The file is created before the response is decoded. A failed decode therefore leaves
-            // an empty file, which later reads decode to null.
-            FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
+            // The file is created only for a response that decodes, so a failed decode leaves none.
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
             if (myBitmap != null) {
+                FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgUp);
                 imgUp.flush();
                 imgUp.close();

@@ -200,8 +200,8 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
     }
 
     /**
-     * Reads the stored copy and downloads only when the file is missing. The result is always
-     * 560x320 and cached under the full URL.
+     * Reads the stored copy and downloads only when the file is missing or does not decode. The
+     * result is always 560x320 and cached under the full URL.
      */
     public Bitmap GetImageSD(String myImage,boolean isPinImage) {
         String [] dirs = myImage.split("/");
@@ -215,6 +215,8 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         try {
             bitmap = BitmapFactory.decodeStream(new FileInputStream(http));
+            // an empty or broken stored file counts as missing
+            if (bitmap == null) throw new FileNotFoundException(http.getPath());
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(myImage);
@@ -226,7 +228,7 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         int width = size.x / 2;
         int height = size.y;
 
-        // A stored file that can't be decoded falls back to the app icon
+        // An image that can't be had falls back to the app icon
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
         }
@@ -249,14 +251,12 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
             File aux = new File(Environment.getExternalStorageDirectory()+
                     context.getResources().getString(R.string.resources_kure)+
                     context.getResources().getString(R.string.path_imgs));
-            FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-            // The empty file already created stays behind, and later reads fall back to the app
-            // icon.
+            // No file is created for a response that is no image.
             if (myBitmap == null) {
-                imgUp.close();
                 return BitmapFactory.decodeResource(context.getResources(), R.drawable.kure_logo_black);
             }
+            FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgUp);
             imgUp.flush();
             imgUp.close();

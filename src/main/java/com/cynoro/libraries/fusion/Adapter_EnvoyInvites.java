@@ -196,6 +196,8 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			try
 			{
 				tempbitmap = BitmapFactory.decodeStream(new FileInputStream(f1estado));
+				// Un archivo vacio o danado cuenta como no descargado
+				if (tempbitmap == null) throw new FileNotFoundException(f1estado.getPath());
 				
 				// Hay imagenes ya descargadas y guardadas en el SD, recuperarlas y almacenarlas en el buffer
 				
@@ -238,12 +240,14 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			    URL url = new URL(productimage_file);
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.connect();
+			    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+			    // Una respuesta que no es imagen no deja archivo
+			    if (bitmap == null) throw new IOException("No image at " + productimage_file);
    	  
    	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
    	 
 	    FileOutputStream foutImage1 = new FileOutputStream(nuevoEstado + "/" + nombre);
 
-			    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
 			    Bitmap.CompressFormat imageCompressFormat = Bitmap.CompressFormat.PNG ;
 			    bitmap.compress(imageCompressFormat, 100, foutImage1);
 			    foutImage1.flush();

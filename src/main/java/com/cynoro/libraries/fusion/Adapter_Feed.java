@@ -535,6 +535,8 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		try
 		{
 			tempbitmap = BitmapFactory.decodeStream(new FileInputStream(f1estado));
+			// Un archivo vacio o danado cuenta como no descargado
+			if (tempbitmap == null) throw new FileNotFoundException(f1estado.getPath());
 			
 			// Hay imagenes ya descargadas y guardadas en el SD, recuperarlas y almacenarlas en el buffer
 			
@@ -584,14 +586,15 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		    URL url = new URL(productimage_file);
 		    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		    connection.connect();
+		    InputStream input = connection.getInputStream();
+		    		    
+		    bitmap  = BitmapFactory.decodeStream(input);
+		    // Una respuesta que no es imagen no deja archivo
+		    if (bitmap == null) throw new IOException("No image at " + productimage_file);
 	  
 	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
 	 
  FileOutputStream foutImage = new FileOutputStream(nuevoEstado + "/" + nombre);
-	 
-		    InputStream input = connection.getInputStream();
-		    		    
-		    bitmap  = BitmapFactory.decodeStream(input);
 		    Bitmap.CompressFormat imageCompressFormat = Bitmap.CompressFormat.PNG ;
 		    bitmap.compress(imageCompressFormat, 100, foutImage);
 		    foutImage.flush();

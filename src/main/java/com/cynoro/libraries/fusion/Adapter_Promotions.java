@@ -248,8 +248,9 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
 
     /**
      * Reads the file named after the last path segment of the URL, e.g. "x/y/a.png" gives "a.png",
-     * so URLs ending in the same name share one file. A missing file falls back to download. The
-     * result is scaled to 560x320, and this replaces the unscaled entry cached after a disk read.
+     * so URLs ending in the same name share one file. A missing file, or one that does not decode,
+     * falls back to download. The result is scaled to 560x320, and this replaces the unscaled
+     * entry cached after a disk read.
      * If scaling throws, for example on a null bitmap, the app icon is scaled instead.
      */
     public Bitmap GetImageSD(String linkImage) {
@@ -261,6 +262,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         File file = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) + contexto.getString(R.string.path_imgs), imgname);
         try{
             bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            if (bitmap == null) throw new FileNotFoundException(file.getPath());
             addBitmapToCache(linkImage, bitmap);
             Log.e("IMG","Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
@@ -282,8 +284,8 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
 
     /**
      * Downloads the image and decodes it, then writes it as a PNG at quality 100 under the same
-     * file name GetImageSD looks for. A malformed URL or an I/O failure returns the unscaled app
-     * icon.
+     * file name GetImageSD looks for. A malformed URL, an I/O failure or a response that is no
+     * image (which leaves no file) returns the unscaled app icon.
      */
     public Bitmap DownloadProductImage(String linkImage) {
         Log.e("img link", linkImage);
@@ -294,10 +296,11 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
             URL url = new URL(linkImage);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
-            File path = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) + contexto.getString(R.string.path_imgs));
-            FileOutputStream fos = new FileOutputStream(path + "/" + imgname);
             InputStream is = conn.getInputStream();
             Bitmap img = BitmapFactory.decodeStream(is);
+            if (img == null) throw new IOException("No image at " + linkImage);
+            File path = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) + contexto.getString(R.string.path_imgs));
+            FileOutputStream fos = new FileOutputStream(path + "/" + imgname);
             img.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
