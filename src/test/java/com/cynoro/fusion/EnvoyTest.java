@@ -271,7 +271,7 @@ public class EnvoyTest extends ServerTestBase {
         envoy.findViewById(R.id.btnPromotions).performClick();
         ListView campaigns = list(fragmentView(envoy, "promotions"), R.id.list_promo, 5);
         View friends = campaigns.getAdapter().getView(1, null, campaigns);
-        waitForTasks();
+        PromotionsTest.assertReusedRowKeepsItsImage(campaigns, R.id.imageEvent);
         assertEquals(View.GONE, friends.findViewById(R.id.progressEvent).getVisibility());
         assertFalse(PromotionsTest.storedImage("invite_2.png").exists());
         assertTrue(PromotionsTest.storedImage("invite_1.png").length() > 0);
@@ -279,7 +279,7 @@ public class EnvoyTest extends ServerTestBase {
         envoy.findViewById(R.id.btnMembers).performClick();
         ListView members = list(fragmentView(envoy, "members"), R.id.list_members, 6);
         View carla = members.getAdapter().getView(0, null, members);
-        waitForTasks();
+        PromotionsTest.assertReusedRowKeepsItsImage(members, R.id.img_member);
         assertEquals(View.GONE, carla.findViewById(R.id.barra).getVisibility());
         assertFalse(PromotionsTest.storedImage("recruit_11.png").exists());
         assertTrue(PromotionsTest.storedImage("recruit_12.png").length() > 0);

@@ -110,6 +110,7 @@ public class EventsTest extends ServerTestBase {
     public void eventsByDateCategoryAndLatestOpenTheirDetail() {
         Calendario cal = openEvents();
         assertEquals(List.of("Jazz Night", "Cooking Workshop", "Rock Festival", "Art and Music Fair"), names(list(cal)));
+        PromotionsTest.assertReusedRowKeepsItsImage(list(cal), R.id.imageEvent);
 
         cal.findViewById(R.id.btnCategory).performClick();
         List<ListCategoria> byCategory = rows(list(cal));
@@ -122,6 +123,7 @@ public class EventsTest extends ServerTestBase {
 
         cal.findViewById(R.id.btnLatest).performClick();
         assertEquals(List.of("Art and Music Fair", "Rock Festival", "Cooking Workshop", "Jazz Night"), names(list(cal)));
+        PromotionsTest.assertReusedRowKeepsItsImage(list(cal), R.id.imageEvent);
 
         Intent detail = tap(cal, 3);
         assertEquals("events", detail.getStringExtra("activity"));

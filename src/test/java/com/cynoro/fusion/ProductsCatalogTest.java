@@ -63,6 +63,7 @@ public class ProductsCatalogTest extends ServerTestBase {
     public void homeOpensTheFeaturedRewardsAndOneOpensItsDetails() throws Exception {
         Products_catalog screen = openCatalog();
         assertEquals(Arrays.asList("Movie tickets", "Dinner for two"), names(screen));
+        PromotionsTest.assertReusedRowKeepsItsImage(screen.findViewById(R.id.Grid_Products), R.id.imagePromo);
 
         Product_Details details = openDetails(screen, "Dinner for two");
         assertEquals("Dinner for two", text(details, R.id.txtName));

@@ -3,13 +3,18 @@ package com.cynoro.fusion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -72,6 +77,27 @@ public class PromotionsTest extends ServerTestBase {
         return new File(Environment.getExternalStorageDirectory() + app.getString(R.string.resources_kure) + app.getString(R.string.path_imgs), name);
     }
 
+    static Bitmap shownImage(View row, int image) {
+        Drawable d = ((ImageView) row.findViewById(image)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : ((RoundedBitmapDrawable) d).getBitmap();
+    }
+
+    /**
+     * A fast scroll: a row view is bound to the last item, whose image is not loaded yet, and at
+     * once back to the first; once that load has ended the view still shows the first item's image.
+     */
+    static void assertReusedRowKeepsItsImage(ListView list, int image) {
+        ListAdapter adapter = list.getAdapter();
+        int last = adapter.getCount() - 1;
+        assertTrue(last > list.getLastVisiblePosition());
+        adapter.getView(0, null, list);
+        waitForTasks();
+        View row = adapter.getView(last, null, list);
+        adapter.getView(0, row, list);
+        waitForTasks();
+        assertSame(shownImage(adapter.getView(0, null, list), image), shownImage(row, image));
+    }
+
     static List<String> titles(Promotions screen) {
         List<String> out = new ArrayList<>();
         ListAdapter a = ((ListView) screen.findViewById(R.id.list_promo)).getAdapter();
@@ -112,6 +138,7 @@ public class PromotionsTest extends ServerTestBase {
     public void homeOpensThePromotionsOnShowNearestAndLatest() {
         Promotions screen = openPromotions();
         assertEquals(Arrays.asList("2x1 Coffee", "20% off shoes", "Free dessert"), titles(screen));
+        assertReusedRowKeepsItsImage(screen.findViewById(R.id.list_promo), R.id.imagePromo);
 
         screen.findViewById(R.id.btnLatest).performClick();
         waitUntil(() -> titles(screen).size() == 3 && titles(screen).get(0).equals("Free dessert"));

@@ -157,6 +157,8 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 		// On a cache miss the row shows the placeholder and progress bar, and a download task
 		// starts for this bind.
 		Bitmap bitmap = fetchBitmapFromCache(datos.get(position).getImageUrl());
+		// the row's photo now, so a late download for its former member leaves it alone
+		holder.img_member.setTag(datos.get(position).getImageUrl());
 
 		if (bitmap == null) {
 			holder.bar.setVisibility(View.VISIBLE);
@@ -191,12 +193,15 @@ public class Adaptador_Members extends ArrayAdapter<Members_container> {
 		}
 
 		/**
-		 * Runs on the UI thread, so the view updates and the cache write happen there.
+		 * Runs on the UI thread, so the view updates and the cache write happen there. A row reused
+		 * for another member meanwhile is left as it is.
 		 */
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			imageView.setImageBitmap(bitmap);
-			holder.bar.setVisibility(View.GONE);
+			if (url.equals(imageView.getTag())) {
+				imageView.setImageBitmap(bitmap);
+				holder.bar.setVisibility(View.GONE);
+			}
 			addBitmapToCache(url, bitmap);
 		}
 

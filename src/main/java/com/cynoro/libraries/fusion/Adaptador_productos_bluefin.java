@@ -218,6 +218,8 @@ public Bitmap GetImageSD(String Link_image) {
 		// The memory cache is keyed by the full link and is filled only in onPostExecute. A row
 		// shown again before its download finishes starts another task.
 		Bitmap BitmapFromPosition = fetchBitmapFromCache(datos.get(position).getLinkImage());
+		// the row's image now, so a late download for its former product leaves it alone
+		holder.img_producto.setTag(datos.get(position).getLinkImage());
 
 		if (BitmapFromPosition == null) {
 		holder.Pogress.setVisibility(View.VISIBLE);
@@ -260,9 +262,12 @@ public Download_Product_Image(ImageView view,String url)
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
+			// A row reused for another product meanwhile is left as it is.
+			if (url.equals(view.getTag())) {
 			view.setImageBitmap(result);
 			
 			holder.Pogress.setVisibility(View.GONE);
+			}
 			addBitmapToCache(url, result);
 
 		}

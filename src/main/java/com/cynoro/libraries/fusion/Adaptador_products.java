@@ -227,6 +227,8 @@ public Bitmap DownloadProductImage(String link_Image){
 		// The cache is keyed by the full link and filled only after a download completes. Rows
 		// shown again before then each start another task.
 		Bitmap BitmapFromPosition = fetchBitmapFromCache(datos.get(position).getLinkImage());
+		// the row's image now, so a late download for its former product leaves it alone
+		holder.img_producto.setTag(datos.get(position).getLinkImage());
 		if (BitmapFromPosition == null) {
 		holder.Pogress.setVisibility(View.VISIBLE);
 		holder.img_producto.setImageResource(R.drawable.app_icon);
@@ -270,12 +272,14 @@ public Download_Product_Image(ImageView view,String url)
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			// Runs on the UI thread. The holder saved in doInBackground supplies the progress bar
-			// to hide.
+			// to hide. A row reused for another product meanwhile is left as it is.
+			if (url.equals(view.getTag())) {
 			RoundedBitmapDrawable imgDrawable = RoundedBitmapDrawableFactory.create(null, result);
 	    	imgDrawable.setCornerRadius(5.0f);
 			view.setImageDrawable(imgDrawable);
 			
 			holder.Pogress.setVisibility(View.GONE);
+			}
 			addBitmapToCache(url, result);
 
 		}}

@@ -162,6 +162,8 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         // A miss shows the app icon and a spinner until the task finishes.
         Bitmap cookie = fetchBitmapFromCache(datos.get(position).getImgUrl());
+        // the row's image now, so a late download for its former event leaves it alone
+        holder.image.setTag(datos.get(position).getImgUrl());
 
         if (cookie == null) {
             // onPostExecute runs on the main thread after getView returns, so the placeholder set
@@ -218,8 +220,9 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            // For pin images the row is left unchanged.
-            if(!isPinImage){
+            // For pin images, and for a row reused for another event meanwhile, the row is left
+            // unchanged.
+            if(!isPinImage && url.equals(holder.image.getTag())){
                 holder.progres.setVisibility(View.GONE);
                 RoundedBitmapDrawable roundedBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(null, result);

@@ -144,6 +144,8 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         }
 
         Bitmap cookie = fetchBitmapFromCache(datos.get(position).getImgUrl());
+        // the row's image now, so a late download for its former event leaves it alone
+        holder.image.setTag(datos.get(position).getImgUrl());
 
         if (cookie == null) {
             // The result is applied in onPostExecute on the main thread after getView returns, so
@@ -191,8 +193,9 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            // Pin image results are not shown.
-            if(!isPinImage){
+            // Pin image results are not shown, nor results for a row reused for another event
+            // meanwhile.
+            if(!isPinImage && url.equals(holder.image.getTag())){
                 holder.progres.setVisibility(View.GONE);
                 holder.image.setImageBitmap(result);
             }

@@ -77,6 +77,8 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			holder = (ViewHolder) v.getTag();
 		}
 		
+		// the row the holder shows now, so a late image for its former row leaves it alone
+		holder.position = position;
 		holder.title.setText(lista.get(position).getTitle());
 		holder.used.setText(contexto.getString(R.string.invite_used) + lista.get(position).getInvitesUsed());
 		holder.total.setText(contexto.getString(R.string.invite_total) + lista.get(position).getInvitesTotal());
@@ -172,10 +174,12 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 		
 		protected void onPostExecute(Bitmap img) {
 			
+			if (holder.position == posicion) {
 			holder.img .setImageBitmap(img);
 			holder.img .setVisibility(View.VISIBLE);
 			holder.barr.setVisibility(View.GONE);
 			holder.rl_imagen .setVisibility(View.VISIBLE);
+			}
 		
 		}
 	  

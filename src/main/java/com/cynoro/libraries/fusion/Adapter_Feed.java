@@ -507,11 +507,14 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		
 		protected void onPostExecute(Bitmap img) {
 			
+			 // Solo si la fila aun muestra la misma publicacion
+			 if (holder.position == posicion) {
 			 holder.Img_post.setImageBitmap(img);
 			
 			 holder.Img_post.setVisibility(View.VISIBLE);
 			 
 			 holder.barra_progreso.setVisibility(View.GONE);
+			 }
 			 
 			 addBitmapToCache(Link_imagen, img);
 			 

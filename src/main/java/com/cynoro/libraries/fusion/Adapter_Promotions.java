@@ -62,8 +62,8 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
     Date dateFormat;
 
     /**
-     * Holds a row's views so recycled rows skip findViewById. position is the row the holder was
-     * first built for and is not updated on reuse.
+     * Holds a row's views so recycled rows skip findViewById. position is the row the holder
+     * shows now.
      */
     public static class ViewHolder
     {
@@ -110,11 +110,11 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
                 ViewPromo.tableRow1 = (TableRow)convertView.findViewById(R.id.tableRow1);
             }
 
-            ViewPromo.position = position;
             convertView.setTag(ViewPromo);
         }else{
             ViewPromo = (ViewHolder) convertView.getTag();
         }
+        ViewPromo.position = position;
 
         // Only an empty title changes visibility here; a non-empty title sets just the text.
         if (lista.get(position).getTitle().equals("")) {
@@ -139,8 +139,8 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
                         Bitmap imgPromo= fetchBitmapFromCache(lista.get(position).getImageUrl());
                         if (imgPromo == null)
                         {
-                            // The task writes to the holder it is given, whichever row that holder
-                            // serves when the load completes.
+                            // The task writes to the holder it is given only if that holder still
+                            // serves this position when the load completes.
                             getImagen img_cargada = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
                             img_cargada.execute(new ViewHolder[]{ViewPromo});
                             ViewPromo.rl_imagen.setVisibility(View.VISIBLE);
@@ -211,10 +211,12 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            holder.img_promo.setImageBitmap(bitmap);
-            holder.img_promo.setVisibility(View.VISIBLE);
-            holder.barr.setVisibility(View.GONE);
-            holder.rl_imagen.setVisibility(View.VISIBLE);
+            if (holder.position == posicion) {
+                holder.img_promo.setImageBitmap(bitmap);
+                holder.img_promo.setVisibility(View.VISIBLE);
+                holder.barr.setVisibility(View.GONE);
+                holder.rl_imagen.setVisibility(View.VISIBLE);
+            }
         };
 
     }
