@@ -56,9 +56,13 @@ public class Adapter_regions extends ArrayAdapter<Container_Regions> {
             region = (ViewHolder) vista.getTag();
         }
 
-        // Only the error branch changes visibility; the normal branch sets just the switch label.
+        // Both branches set visibility, since a recycled row keeps what it last showed.
         if(datos.get(position).getError() == false)
+        {
            region.swRegion.setText(datos.get(position).getName());
+           region.swRegion.setVisibility(View.VISIBLE);
+           region.error.setVisibility(View.GONE);
+        }
         else
         {
             region.swRegion.setVisibility(View.GONE);
