@@ -71,7 +71,7 @@ public class Container_promotions {
     public String getDisplayAfter(){return this.DisplayAfter;}
     public String getDisplayUntil(){return this.DisplayUntil;}
     public String getCoupon(){return this.CouponCode;}
-    public String getShareableCoupon(){return this.CouponCode;}
+    public String getShareableCoupon(){return this.ShareableCoupon;}
     public String getCanShare(){return this.CanShare;}
     /**
      * Returns the value stored by setMaxRedemp; the two names differ.
