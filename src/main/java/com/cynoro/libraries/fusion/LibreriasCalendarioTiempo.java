@@ -16,7 +16,7 @@ public class LibreriasCalendarioTiempo {
         int year = cal.get(Calendar.YEAR);
         int hr = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
-        cal.set(year, month+1, day);
+        cal.set(year, month, day);
         return cal.getTimeInMillis();
     }
 
@@ -36,7 +36,8 @@ public class LibreriasCalendarioTiempo {
     }
 
     /**
-     * Expects "year-month-day" with three numeric parts. Fewer parts throw
+     * Expects "year-month-day" with three numeric parts, the month counted from 1 as
+     * GetFechaActualC writes it. Fewer parts throw
      * ArrayIndexOutOfBoundsException and non-digits throw NumberFormatException. The current time
      * of day is kept.
      */
@@ -44,7 +45,7 @@ public class LibreriasCalendarioTiempo {
     {
         Calendar cal = Calendar.getInstance();
         String[] Bloques= FechaCad.split("-");
-        cal.set(Integer.parseInt(Bloques[0]), Integer.parseInt(Bloques[1]), Integer.parseInt(Bloques[2]));
+        cal.set(Integer.parseInt(Bloques[0]), Integer.parseInt(Bloques[1]) - 1, Integer.parseInt(Bloques[2]));
         return cal.getTimeInMillis();
     }
 
