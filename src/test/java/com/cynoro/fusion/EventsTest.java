@@ -31,8 +31,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -112,6 +115,7 @@ public class EventsTest extends ServerTestBase {
         server.content("event").getJSONObject(0).put("startsOn", today.minusDays(1) + "T20:00:00").put("endsOn", today + "T23:59:59");
         Calendario cal = openEvents();
         assertEquals(List.of("Jazz Night", "Cooking Workshop", "Rock Festival", "Art and Music Fair"), names(list(cal)));
+        PromotionsTest.assertReusedRowKeepsItsImage(list(cal), R.id.imageEvent);
 
         cal.findViewById(R.id.btnCategory).performClick();
         List<ListCategoria> byCategory = rows(list(cal));
@@ -124,6 +128,7 @@ public class EventsTest extends ServerTestBase {
 
         cal.findViewById(R.id.btnLatest).performClick();
         assertEquals(List.of("Art and Music Fair", "Rock Festival", "Cooking Workshop", "Jazz Night"), names(list(cal)));
+        PromotionsTest.assertReusedRowKeepsItsImage(list(cal), R.id.imageEvent);
 
         Intent detail = tap(cal, 3);
         assertEquals("events", detail.getStringExtra("activity"));
@@ -148,6 +153,22 @@ public class EventsTest extends ServerTestBase {
         assertEquals("19.427", map.getStringExtra("lat"));
         assertEquals("-99.1677", map.getStringExtra("long"));
         assertEquals("Jazz Night", map.getStringExtra("title"));
+    }
+
+    @Test
+    public void anEmptyStoredEventImageIsFetchedAgain() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // bytes that are no image decode to null, as on a device
+        Calendario cal = openEvents();
+        waitForTasks();
+        File cooking = PromotionsTest.storedImage("event_3.png"), fair = PromotionsTest.storedImage("event_4.png");
+        new FileOutputStream(cooking).close();
+        new FileOutputStream(fair).close();
+        list(cal).getAdapter().getView(1, null, list(cal));
+        cal.findViewById(R.id.btnLatest).performClick();
+        list(cal).getAdapter().getView(0, null, list(cal));
+        waitForTasks();
+        assertTrue(cooking.length() > 0);
+        assertTrue(fair.length() > 0);
     }
 
     @Test

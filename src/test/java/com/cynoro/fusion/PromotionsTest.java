@@ -1,12 +1,20 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -58,6 +69,33 @@ public class PromotionsTest extends ServerTestBase {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         assertTrue(searchView.isSearchOpen());
         ((EditText) searchView.getChildAt(0)).setText(text);
+    }
+
+    /** A file of the app's image folder. */
+    static File storedImage(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return new File(Environment.getExternalStorageDirectory() + app.getString(R.string.resources_kure) + app.getString(R.string.path_imgs), name);
+    }
+
+    static Bitmap shownImage(View row, int image) {
+        Drawable d = ((ImageView) row.findViewById(image)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : ((RoundedBitmapDrawable) d).getBitmap();
+    }
+
+    /**
+     * A fast scroll: a row view is bound to the last item, whose image is not loaded yet, and at
+     * once back to the first; once that load has ended the view still shows the first item's image.
+     */
+    static void assertReusedRowKeepsItsImage(ListView list, int image) {
+        ListAdapter adapter = list.getAdapter();
+        int last = adapter.getCount() - 1;
+        assertTrue(last > list.getLastVisiblePosition());
+        adapter.getView(0, null, list);
+        waitForTasks();
+        View row = adapter.getView(last, null, list);
+        adapter.getView(0, row, list);
+        waitForTasks();
+        assertSame(shownImage(adapter.getView(0, null, list), image), shownImage(row, image));
     }
 
     static List<String> titles(Promotions screen) {
@@ -100,10 +138,27 @@ public class PromotionsTest extends ServerTestBase {
     public void homeOpensThePromotionsOnShowNearestAndLatest() {
         Promotions screen = openPromotions();
         assertEquals(Arrays.asList("2x1 Coffee", "20% off shoes", "Free dessert"), titles(screen));
+        assertReusedRowKeepsItsImage(screen.findViewById(R.id.list_promo), R.id.imagePromo);
 
         screen.findViewById(R.id.btnLatest).performClick();
         waitUntil(() -> titles(screen).size() == 3 && titles(screen).get(0).equals("Free dessert"));
         assertEquals(Arrays.asList("Free dessert", "20% off shoes", "2x1 Coffee"), titles(screen));
+    }
+
+    @Test
+    public void anImageLinkToAPageShowsTheIconAndAnEmptyStoredImageIsFetchedAgain() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // bytes that are no image decode to null, as on a device
+        JSONObject coffee = server.content("promotion").getJSONObject(0);
+        coffee.put("imageUrl", coffee.getString("imageUrl").replace("/img/", "/share/"));
+        ListView list = openPromotions().findViewById(R.id.list_promo);
+        waitForTasks();
+        File dessert = storedImage("promo_4.png");
+        new FileOutputStream(dessert).close();
+        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(2, null, list)};
+        waitForTasks();
+        for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.progress_promo).getVisibility());
+        assertFalse(storedImage("promo_1.png").exists());
+        assertTrue(dessert.length() > 0);
     }
 
     @Test

@@ -85,6 +85,8 @@ public Bitmap GetImageSD(String Link_image) {
 		
 		 try {
 			 BitmapImg = BitmapFactory.decodeStream(new FileInputStream(file));
+			 // an empty or broken stored file counts as missing
+			 if (BitmapImg == null) throw new FileNotFoundException(file.getPath());
 			 Log.e("IMG", "Se obtuvo la imagen desde el SD");
 		} catch (FileNotFoundException e1) {
 			// not stored locally yet, download it
@@ -112,13 +114,15 @@ public Bitmap GetImageSD(String Link_image) {
 	        	URL aURL = new URL(Link_image);
 		        HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 		        conn.connect();		       
+				Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
+				// A response that is no image takes the failure path below and leaves no file behind.
+				if (result == null) throw new IOException("No image at " + Link_image);
 				File file = new File(Environment.getExternalStorageDirectory()+
 						 ctx.getResources().getString(R.string.resources_kure)+
 						 ctx.getResources().getString(R.string.path_imgs));
 				// Writes into the same folder and under the same name that GetImageSD reads, so
 				// the next request for this link is served from storage.
 				FileOutputStream output = new FileOutputStream(file + "/" + nameImage);
-				Bitmap result = BitmapFactory.decodeStream(conn.getInputStream());
 				// The image is stored re-encoded as PNG. PNG ignores the quality value.
 				result.compress(Bitmap.CompressFormat.PNG, 100, output);
 
@@ -214,6 +218,8 @@ public Bitmap GetImageSD(String Link_image) {
 		// The memory cache is keyed by the full link and is filled only in onPostExecute. A row
 		// shown again before its download finishes starts another task.
 		Bitmap BitmapFromPosition = fetchBitmapFromCache(datos.get(position).getLinkImage());
+		// the row's image now, so a late download for its former product leaves it alone
+		holder.img_producto.setTag(datos.get(position).getLinkImage());
 
 		if (BitmapFromPosition == null) {
 		holder.Pogress.setVisibility(View.VISIBLE);
@@ -256,9 +262,12 @@ public Download_Product_Image(ImageView view,String url)
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
+			// A row reused for another product meanwhile is left as it is.
+			if (url.equals(view.getTag())) {
 			view.setImageBitmap(result);
 			
 			holder.Pogress.setVisibility(View.GONE);
+			}
 			addBitmapToCache(url, result);
 
 		}

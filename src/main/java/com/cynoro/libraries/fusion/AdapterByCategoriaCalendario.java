@@ -162,6 +162,8 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         // A miss shows the app icon and a spinner until the task finishes.
         Bitmap cookie = fetchBitmapFromCache(datos.get(position).getImgUrl());
+        // the row's image now, so a late download for its former event leaves it alone
+        holder.image.setTag(datos.get(position).getImgUrl());
 
         if (cookie == null) {
             // onPostExecute runs on the main thread after getView returns, so the placeholder set
@@ -218,8 +220,9 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            // For pin images the row is left unchanged.
-            if(!isPinImage){
+            // For pin images, and for a row reused for another event meanwhile, the row is left
+            // unchanged.
+            if(!isPinImage && url.equals(holder.image.getTag())){
                 holder.progres.setVisibility(View.GONE);
                 RoundedBitmapDrawable roundedBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(null, result);
@@ -231,7 +234,7 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
     /**
      * Returns the image scaled to 560x320 and caches it under the full URL. The stored file is
-     * read first, and a download only happens when that file does not exist.
+     * read first, and a download only happens when that file does not exist or does not decode.
      */
     public Bitmap GetImageSD(String myImage,boolean isPinImage) {
         String [] dirs = myImage.split("/");
@@ -245,6 +248,8 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         try {
             bitmap = BitmapFactory.decodeStream(new FileInputStream(http));
+            // an empty or broken stored file counts as missing
+            if (bitmap == null) throw new FileNotFoundException(http.getPath());
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(myImage);
@@ -283,11 +288,10 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
             File aux = new File(Environment.getExternalStorageDirectory()+
                     context.getResources().getString(R.string.resources_kure)+
                     context.getResources().getString(R.string.path_imgs));
-            // The file is created before the response is decoded. A failed decode therefore leaves
-            // an empty file, which later reads decode to null.
-            FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
+            // The file is created only for a response that decodes, so a failed decode leaves none.
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
             if (myBitmap != null) {
+                FileOutputStream imgUp = new FileOutputStream(aux +"/"+Fname);
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgUp);
                 imgUp.flush();
                 imgUp.close();

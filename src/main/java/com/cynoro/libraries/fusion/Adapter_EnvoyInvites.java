@@ -77,6 +77,8 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			holder = (ViewHolder) v.getTag();
 		}
 		
+		// the row the holder shows now, so a late image for its former row leaves it alone
+		holder.position = position;
 		holder.title.setText(lista.get(position).getTitle());
 		holder.used.setText(contexto.getString(R.string.invite_used) + lista.get(position).getInvitesUsed());
 		holder.total.setText(contexto.getString(R.string.invite_total) + lista.get(position).getInvitesTotal());
@@ -172,10 +174,12 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 		
 		protected void onPostExecute(Bitmap img) {
 			
+			if (holder.position == posicion) {
 			holder.img .setImageBitmap(img);
 			holder.img .setVisibility(View.VISIBLE);
 			holder.barr.setVisibility(View.GONE);
 			holder.rl_imagen .setVisibility(View.VISIBLE);
+			}
 		
 		}
 	  
@@ -196,6 +200,8 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			try
 			{
 				tempbitmap = BitmapFactory.decodeStream(new FileInputStream(f1estado));
+				// Un archivo vacio o danado cuenta como no descargado
+				if (tempbitmap == null) throw new FileNotFoundException(f1estado.getPath());
 				
 				// Hay imagenes ya descargadas y guardadas en el SD, recuperarlas y almacenarlas en el buffer
 				
@@ -238,12 +244,14 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			    URL url = new URL(productimage_file);
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.connect();
+			    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+			    // Una respuesta que no es imagen no deja archivo
+			    if (bitmap == null) throw new IOException("No image at " + productimage_file);
    	  
    	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
    	 
 	    FileOutputStream foutImage1 = new FileOutputStream(nuevoEstado + "/" + nombre);
 
-			    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
 			    Bitmap.CompressFormat imageCompressFormat = Bitmap.CompressFormat.PNG ;
 			    bitmap.compress(imageCompressFormat, 100, foutImage1);
 			    foutImage1.flush();
