@@ -243,14 +243,17 @@ public class EnvoyTest extends ServerTestBase {
 
     @Test
     public void aCampaignShowsItsDetailsSharesItsLinkAndQrAndListsItsRedeems() throws Exception {
-        EnvoyPromotionsDetails details = openCampaign(0);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // bytes that are no image decode to null, as on a device
         JSONObject campaign = server.account("+52" + ENVOY).getJSONArray("invites").optJSONObject(0);
+        campaign.put("imageUrl", campaign.getString("imageUrl").replace("/img/", "/share/"));   // a page, not an image
+        EnvoyPromotionsDetails details = openCampaign(0);
         View shown = fragmentView(details, "details");
         assertEquals("Join the club", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(campaign.optString("description"), ((TextView) shown.findViewById(R.id.txtDesc)).getText().toString());
         assertEquals("2", ((TextView) shown.findViewById(R.id.txtInvites)).getText().toString());
         assertEquals("10", ((TextView) shown.findViewById(R.id.txtTotalInvites)).getText().toString());
         waitUntil(() -> shown.findViewById(R.id.barra).getVisibility() == View.GONE);
+        assertFalse(PromotionsTest.storedImage("invite_1.png").exists());
 
         shown.findViewById(R.id.img_share_face).performClick();
         assertEquals(campaign.optString("shareableUrl"), details.shareDialog.getLastShown().getContentUrl().toString());
