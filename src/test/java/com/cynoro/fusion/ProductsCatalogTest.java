@@ -1,7 +1,6 @@
 package com.cynoro.fusion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,15 +83,7 @@ public class ProductsCatalogTest extends ServerTestBase {
         ShadowBitmapFactory.setAllowInvalidImageData(false);   // bytes that are no image decode to null, as on a device
         JSONObject movie = server.content("product").getJSONObject(0);
         movie.put("imageUrl", movie.getString("imageUrl").replace("/img/", "/share/"));
-        ListView list = openCatalog().findViewById(R.id.Grid_Products);
-        waitForTasks();
-        File dinner = PromotionsTest.storedImage("product_2.png");
-        new FileOutputStream(dinner).close();
-        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(1, null, list)};
-        waitForTasks();
-        for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.progress_promo).getVisibility());
-        assertFalse(PromotionsTest.storedImage("product_1.png").exists());
-        assertTrue(dinner.length() > 0);
+        PromotionsTest.assertBrokenImagesRecover(openCatalog().findViewById(R.id.Grid_Products), R.id.progress_promo, 0, "product_1.png", 1, "product_2.png");
     }
 
     @Test

@@ -98,6 +98,21 @@ public class PromotionsTest extends ServerTestBase {
         assertSame(shownImage(adapter.getView(0, null, list), image), shownImage(row, image));
     }
 
+    /**
+     * Once the list has loaded, binds the row whose image link answers with a page and the row
+     * whose stored image is then emptied: both end their spinner, the page leaves no stored file,
+     * and the emptied image is fetched and stored again.
+     */
+    static void assertBrokenImagesRecover(ListView list, int progress, int page, String pageFile, int emptied, String emptiedFile) throws Exception {
+        waitForTasks();
+        new FileOutputStream(storedImage(emptiedFile)).close();
+        View[] rows = {list.getAdapter().getView(page, null, list), list.getAdapter().getView(emptied, null, list)};
+        waitForTasks();
+        for (View row : rows) assertEquals(View.GONE, row.findViewById(progress).getVisibility());
+        assertFalse(storedImage(pageFile).exists());
+        assertTrue(storedImage(emptiedFile).length() > 0);
+    }
+
     static List<String> titles(Promotions screen) {
         List<String> out = new ArrayList<>();
         ListAdapter a = ((ListView) screen.findViewById(R.id.list_promo)).getAdapter();
@@ -150,15 +165,7 @@ public class PromotionsTest extends ServerTestBase {
         ShadowBitmapFactory.setAllowInvalidImageData(false);   // bytes that are no image decode to null, as on a device
         JSONObject coffee = server.content("promotion").getJSONObject(0);
         coffee.put("imageUrl", coffee.getString("imageUrl").replace("/img/", "/share/"));
-        ListView list = openPromotions().findViewById(R.id.list_promo);
-        waitForTasks();
-        File dessert = storedImage("promo_4.png");
-        new FileOutputStream(dessert).close();
-        View[] rows = {list.getAdapter().getView(0, null, list), list.getAdapter().getView(2, null, list)};
-        waitForTasks();
-        for (View row : rows) assertEquals(View.GONE, row.findViewById(R.id.progress_promo).getVisibility());
-        assertFalse(storedImage("promo_1.png").exists());
-        assertTrue(dessert.length() > 0);
+        assertBrokenImagesRecover(openPromotions().findViewById(R.id.list_promo), R.id.progress_promo, 0, "promo_1.png", 2, "promo_4.png");
     }
 
     @Test
