@@ -344,12 +344,20 @@ public class OtherConfigs extends Fragment {
 	}
 	
 	
+	/**
+	 * The laid-out children that are region rows: child i shows region getFirstVisiblePosition() + i,
+	 * and the children past the last region are the footer.
+	 */
+	static int shownRegionRows() {
+		return Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition());
+	}
+
 	public void setDisable() {
 
 		if (lstRegions.getChildCount() > 0) {
 			// Only the laid-out rows are children; the children past the last region are the
 			// footer.
-			for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
+			for (int i = 0; i < shownRegionRows(); i++) {
 					RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 					Switch swA = (Switch) lay.getChildAt(0);
 					swA.setEnabled(false);
@@ -360,7 +368,7 @@ public class OtherConfigs extends Fragment {
 	public void setEnable() {
 		
 		if (lstRegions.getChildCount() > 0) {
-			for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
+			for (int i = 0; i < shownRegionRows(); i++) {
 					RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 					Switch swB = (Switch) lay.getChildAt(0);
 					swB.setEnabled(true);
@@ -460,7 +468,7 @@ public class OtherConfigs extends Fragment {
 						.replace("[", "").replace("]", "");
 				// Child i shows region first + i; leaves out the footer row.
 				int first = lstRegions.getFirstVisiblePosition();
-				int totalItems = Math.min(lstRegions.getChildCount(), regions.size() - first);
+				int totalItems = shownRegionRows();
 				Log.e("regiones", regionsActive);
 				if (regionsActive.contains(",") == true) {
 					String[] regiones = regionsActive.split(",");
@@ -621,7 +629,7 @@ public class OtherConfigs extends Fragment {
 
 		// Child i shows region first + i; the children past the last region are the footer.
 		int first = lstRegions.getFirstVisiblePosition();
-		int totalItems = Math.min(lstRegions.getChildCount(), regions.size() - first);
+		int totalItems = shownRegionRows();
 		// When all regions are on, no "regionIds" pair is sent.
 		if (allRegions.isChecked()) {
 

@@ -97,11 +97,18 @@ public class OtherConfigs_old extends AppCompatActivity {
         new getRegions().execute("");
     }
 
+    /**
+     * The laid-out children that are region rows: child k shows region getFirstVisiblePosition() + k,
+     * and the children past the last region are the footer.
+     */
+    int shownRegionRows(){
+        return Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition());
+    }
     public void setDisable(){
         if(lstRegions.getChildCount()>0){
             // The bound stops at the last region row to skip the footer switches. Each row is
             // assumed to be a RelativeLayout whose first child is its Switch.
-            for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
+            for (int i = 0; i < shownRegionRows(); i++) {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(i);
                 Switch regionsSwitch = (Switch) rl.getChildAt(0);
                 regionsSwitch.setEnabled(false);
@@ -111,7 +118,7 @@ public class OtherConfigs_old extends AppCompatActivity {
     }
     public void setEnable(){
         if(lstRegions.getChildCount()>0){
-            for (int i = 0; i < Math.min(lstRegions.getChildCount(), regions.size() - lstRegions.getFirstVisiblePosition()); i++) {
+            for (int i = 0; i < shownRegionRows(); i++) {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(i);
                 Switch regionsSwitch = (Switch) rl.getChildAt(0);
                 regionsSwitch.setEnabled(true);
@@ -266,7 +273,7 @@ public class OtherConfigs_old extends AppCompatActivity {
                 // region, so it is excluded here. getChildCount() only counts rows the ListView
                 // has currently laid out, so regionSet can be smaller than regions.size().
                 int first = lstRegions.getFirstVisiblePosition();
-                int regionSet = Math.min(lstRegions.getChildCount(), regions.size() - first);
+                int regionSet = shownRegionRows();
                 int count = 0;
 
                 // Each row's id is looked up among the ids in the response, in any order. For
@@ -443,7 +450,7 @@ public class OtherConfigs_old extends AppCompatActivity {
 
         // Child k shows region first + k; the children past the last region are the footer.
         int first = lstRegions.getFirstVisiblePosition();
-        int regionSet = Math.min(lstRegions.getChildCount(), regions.size() - first);
+        int regionSet = shownRegionRows();
 
         // When allRegions is checked, regionIds is left out of the request entirely.
         if(!allRegions.isChecked()){
