@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -113,8 +114,7 @@ public class Calendario extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         api_url=getString(R.string.url_api_kure);
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, so the screen stays in portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia)));
         Typeface tipografia3 = Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia_menu)));
