@@ -116,8 +116,8 @@ public class Calendario extends AppCompatActivity {
         api_url=getString(R.string.url_api_kure);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia)));
-        Typeface tipografia3 = Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia_menu)));
+        Typeface.createFromAsset(getAssets(), getString(R.string.tipografia));
+        Typeface tipografia3 = Typeface.createFromAsset(getAssets(), getString(R.string.tipografia_menu));
         setContentView(R.layout.activity_calendario);
 
         getIDS();
