@@ -547,12 +547,10 @@ public class Calendario extends AppCompatActivity {
     public String getTimeZone(){
         // Returns the device's default zone ID for ConvertToTimeZone. The display names are only
         // logged.
-        String timeZone = "";
         TimeZone tz = java.util.TimeZone.getDefault();
         Log.d("TimeZone", "TimeZone   " + tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + "   ,Timezon id : " + tz.getID());
         Log.d("TimeZone true", "TimeZone   " + tz.getDisplayName(true, TimeZone.LONG, Locale.getDefault()) + "   ,Timezon id : " + tz.getID());
-        timeZone = tz.getID();
-        return timeZone;
+        return tz.getID();
     }
 
     /**
@@ -1667,8 +1665,7 @@ public class Calendario extends AppCompatActivity {
             bmp = DownloadImage(strURL);
         }
 
-        Bitmap resized = Bitmap.createScaledBitmap(bmp, 560, 320, true);
-        return resized;
+        return Bitmap.createScaledBitmap(bmp, 560, 320, true);
     }
 
     /**
