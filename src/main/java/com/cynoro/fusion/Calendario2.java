@@ -231,7 +231,7 @@ public class Calendario2 extends AppCompatActivity {
 
             do {
                 String cats = "";
-                Double distancia = (double) 0;
+                Double distancia = 0.0;
                 String posicion = "";
 
                 latitud = cursor2.getString(10);
@@ -273,7 +273,7 @@ public class Calendario2 extends AppCompatActivity {
                         Log.e("POSICION", "" + distancia);
                         GeoposicionAmetros.StopPosiciones();
                     } else {
-                        distancia = (double) 0;
+                        distancia = 0.0;
                     }
                 }
 
@@ -457,7 +457,7 @@ public class Calendario2 extends AppCompatActivity {
                 String zip = cursor.getString(9);
                 String addressDesc = cursor.getString(12);
                 String double_start = cursor.getString(22);
-                Double distancia = (double) 0;
+                Double distancia = 0.0;
 
                 listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                         cats, "", address, address2, city, state, country, latitud, longitud,
@@ -586,7 +586,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     String cats = "";
 
-                    Double distancia = (double) 0;
+                    Double distancia = 0.0;
                     String posicion = "";
 
                     String latitud = cursor.getString(10);
@@ -617,7 +617,7 @@ public class Calendario2 extends AppCompatActivity {
 
                             GeoposicionAmetros.StopPosiciones();
                         } else {
-                            distancia = (double) 0;
+                            distancia = 0.0;
                         }
 
                     }
@@ -751,7 +751,7 @@ public class Calendario2 extends AppCompatActivity {
             do {
                 String cats = "";
 
-                Double distancia = (double) 0;
+                Double distancia = 0.0;
                 String posicion = "";
 
                 String latitud = cursor2.getString(10);
@@ -784,7 +784,7 @@ public class Calendario2 extends AppCompatActivity {
 
                         GeoposicionAmetros.StopPosiciones();
                     } else {
-                        distancia = (double) 0;
+                        distancia = 0.0;
                     }
                 }
 
