@@ -217,8 +217,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         // Seed compared against the start column. As long as no start equals "x", the first row
         // always opens a group.
         String string_control = "x";
@@ -423,8 +423,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
         listcategoria = new ArrayList<ListCategoria>();
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         // The column order in this SELECT fixes every getString index below.
         Cursor cursor = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc," +
                 " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' ORDER BY start", null);
@@ -532,8 +532,8 @@ public class Calendario2 extends AppCompatActivity {
     public void fillCats() {
         lista = new ArrayList<contenido_vista_inicio_calendario>();
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         Cursor cursor2 = db.rawQuery("Select * FROM TablaDatosCategory ORDER BY id", null);
 
         if (cursor2.moveToFirst()) {
@@ -565,8 +565,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>(); //here we insert all the end date
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         String string_control = "x";
 
         for (int j = 0; j < lista.size(); j++) {
@@ -739,8 +739,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor2 = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude," +
                 "longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start, categoryIds," +
@@ -1079,8 +1079,8 @@ public class Calendario2 extends AppCompatActivity {
      * parsing then throws, the event is absent until a later download stores it.
      */
     public boolean isUpdatedEvent(String ID, String updated_on){
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("Select id From " +
                 "TablaDatosCalendario Where id=? And updatedOn = ?", new String[]{ID, updated_on});
@@ -1089,7 +1089,7 @@ public class Calendario2 extends AppCompatActivity {
             db.close();
             return false;
         }else{
-            db = wizard.getWritableDatabase();
+            db = bd.getWritableDatabase();
             db.delete("TablaDatosCalendario", "id=?", new String[]{ID});
             db.close();
             return true;
@@ -1100,8 +1100,8 @@ public class Calendario2 extends AppCompatActivity {
      * Expects {"results":[...]}. Returns true once any event has been inserted.
      */
     public boolean ParsearJSON_Events_and_Save(String response) {
-        BDKure wizard = new BDKure(this, null);
-        SQLiteDatabase db = wizard.getWritableDatabase();
+        BDKure bd = new BDKure(this, null);
+        SQLiteDatabase db = bd.getWritableDatabase();
         ContentValues values = new ContentValues();
         boolean resp = false;
 
@@ -1348,8 +1348,8 @@ public class Calendario2 extends AppCompatActivity {
     public boolean isUpdatedCategory(String ID, String updated_on){
         // Same replace rule as isUpdatedEvent, applied to TablaDatosCategory: an unchanged
         // category returns false, and a new or changed one is deleted and returns true.
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("Select id From TablaDatosCategory" +
                 " Where id=? And updatedOn = ?", new String[]{ID, updated_on});
@@ -1357,7 +1357,7 @@ public class Calendario2 extends AppCompatActivity {
         if(cursor.moveToFirst()){
             return false;
         }else{
-            db = wizard.getWritableDatabase();
+            db = bd.getWritableDatabase();
             db.delete("TablaDatosCategory", "id=?", new String[]{ID});
             return true;
         }
@@ -1368,8 +1368,8 @@ public class Calendario2 extends AppCompatActivity {
      * true once any category is inserted, even if a later item throws.
      */
     public boolean ParsearJSON_Events_Categories(String response) {
-        BDKure wizard = new BDKure(this, null);
-        SQLiteDatabase db = wizard.getWritableDatabase();
+        BDKure bd = new BDKure(this, null);
+        SQLiteDatabase db = bd.getWritableDatabase();
         ContentValues values = new ContentValues();
         boolean resp = false;
 
