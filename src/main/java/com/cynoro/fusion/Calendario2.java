@@ -314,8 +314,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     // On ParseException old_date keeps the raw column text, so every row still
@@ -330,8 +330,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -656,8 +656,8 @@ public class Calendario2 extends AppCompatActivity {
                         old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                         String[] splitted = old_date.split(" 00:00:00 ");
                         old_date = splitted[0];
-                        String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                        old_date += ", " + timer; //here you generate the new date
+                        String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                        old_date += ", " + year; //here you generate the new date
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -670,8 +670,8 @@ public class Calendario2 extends AppCompatActivity {
                         old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                         String[] splitted = old_date.split(" 00:00:00 ");
                         old_date = splitted[0];
-                        String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                        old_date += ", " + timer; //here you generate the new date
+                        String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                        old_date += ", " + year; //here you generate the new date
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -819,8 +819,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -833,8 +833,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
