@@ -342,20 +342,20 @@ public class Calendario2 extends AppCompatActivity {
                 Log.e("addres 1", address);
                 Log.e("addres2", address2);
 
-                String canal_url = cursor2.getString(23);
+                String shareable_url = cursor2.getString(23);
                 // The formatted start date just added becomes the group label of the item.
-                String continuar = start_date.get(start_date.size() - 1);
+                String dateLabel = start_date.get(start_date.size() - 1);
                 // only the first event of each start date is flagged as a header
                 if (string_control.equals(cursor2.getString(21))) {
                     listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                             cats, "", address, address2, city, state, country, latitud, longitud,
                             zip, addressDesc, "", "",
-                            "", "", "horaI", "horaF", distancia, false, continuar, "",canal_url));
+                            "", "", "horaI", "horaF", distancia, false, dateLabel, "",shareable_url));
                 } else {
                     listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                             cats, "", address, address2, city, state, country, latitud, longitud,
                             zip, addressDesc, "", "",
-                            "", "", "horaI", "horaF", distancia, true, continuar, "",canal_url));
+                            "", "", "horaI", "horaF", distancia, true, dateLabel, "",shareable_url));
                     string_control = cursor2.getString(21);
                 }
 
@@ -456,13 +456,13 @@ public class Calendario2 extends AppCompatActivity {
                 String longitud = cursor.getString(11);
                 String zip = cursor.getString(9);
                 String addressDesc = cursor.getString(12);
-                String double_start = cursor.getString(22);
+                String shareable_url = cursor.getString(22);
                 Double distancia = 0.0;
 
                 listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                         cats, "", address, address2, city, state, country, latitud, longitud,
                         zip, addressDesc, "", "",
-                        "", cursor.getString(21), "", "", distancia, false, "", "",double_start));
+                        "", cursor.getString(21), "", "", distancia, false, "", "",shareable_url));
 
                 HrS.add(cursor.getString(19));
                 HrE.add(cursor.getString(18));
@@ -679,7 +679,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     start_date.add(old_date);
 
-                    String canal_url = cursor.getString(23);
+                    String shareable_url = cursor.getString(23);
 
                     // only the first event of each category is flagged as a header
                     if (string_control.equals(lista.get(j).getCatName())) {
@@ -687,13 +687,13 @@ public class Calendario2 extends AppCompatActivity {
                         listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                                 cats, "", address, address2, city, state, country, latitud, longitud,
                                 zip, addressDesc, "", "",
-                                "", "", "horaI", "horaF", distancia, false, lista.get(j).getCatName(), "",canal_url));
+                                "", "", "horaI", "horaF", distancia, false, lista.get(j).getCatName(), "",shareable_url));
                         Log.e("resp", "si");
                     } else {
                         listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                                 cats, "", address, address2, city, state, country, latitud, longitud,
                                 zip, addressDesc, "", "",
-                                "", "", "horaI", "horaF", distancia, true, lista.get(j).getCatName(), "",canal_url));
+                                "", "", "horaI", "horaF", distancia, true, lista.get(j).getCatName(), "",shareable_url));
                         // string_control only ever holds the current category's name, so later
                         // rows of the same query take the first branch.
                         string_control = lista.get(j).getCatName();
@@ -842,12 +842,12 @@ public class Calendario2 extends AppCompatActivity {
 
                 start_date.add(old_date);
 
-                String canal_url = cursor2.getString(23);
+                String shareable_url = cursor2.getString(23);
 
                 listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                         cats, "", address, address2, city, state, country, latitud, longitud, zip, addressDesc,
                         "", "",
-                        "", "", "", "", distancia, false, "", "",canal_url));
+                        "", "", "", "", distancia, false, "", "",shareable_url));
 
             } while (cursor2.moveToNext());
 
@@ -1140,12 +1140,12 @@ public class Calendario2 extends AppCompatActivity {
                     date = promocion.getString("startsOn").split("T");
                     String start = date[0];
                     date[1] = date[1].replace(".000000","");
-                    String count_down_start = date[1]; //here we have the start time
+                    String time_start = date[1]; //here we have the start time
 
                     date = promocion.getString("endsOn").split("T");
                     String end = date[0];
                     date[1] = date[1].replace(".000000","");
-                    String count_down_end = date[1]; //here het the end time
+                    String time_end = date[1]; //here het the end time
 
                     String title = promocion.getString("name");
 
@@ -1318,8 +1318,8 @@ public class Calendario2 extends AppCompatActivity {
 
                     values.put("categoryIds", categories);
 
-                    values.put("time_start", count_down_start);
-                    values.put("time_end", count_down_end);
+                    values.put("time_start", time_start);
+                    values.put("time_end", time_end);
 
                     values.put("show", "1");
 
