@@ -1112,11 +1112,11 @@ public class Calendario2 extends AppCompatActivity {
 
             for (int j = 0; j < default_array.length(); j++) {
 
-                JSONObject promocion = default_array.getJSONObject(j);
+                JSONObject event = default_array.getJSONObject(j);
 
-                String ID = promocion.getString("id");
+                String ID = event.getString("id");
 
-                String updated_on = promocion.getString("updatedOn");
+                String updated_on = event.getString("updatedOn");
 
                 // The "T" becomes a space and ".0000000" is dropped, which is the form stored in
                 // updatedOn. This is why an unchanged event matches in isUpdatedEvent. Text
@@ -1133,67 +1133,67 @@ public class Calendario2 extends AppCompatActivity {
                     // status, startsOn, endsOn, name and address have no fallback. A missing one
                     // throws JSONException, which ends the whole loop: rows already inserted stay,
                     // and the method returns false.
-                    String status = promocion.getString("status");
+                    String status = event.getString("status");
 
                     // Only the date part goes to start. The time, with ".000000" removed, goes to
                     // time_start.
-                    date = promocion.getString("startsOn").split("T");
+                    date = event.getString("startsOn").split("T");
                     String start = date[0];
                     date[1] = date[1].replace(".000000","");
                     String time_start = date[1]; //here we have the start time
 
-                    date = promocion.getString("endsOn").split("T");
+                    date = event.getString("endsOn").split("T");
                     String end = date[0];
                     date[1] = date[1].replace(".000000","");
                     String time_end = date[1]; //here het the end time
 
-                    String title = promocion.getString("name");
+                    String title = event.getString("name");
 
                     String desc = "";
                     try {
-                        desc = promocion.getString("description");
+                        desc = event.getString("description");
                     } catch (Exception e) {
                         desc = "";
                     }
 
                     String webUrl = "";
                     try {
-                        webUrl = promocion.getString("webUrl");
+                        webUrl = event.getString("webUrl");
                     } catch (Exception e) {
                         webUrl = "";
                     }
 
                     String phone = "";
                     try {
-                        phone = promocion.getString("phone");
+                        phone = event.getString("phone");
                     } catch (Exception e) {
                         phone = "";
                     }
 
                     String email = "";
                     try {
-                        email = promocion.getString("email");
+                        email = event.getString("email");
                     } catch (Exception e) {
                         email = "";
                     }
 
                     String facebook = "";
                     try {
-                        facebook = promocion.getString("facebookUrl");
+                        facebook = event.getString("facebookUrl");
                     } catch (Exception e) {
                         facebook = "";
                     }
 
                     String twitter = "";
                     try {
-                        twitter = promocion.getString("twitterUrl");
+                        twitter = event.getString("twitterUrl");
                     } catch (Exception e) {
                         twitter = "";
                     }
 
                     String sharable = "";
                     try {
-                        sharable = promocion.getString("shareableUrl");
+                        sharable = event.getString("shareableUrl");
                     } catch (Exception e) {
                         sharable = "";
                     }
@@ -1201,7 +1201,7 @@ public class Calendario2 extends AppCompatActivity {
                     // direction_json stays null when address is not a JSON object. Each getString
                     // below then throws, and its catch applies the default.
                     JSONObject direction_json = null;
-                    String address = promocion.getString("address");
+                    String address = event.getString("address");
                     String address1 = "";
                     try {
                         direction_json = new JSONObject(address);
@@ -1269,7 +1269,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     String image = "";
                     try {
-                        image = promocion.getString("imageUrl");
+                        image = event.getString("imageUrl");
                     } catch (Exception e) {
                         image = "";
                     }
@@ -1278,7 +1278,7 @@ public class Calendario2 extends AppCompatActivity {
                     try {
                         // getString on an array returns its JSON text, so [3,7] is stored as
                         // "3,7". getByCategory matches ids inside this text with LIKE.
-                        categories = promocion.getString("categoryIds");
+                        categories = event.getString("categoryIds");
                         categories = categories.replace("[","");
                         categories = categories.replace("]","");
                     } catch (Exception e) {
@@ -1380,11 +1380,11 @@ public class Calendario2 extends AppCompatActivity {
 
             for (int j = 0; j < default_array.length(); j++) {
 
-                JSONObject promocion = default_array.getJSONObject(j);
+                JSONObject category = default_array.getJSONObject(j);
 
-                String ID = promocion.getString("id");
+                String ID = category.getString("id");
 
-                String updated_on = promocion.getString("updatedOn");
+                String updated_on = category.getString("updatedOn");
                 // Normalised exactly as for events, so the comparison in isUpdatedCategory matches
                 // an unchanged category.
                 String[] date = updated_on.split("T");
@@ -1392,9 +1392,9 @@ public class Calendario2 extends AppCompatActivity {
                 updated_on = date[0] + " " + date[1];
 
                 if (isUpdatedCategory(ID, updated_on)){
-                    String title = promocion.getString("name");
-                    String type = promocion.getString("type");
-                    String status = promocion.getString("status");
+                    String title = category.getString("name");
+                    String type = category.getString("type");
+                    String status = category.getString("status");
 
                     //ID, tittle, type, status, updatedOn
                     values.put("ID", ID);
