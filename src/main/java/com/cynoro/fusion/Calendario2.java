@@ -930,8 +930,8 @@ public class Calendario2 extends AppCompatActivity {
             Collections.sort(listcategoria, new Comparator<ListCategoria>() {
                 @Override
 
-                public int compare(ListCategoria l1, ListCategoria l2) {
-                    return Double.compare(l1.getMiles(), l2.getMiles());
+                public int compare(ListCategoria first, ListCategoria second) {
+                    return Double.compare(first.getMiles(), second.getMiles());
                 }
             });
             // The click handler reads the parallel lists by position, so they take the same order.
