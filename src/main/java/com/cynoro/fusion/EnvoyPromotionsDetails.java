@@ -415,19 +415,19 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
      * place.
      */
     public Bitmap ObtenerImgQR(String id){
-        Bitmap alchemy=null;
+        Bitmap qrBitmap=null;
         QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(id,
                 null,
                 "TEXT_TYPE",
                 BarcodeFormat.QR_CODE.toString(), 500);
         try {
-            alchemy = qrCodeEncoder.encodeAsBitmap();
+            qrBitmap = qrCodeEncoder.encodeAsBitmap();
 
         } catch (WriterException e) {
             e.printStackTrace();
-            alchemy = BitmapFactory.decodeResource(getResources(), R.drawable.kure_logo_white);
+            qrBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.kure_logo_white);
         }
-        return alchemy;
+        return qrBitmap;
     }
 
 }
