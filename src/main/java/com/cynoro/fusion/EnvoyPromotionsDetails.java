@@ -318,7 +318,7 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         list_invites = new ArrayList<Container_EnvoyInvites>();
         if (cursor.moveToFirst()){
             do{
-                String end_date = (cursor.getString(5));
+                String end_date = cursor.getString(5);
                 try {
                     //Se deja la fecha como "dia mes fecha, año"
                     end_date = new SimpleDateFormat("yyyy-MM-dd").parse(end_date).toString();
@@ -347,12 +347,12 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         // The image file name is the last path segment of the URL. A local copy under external
         // storage is preferred, and the remote URI is the fallback.
         String[] urlSplit = img.split("/");
-        String imageName = urlSplit[(urlSplit.length - 1)];
+        String imageName = urlSplit[urlSplit.length - 1];
         String internal_dir = Environment.getExternalStorageDirectory() +
                 getString(R.string.resources_kure) + getString(R.string.path_imgs);
         Intent sts = new Intent(Intent.ACTION_SEND);
         sts.setType("image/*");
-        File _file_img = new File((internal_dir), imageName);
+        File _file_img = new File(internal_dir, imageName);
         if (_file_img.exists()) {
             sts.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(_file_img));
         }else {
@@ -378,8 +378,8 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         String internal_dir = Environment.getExternalStorageDirectory() +
                 getString(R.string.resources_kure) + getString(R.string.path_imgs);
         String[] urlSplit = imgs.split("/");
-        String imageName = urlSplit[(urlSplit.length - 1)];
-        File path = new File((internal_dir), imageName);
+        String imageName = urlSplit[urlSplit.length - 1];
+        File path = new File(internal_dir, imageName);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // The wildcard type lets handlers for either text or images match in
         // queryIntentActivities.
@@ -394,7 +394,7 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean existTwitter = false;
         for (final ResolveInfo app : activityList) {
-            if ((app.activityInfo.packageName).startsWith("com.twitter.android")) {
+            if (app.activityInfo.packageName.startsWith("com.twitter.android")) {
                 existTwitter = true;
                 final ActivityInfo activity = app.activityInfo;
                 intent.setClassName(activity.packageName, activity.name);
