@@ -404,9 +404,9 @@ public class EnvoyPromotionsDetails extends AppCompatActivity {
         if (existTwitter){
             startActivity(intent);
         }else{
-            Intent int2 = new Intent( Intent.ACTION_VIEW,
+            Intent webIntent = new Intent( Intent.ACTION_VIEW,
                     Uri.parse("https://twitter.com/intent/tweet"));
-            startActivity(int2);
+            startActivity(webIntent);
         }
     }
 
