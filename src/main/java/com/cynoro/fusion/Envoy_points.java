@@ -404,9 +404,9 @@ ProgressDialog dialogo;
         @Override
         protected Boolean doInBackground(Boolean... booleans) {
             Log.e("mensaje", "estoy en el hilo");
-            boolean obj = getDataByCondition();
+            boolean notEnvoy = getDataByCondition();
             Log.e("mensaje", "sali del metodo");
-            return obj;
+            return notEnvoy;
         }
 
         @Override
