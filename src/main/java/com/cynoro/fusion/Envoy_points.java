@@ -380,9 +380,9 @@ public class Envoy_points extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_CANCELED (0) from the redeem screen opens the wallet and
+        // Any result other than RESULT_CANCELED from the redeem screen opens the wallet and
         // closes this screen.
-        if(requestCode==5&&resultCode!=0){
+        if(requestCode==5&&resultCode!=RESULT_CANCELED){
             Intent wallet = new Intent(this,Wallet.class);
             wallet.putExtra("gift","true");
             startActivity(wallet);
