@@ -148,15 +148,11 @@ public class Fragment_Members extends Fragment {
 		 */
 		protected Boolean doInBackground(String... params) {
 
-			boolean resul = true;
-
 			ManejadorHttp manejador = new ManejadorHttp();
-			String x = manejador.ObtenerDatosAccount(api_url + link_EnvoyInvite,
+			String invitesJson = manejador.ObtenerDatosAccount(api_url + link_EnvoyInvite,
 					getSessionCookie());
 
-			resul = InviteParse(x);
-
-			return resul;
+			return InviteParse(invitesJson);
 		}
 
 		/**

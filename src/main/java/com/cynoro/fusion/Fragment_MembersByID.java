@@ -151,15 +151,11 @@ public class Fragment_MembersByID extends Fragment {
 		 */
 		protected Boolean doInBackground(String... params) {
 
-			boolean resul = true;
-
 			ManejadorHttp manejador = new ManejadorHttp();
-			String x = manejador.ObtenerDatosAccount(url_api + link_EnvoyInvite,
+			String invitesJson = manejador.ObtenerDatosAccount(url_api + link_EnvoyInvite,
 					getSessionCookie());
 
-			resul = InviteParse(x);
-
-			return resul;
+			return InviteParse(invitesJson);
 		}
 
 		/**
