@@ -124,8 +124,7 @@ public class Fragment_details_invite extends Fragment {
 	public class getImage extends AsyncTask < String, String, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bmpImagen = GetImageSD(params[0]);
-			return bmpImagen;
+			return GetImageSD(params[0]);
 		}			
 		
 		/**
@@ -203,12 +202,10 @@ public class Fragment_details_invite extends Fragment {
 				
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			Bitmap bmp = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_icon);
-			return bmp;
+			return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_icon);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Bitmap bmp = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_icon);
-			return bmp;
+			return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_icon);
 		}		    	
 	}
 	
