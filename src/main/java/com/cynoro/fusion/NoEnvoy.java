@@ -242,16 +242,16 @@ public class NoEnvoy extends Fragment {
 
     public void getAccountParameters(){
         BDKure manejador = new BDKure(getActivity(), null);
-        SQLiteDatabase derived = manejador.getReadableDatabase();
-        final String strsql3 = "SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice";
-        Cursor array_data3 = derived.rawQuery(strsql3, null);
+        SQLiteDatabase db = manejador.getReadableDatabase();
+        final String strsql = "SELECT DeviceId,DeviceKey FROM TablaDatosSessionDevice";
+        Cursor array_data = db.rawQuery(strsql, null);
 
-        if(array_data3.moveToFirst()) {
-            deviceId = array_data3.getString(0);
-            deviceKey = array_data3.getString(1);
+        if(array_data.moveToFirst()) {
+            deviceId = array_data.getString(0);
+            deviceKey = array_data.getString(1);
         }
         Log.e("llaves",deviceId+"-***");
-        derived.close();
+        db.close();
     }
 
 }
