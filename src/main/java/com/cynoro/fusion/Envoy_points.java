@@ -298,7 +298,7 @@ public class Envoy_points extends AppCompatActivity {
                 // fragments.
                 if (fpr == null) {
                     fpr = new Fragment_Invites();
-                    fpr.initFragment_Promotions(Envoy_points.this);
+                    fpr.initFragment_Invites(Envoy_points.this);
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.add(R.id.rl_fragment, fpr, "promotions");
                     try {

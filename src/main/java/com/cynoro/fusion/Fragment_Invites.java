@@ -101,7 +101,7 @@ public class Fragment_Invites extends Fragment {
      * Must be called before the view is created, because ctx backs the progress dialog and the
      * adapters.
      */
-    public void initFragment_Promotions(Context ctx)
+    public void initFragment_Invites(Context ctx)
     {
         this.ctx = ctx;
     }
