@@ -480,7 +480,7 @@ public class Fragment_Invites extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... strings) {
+        protected Boolean doInBackground(Boolean... params) {
 
              return getEnvoyInvites();
 
