@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -113,11 +114,10 @@ public class Calendario extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         api_url=getString(R.string.url_api_kure);
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, so the screen stays in portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia)));
-        Typeface tipografia3 = Typeface.createFromAsset(getAssets(), (getString(R.string.tipografia_menu)));
+        Typeface.createFromAsset(getAssets(), getString(R.string.tipografia));
+        Typeface tipografia3 = Typeface.createFromAsset(getAssets(), getString(R.string.tipografia_menu));
         setContentView(R.layout.activity_calendario);
 
         getIDS();
@@ -547,12 +547,10 @@ public class Calendario extends AppCompatActivity {
     public String getTimeZone(){
         // Returns the device's default zone ID for ConvertToTimeZone. The display names are only
         // logged.
-        String timeZone = "";
         TimeZone tz = java.util.TimeZone.getDefault();
         Log.d("TimeZone", "TimeZone   " + tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + "   ,Timezon id : " + tz.getID());
         Log.d("TimeZone true", "TimeZone   " + tz.getDisplayName(true, TimeZone.LONG, Locale.getDefault()) + "   ,Timezon id : " + tz.getID());
-        timeZone = tz.getID();
-        return timeZone;
+        return tz.getID();
     }
 
     /**
@@ -1667,8 +1665,7 @@ public class Calendario extends AppCompatActivity {
             bmp = DownloadImage(strURL);
         }
 
-        Bitmap resized = Bitmap.createScaledBitmap(bmp, 560, 320, true);
-        return resized;
+        return Bitmap.createScaledBitmap(bmp, 560, 320, true);
     }
 
     /**

@@ -217,8 +217,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         // Seed compared against the start column. As long as no start equals "x", the first row
         // always opens a group.
         String string_control = "x";
@@ -231,7 +231,7 @@ public class Calendario2 extends AppCompatActivity {
 
             do {
                 String cats = "";
-                Double distancia = (double) 0;
+                Double distancia = 0.0;
                 String posicion = "";
 
                 latitud = cursor2.getString(10);
@@ -273,7 +273,7 @@ public class Calendario2 extends AppCompatActivity {
                         Log.e("POSICION", "" + distancia);
                         GeoposicionAmetros.StopPosiciones();
                     } else {
-                        distancia = (double) 0;
+                        distancia = 0.0;
                     }
                 }
 
@@ -314,8 +314,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     // On ParseException old_date keeps the raw column text, so every row still
@@ -330,8 +330,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -342,20 +342,20 @@ public class Calendario2 extends AppCompatActivity {
                 Log.e("addres 1", address);
                 Log.e("addres2", address2);
 
-                String canal_url = cursor2.getString(23);
+                String shareable_url = cursor2.getString(23);
                 // The formatted start date just added becomes the group label of the item.
-                String continuar = start_date.get(start_date.size() - 1);
+                String dateLabel = start_date.get(start_date.size() - 1);
                 // only the first event of each start date is flagged as a header
                 if (string_control.equals(cursor2.getString(21))) {
                     listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                             cats, "", address, address2, city, state, country, latitud, longitud,
                             zip, addressDesc, "", "",
-                            "", "", "horaI", "horaF", distancia, false, continuar, "",canal_url));
+                            "", "", "horaI", "horaF", distancia, false, dateLabel, "",shareable_url));
                 } else {
                     listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                             cats, "", address, address2, city, state, country, latitud, longitud,
                             zip, addressDesc, "", "",
-                            "", "", "horaI", "horaF", distancia, true, continuar, "",canal_url));
+                            "", "", "horaI", "horaF", distancia, true, dateLabel, "",shareable_url));
                     string_control = cursor2.getString(21);
                 }
 
@@ -423,8 +423,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
         listcategoria = new ArrayList<ListCategoria>();
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         // The column order in this SELECT fixes every getString index below.
         Cursor cursor = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude,longitude,addressDesc," +
                 " webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start,shareableUrl FROM TablaDatosCalendario WHERE end || ' ' || time_end >= '" + getDateTime() + "' ORDER BY start", null);
@@ -456,13 +456,13 @@ public class Calendario2 extends AppCompatActivity {
                 String longitud = cursor.getString(11);
                 String zip = cursor.getString(9);
                 String addressDesc = cursor.getString(12);
-                String double_start = cursor.getString(22);
-                Double distancia = (double) 0;
+                String shareable_url = cursor.getString(22);
+                Double distancia = 0.0;
 
                 listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                         cats, "", address, address2, city, state, country, latitud, longitud,
                         zip, addressDesc, "", "",
-                        "", cursor.getString(21), "", "", distancia, false, "", "",double_start));
+                        "", cursor.getString(21), "", "", distancia, false, "", "",shareable_url));
 
                 HrS.add(cursor.getString(19));
                 HrE.add(cursor.getString(18));
@@ -532,8 +532,8 @@ public class Calendario2 extends AppCompatActivity {
     public void fillCats() {
         lista = new ArrayList<contenido_vista_inicio_calendario>();
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         Cursor cursor2 = db.rawQuery("Select * FROM TablaDatosCategory ORDER BY id", null);
 
         if (cursor2.moveToFirst()) {
@@ -565,8 +565,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>(); //here we insert all the end date
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
         String string_control = "x";
 
         for (int j = 0; j < lista.size(); j++) {
@@ -586,7 +586,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     String cats = "";
 
-                    Double distancia = (double) 0;
+                    Double distancia = 0.0;
                     String posicion = "";
 
                     String latitud = cursor.getString(10);
@@ -617,7 +617,7 @@ public class Calendario2 extends AppCompatActivity {
 
                             GeoposicionAmetros.StopPosiciones();
                         } else {
-                            distancia = (double) 0;
+                            distancia = 0.0;
                         }
 
                     }
@@ -656,8 +656,8 @@ public class Calendario2 extends AppCompatActivity {
                         old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                         String[] splitted = old_date.split(" 00:00:00 ");
                         old_date = splitted[0];
-                        String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                        old_date += ", " + timer; //here you generate the new date
+                        String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                        old_date += ", " + year; //here you generate the new date
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -670,8 +670,8 @@ public class Calendario2 extends AppCompatActivity {
                         old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                         String[] splitted = old_date.split(" 00:00:00 ");
                         old_date = splitted[0];
-                        String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                        old_date += ", " + timer; //here you generate the new date
+                        String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                        old_date += ", " + year; //here you generate the new date
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -679,7 +679,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     start_date.add(old_date);
 
-                    String canal_url = cursor.getString(23);
+                    String shareable_url = cursor.getString(23);
 
                     // only the first event of each category is flagged as a header
                     if (string_control.equals(lista.get(j).getCatName())) {
@@ -687,13 +687,13 @@ public class Calendario2 extends AppCompatActivity {
                         listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                                 cats, "", address, address2, city, state, country, latitud, longitud,
                                 zip, addressDesc, "", "",
-                                "", "", "horaI", "horaF", distancia, false, lista.get(j).getCatName(), "",canal_url));
+                                "", "", "horaI", "horaF", distancia, false, lista.get(j).getCatName(), "",shareable_url));
                         Log.e("resp", "si");
                     } else {
                         listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                                 cats, "", address, address2, city, state, country, latitud, longitud,
                                 zip, addressDesc, "", "",
-                                "", "", "horaI", "horaF", distancia, true, lista.get(j).getCatName(), "",canal_url));
+                                "", "", "horaI", "horaF", distancia, true, lista.get(j).getCatName(), "",shareable_url));
                         // string_control only ever holds the current category's name, so later
                         // rows of the same query take the first branch.
                         string_control = lista.get(j).getCatName();
@@ -739,8 +739,8 @@ public class Calendario2 extends AppCompatActivity {
         end = new ArrayList<String>();
 
 
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor2 = db.rawQuery("Select ID,tittle,address1,address2,imgUrl,description,city,state,country,zip,latitude," +
                 "longitude,addressDesc, webUrl,phone,email,facebookUrl,twitterUrl,time_end,time_start,end,start, categoryIds," +
@@ -751,7 +751,7 @@ public class Calendario2 extends AppCompatActivity {
             do {
                 String cats = "";
 
-                Double distancia = (double) 0;
+                Double distancia = 0.0;
                 String posicion = "";
 
                 String latitud = cursor2.getString(10);
@@ -784,7 +784,7 @@ public class Calendario2 extends AppCompatActivity {
 
                         GeoposicionAmetros.StopPosiciones();
                     } else {
-                        distancia = (double) 0;
+                        distancia = 0.0;
                     }
                 }
 
@@ -819,8 +819,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -833,8 +833,8 @@ public class Calendario2 extends AppCompatActivity {
                     old_date = new SimpleDateFormat("yyyy-MM-dd").parse(old_date).toString();
                     String[] splitted = old_date.split(" 00:00:00 ");
                     old_date = splitted[0];
-                    String timer = splitted[1].split(" ")[1]; //with the split you take just the year
-                    old_date += ", " + timer; //here you generate the new date
+                    String year = splitted[1].split(" ")[1]; //with the split you take just the year
+                    old_date += ", " + year; //here you generate the new date
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -842,12 +842,12 @@ public class Calendario2 extends AppCompatActivity {
 
                 start_date.add(old_date);
 
-                String canal_url = cursor2.getString(23);
+                String shareable_url = cursor2.getString(23);
 
                 listcategoria.add(new ListCategoria(ID, image, name, info, web, phone, email, face, twitter,
                         cats, "", address, address2, city, state, country, latitud, longitud, zip, addressDesc,
                         "", "",
-                        "", "", "", "", distancia, false, "", "",canal_url));
+                        "", "", "", "", distancia, false, "", "",shareable_url));
 
             } while (cursor2.moveToNext());
 
@@ -930,8 +930,8 @@ public class Calendario2 extends AppCompatActivity {
             Collections.sort(listcategoria, new Comparator<ListCategoria>() {
                 @Override
 
-                public int compare(ListCategoria l1, ListCategoria l2) {
-                    return Double.compare(l1.getMiles(), l2.getMiles());
+                public int compare(ListCategoria first, ListCategoria second) {
+                    return Double.compare(first.getMiles(), second.getMiles());
                 }
             });
             // The click handler reads the parallel lists by position, so they take the same order.
@@ -1079,8 +1079,8 @@ public class Calendario2 extends AppCompatActivity {
      * parsing then throws, the event is absent until a later download stores it.
      */
     public boolean isUpdatedEvent(String ID, String updated_on){
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("Select id From " +
                 "TablaDatosCalendario Where id=? And updatedOn = ?", new String[]{ID, updated_on});
@@ -1089,7 +1089,7 @@ public class Calendario2 extends AppCompatActivity {
             db.close();
             return false;
         }else{
-            db = wizard.getWritableDatabase();
+            db = bd.getWritableDatabase();
             db.delete("TablaDatosCalendario", "id=?", new String[]{ID});
             db.close();
             return true;
@@ -1100,8 +1100,8 @@ public class Calendario2 extends AppCompatActivity {
      * Expects {"results":[...]}. Returns true once any event has been inserted.
      */
     public boolean ParsearJSON_Events_and_Save(String response) {
-        BDKure wizard = new BDKure(this, null);
-        SQLiteDatabase db = wizard.getWritableDatabase();
+        BDKure bd = new BDKure(this, null);
+        SQLiteDatabase db = bd.getWritableDatabase();
         ContentValues values = new ContentValues();
         boolean resp = false;
 
@@ -1112,11 +1112,11 @@ public class Calendario2 extends AppCompatActivity {
 
             for (int j = 0; j < default_array.length(); j++) {
 
-                JSONObject promocion = default_array.getJSONObject(j);
+                JSONObject event = default_array.getJSONObject(j);
 
-                String ID = promocion.getString("id");
+                String ID = event.getString("id");
 
-                String updated_on = promocion.getString("updatedOn");
+                String updated_on = event.getString("updatedOn");
 
                 // The "T" becomes a space and ".0000000" is dropped, which is the form stored in
                 // updatedOn. This is why an unchanged event matches in isUpdatedEvent. Text
@@ -1133,67 +1133,67 @@ public class Calendario2 extends AppCompatActivity {
                     // status, startsOn, endsOn, name and address have no fallback. A missing one
                     // throws JSONException, which ends the whole loop: rows already inserted stay,
                     // and the method returns false.
-                    String status = promocion.getString("status");
+                    String status = event.getString("status");
 
                     // Only the date part goes to start. The time, with ".000000" removed, goes to
                     // time_start.
-                    date = promocion.getString("startsOn").split("T");
+                    date = event.getString("startsOn").split("T");
                     String start = date[0];
                     date[1] = date[1].replace(".000000","");
-                    String count_down_start = date[1]; //here we have the start time
+                    String time_start = date[1]; //here we have the start time
 
-                    date = promocion.getString("endsOn").split("T");
+                    date = event.getString("endsOn").split("T");
                     String end = date[0];
                     date[1] = date[1].replace(".000000","");
-                    String count_down_end = date[1]; //here het the end time
+                    String time_end = date[1]; //here het the end time
 
-                    String title = promocion.getString("name");
+                    String title = event.getString("name");
 
                     String desc = "";
                     try {
-                        desc = promocion.getString("description");
+                        desc = event.getString("description");
                     } catch (Exception e) {
                         desc = "";
                     }
 
                     String webUrl = "";
                     try {
-                        webUrl = promocion.getString("webUrl");
+                        webUrl = event.getString("webUrl");
                     } catch (Exception e) {
                         webUrl = "";
                     }
 
                     String phone = "";
                     try {
-                        phone = promocion.getString("phone");
+                        phone = event.getString("phone");
                     } catch (Exception e) {
                         phone = "";
                     }
 
                     String email = "";
                     try {
-                        email = promocion.getString("email");
+                        email = event.getString("email");
                     } catch (Exception e) {
                         email = "";
                     }
 
                     String facebook = "";
                     try {
-                        facebook = promocion.getString("facebookUrl");
+                        facebook = event.getString("facebookUrl");
                     } catch (Exception e) {
                         facebook = "";
                     }
 
                     String twitter = "";
                     try {
-                        twitter = promocion.getString("twitterUrl");
+                        twitter = event.getString("twitterUrl");
                     } catch (Exception e) {
                         twitter = "";
                     }
 
                     String sharable = "";
                     try {
-                        sharable = promocion.getString("shareableUrl");
+                        sharable = event.getString("shareableUrl");
                     } catch (Exception e) {
                         sharable = "";
                     }
@@ -1201,7 +1201,7 @@ public class Calendario2 extends AppCompatActivity {
                     // direction_json stays null when address is not a JSON object. Each getString
                     // below then throws, and its catch applies the default.
                     JSONObject direction_json = null;
-                    String address = promocion.getString("address");
+                    String address = event.getString("address");
                     String address1 = "";
                     try {
                         direction_json = new JSONObject(address);
@@ -1269,7 +1269,7 @@ public class Calendario2 extends AppCompatActivity {
 
                     String image = "";
                     try {
-                        image = promocion.getString("imageUrl");
+                        image = event.getString("imageUrl");
                     } catch (Exception e) {
                         image = "";
                     }
@@ -1278,7 +1278,7 @@ public class Calendario2 extends AppCompatActivity {
                     try {
                         // getString on an array returns its JSON text, so [3,7] is stored as
                         // "3,7". getByCategory matches ids inside this text with LIKE.
-                        categories = promocion.getString("categoryIds");
+                        categories = event.getString("categoryIds");
                         categories = categories.replace("[","");
                         categories = categories.replace("]","");
                     } catch (Exception e) {
@@ -1318,8 +1318,8 @@ public class Calendario2 extends AppCompatActivity {
 
                     values.put("categoryIds", categories);
 
-                    values.put("time_start", count_down_start);
-                    values.put("time_end", count_down_end);
+                    values.put("time_start", time_start);
+                    values.put("time_end", time_end);
 
                     values.put("show", "1");
 
@@ -1348,8 +1348,8 @@ public class Calendario2 extends AppCompatActivity {
     public boolean isUpdatedCategory(String ID, String updated_on){
         // Same replace rule as isUpdatedEvent, applied to TablaDatosCategory: an unchanged
         // category returns false, and a new or changed one is deleted and returns true.
-        BDKure wizard = new BDKure(getApplicationContext(), null);
-        SQLiteDatabase db = wizard.getReadableDatabase();
+        BDKure bd = new BDKure(getApplicationContext(), null);
+        SQLiteDatabase db = bd.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("Select id From TablaDatosCategory" +
                 " Where id=? And updatedOn = ?", new String[]{ID, updated_on});
@@ -1357,7 +1357,7 @@ public class Calendario2 extends AppCompatActivity {
         if(cursor.moveToFirst()){
             return false;
         }else{
-            db = wizard.getWritableDatabase();
+            db = bd.getWritableDatabase();
             db.delete("TablaDatosCategory", "id=?", new String[]{ID});
             return true;
         }
@@ -1368,8 +1368,8 @@ public class Calendario2 extends AppCompatActivity {
      * true once any category is inserted, even if a later item throws.
      */
     public boolean ParsearJSON_Events_Categories(String response) {
-        BDKure wizard = new BDKure(this, null);
-        SQLiteDatabase db = wizard.getWritableDatabase();
+        BDKure bd = new BDKure(this, null);
+        SQLiteDatabase db = bd.getWritableDatabase();
         ContentValues values = new ContentValues();
         boolean resp = false;
 
@@ -1380,11 +1380,11 @@ public class Calendario2 extends AppCompatActivity {
 
             for (int j = 0; j < default_array.length(); j++) {
 
-                JSONObject promocion = default_array.getJSONObject(j);
+                JSONObject category = default_array.getJSONObject(j);
 
-                String ID = promocion.getString("id");
+                String ID = category.getString("id");
 
-                String updated_on = promocion.getString("updatedOn");
+                String updated_on = category.getString("updatedOn");
                 // Normalised exactly as for events, so the comparison in isUpdatedCategory matches
                 // an unchanged category.
                 String[] date = updated_on.split("T");
@@ -1392,9 +1392,9 @@ public class Calendario2 extends AppCompatActivity {
                 updated_on = date[0] + " " + date[1];
 
                 if (isUpdatedCategory(ID, updated_on)){
-                    String title = promocion.getString("name");
-                    String type = promocion.getString("type");
-                    String status = promocion.getString("status");
+                    String title = category.getString("name");
+                    String type = category.getString("type");
+                    String status = category.getString("status");
 
                     //ID, tittle, type, status, updatedOn
                     values.put("ID", ID);

@@ -298,7 +298,7 @@ public class Envoy_points extends AppCompatActivity {
                 // fragments.
                 if (fpr == null) {
                     fpr = new Fragment_Invites();
-                    fpr.initFragment_Promotions(Envoy_points.this);
+                    fpr.initFragment_Invites(Envoy_points.this);
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.add(R.id.rl_fragment, fpr, "promotions");
                     try {
@@ -380,9 +380,9 @@ public class Envoy_points extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_CANCELED (0) from the redeem screen opens the wallet and
+        // Any result other than RESULT_CANCELED from the redeem screen opens the wallet and
         // closes this screen.
-        if(requestCode==5&&resultCode!=0){
+        if(requestCode==5&&resultCode!=RESULT_CANCELED){
             Intent wallet = new Intent(this,Wallet.class);
             wallet.putExtra("gift","true");
             startActivity(wallet);
@@ -404,9 +404,9 @@ ProgressDialog dialogo;
         @Override
         protected Boolean doInBackground(Boolean... booleans) {
             Log.e("mensaje", "estoy en el hilo");
-            boolean obj = getDataByCondition();
+            boolean notEnvoy = getDataByCondition();
             Log.e("mensaje", "sali del metodo");
-            return obj;
+            return notEnvoy;
         }
 
         @Override
