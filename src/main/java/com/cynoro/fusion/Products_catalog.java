@@ -76,7 +76,7 @@ public class Products_catalog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Typeface CF = Typeface.createFromAsset(getAssets(), getString(R.string.title));
         this.url_api = getString(R.string.url_api_kure);
-        setContentView((int) R.layout.activity_products_catalog);
+        setContentView(R.layout.activity_products_catalog);
         this.title = (TextView) findViewById(R.id.txtTitle);
         this.title.setTypeface(CF);
         this.back = (ImageView) findViewById(R.id.img_back);
@@ -93,7 +93,7 @@ public class Products_catalog extends AppCompatActivity {
 
         this.sponsor = (ImageView) findViewById(R.id.sponsor);
         this.coordinatorLayout = (RelativeLayout) findViewById(R.id.rl_padre);
-        this.title.setText(getString((int) R.string.Rewards));
+        this.title.setText(getString(R.string.Rewards));
         this.contenedor = new ArrayList();
         this.listComplete = new ArrayList<contenido_products>();
         this.barra = (ProgressBar) findViewById(R.id.barra);
@@ -239,9 +239,9 @@ public class Products_catalog extends AppCompatActivity {
         ArrayList<Adaptador_products.Download_Product_Image> array_Tasks = Adaptador_products.getListaAsyntask();
         ArrayList<String> array_NamesI = Adaptador_products.getListNameImage();
         for (int i = 0; i < array_Tasks.size(); i++) {
-            ((Adaptador_products.Download_Product_Image) array_Tasks.get(i)).cancel(true);
-            ((Adaptador_products.Download_Product_Image) array_Tasks.get(i)).isCancelled();
-            new DeleteInterruptedImage().execute(new String[]{(String) array_NamesI.get(i)});
+            array_Tasks.get(i).cancel(true);
+            array_Tasks.get(i).isCancelled();
+            new DeleteInterruptedImage().execute(new String[]{array_NamesI.get(i)});
         }
     }
 
