@@ -155,9 +155,9 @@ public class Products_catalog extends AppCompatActivity {
             super.onBackPressed();
             Log.e("back", "entrÃ³");
             if (MainKure.active) {
-                // -1 is RESULT_OK. When MainKure is not active it is started here, so leaving this
+                // When MainKure is not active it is started here, so leaving this
                 // screen returns to it.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 Log.e("back", "activo");
             } else {
@@ -290,9 +290,9 @@ public class Products_catalog extends AppCompatActivity {
         protected void onPreExecute() {
             this.dialogo.setMessage(Products_catalog.this.getString(R.string.Loading));
             this.dialogo.setCancelable(false);
-            // -1 is DialogInterface.BUTTON_POSITIVE. Pressing it stops the load and closes the
+            // Pressing it stops the load and closes the
             // activity.
-            this.dialogo.setButton(-1, Products_catalog.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            this.dialogo.setButton(DialogInterface.BUTTON_POSITIVE, Products_catalog.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     getProducts.this.cancel(true);
                     Products_catalog.this.finish();

@@ -149,8 +149,8 @@ public class Promotions_details extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                // -1 is RESULT_OK, the same result onBackPressed returns.
-                setResult(-1);
+                // The same result onBackPressed returns.
+                setResult(RESULT_OK);
                 finish();
 
             }
