@@ -303,9 +303,9 @@ public class Products_catalog extends AppCompatActivity {
         protected Boolean doInBackground(String... arg0) {
             if(isfature)
             {
-                return Boolean.valueOf(getIsFeatureList());
+                return getIsFeatureList();
             }
-            return Boolean.valueOf(getProductsList());
+            return getProductsList();
         }
 
         protected void onPostExecute(Boolean result) {
@@ -316,7 +316,7 @@ public class Products_catalog extends AppCompatActivity {
             Products_catalog.this.swipeLayout.setRefreshing(false);
             // Shows the list only when rows were found; an empty table leaves the list without an
             // adapter.
-            if (!result.booleanValue()) {
+            if (!result) {
                 Products_catalog.this.ShowResult();
             }
         }
@@ -563,12 +563,12 @@ public class Products_catalog extends AppCompatActivity {
         ProgressDialog dialogo = new ProgressDialog(Products_catalog.this);
 
         protected Boolean doInBackground(String... params) {
-            return Boolean.valueOf(Products_catalog.this.ProductsParser(new ManejadorHttp().ObtenerDatosPaginaGET(Products_catalog.this.url_api + Products_catalog.this.link)));
+            return Products_catalog.this.ProductsParser(new ManejadorHttp().ObtenerDatosPaginaGET(Products_catalog.this.url_api + Products_catalog.this.link));
         }
 
         protected void onPostExecute(Boolean result) {
             // Reloads only when the parser inserted or replaced at least one row.
-            if (result.booleanValue()) {
+            if (result) {
                 // Before the first ShowResult, adapter and grid_Productos are still null; that
                 // NullPointerException is swallowed here.
                 try {
