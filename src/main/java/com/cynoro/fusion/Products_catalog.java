@@ -105,8 +105,8 @@ public class Products_catalog extends AppCompatActivity {
         this.swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 Products_catalog.this.swipeLayout.setRefreshing(true);
-                new GetProducts_catalog().execute(new String[0]);
-                new Patrociadores().execute(new String[]{""});
+                new GetProducts_catalog().execute();
+                new Patrociadores().execute("");
             }
         });
         try {
@@ -119,16 +119,16 @@ public class Products_catalog extends AppCompatActivity {
                 this.swipeLayout.post(new Runnable() {
                     public void run() {
                         Products_catalog.this.swipeLayout.setRefreshing(true);
-                        new GetProducts_catalog().execute(new String[0]);
-                        new Patrociadores().execute(new String[]{""});
+                        new GetProducts_catalog().execute();
+                        new Patrociadores().execute("");
                     }
                 });
             } else {
                 this.swipeLayout.post(new Runnable() {
                     public void run() {
                         Products_catalog.this.swipeLayout.setRefreshing(true);
-                        new getProducts().execute(new String[0]);
-                        new Patrociadores().execute(new String[]{""});
+                        new getProducts().execute();
+                        new Patrociadores().execute("");
                     }
                 });
             }
@@ -136,8 +136,8 @@ public class Products_catalog extends AppCompatActivity {
             this.swipeLayout.post(new Runnable() {
                 public void run() {
                     Products_catalog.this.swipeLayout.setRefreshing(true);
-                    new getProducts().execute(new String[0]);
-                    new Patrociadores().execute(new String[]{""});
+                    new getProducts().execute();
+                    new Patrociadores().execute("");
                 }
             });
         }
@@ -241,7 +241,7 @@ public class Products_catalog extends AppCompatActivity {
         for (int i = 0; i < array_Tasks.size(); i++) {
             array_Tasks.get(i).cancel(true);
             array_Tasks.get(i).isCancelled();
-            new DeleteInterruptedImage().execute(new String[]{array_NamesI.get(i)});
+            new DeleteInterruptedImage().execute(array_NamesI.get(i));
         }
     }
 
