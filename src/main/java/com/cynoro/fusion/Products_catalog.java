@@ -479,7 +479,7 @@ public class Products_catalog extends AppCompatActivity {
             conne.connect();
             // The saved copy is named after the last URL segment, which is how GetImageSD and
             // deleteImages find it later.
-            File imageFile = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append(getResources().getString(R.string.resources_kure)).append(getResources().getString(R.string.path_imgs)).toString());
+            File imageFile = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
             // The output file is opened before decoding, so a failed or interrupted decode can
             // leave an empty or partial file under this name. The directory must already exist;
             // otherwise FileOutputStream throws and null is returned.
