@@ -94,7 +94,7 @@ public class Products_catalog extends AppCompatActivity {
         this.sponsor = (ImageView) findViewById(R.id.sponsor);
         this.coordinatorLayout = (RelativeLayout) findViewById(R.id.rl_padre);
         this.title.setText(getString(R.string.Rewards));
-        this.contenedor = new ArrayList();
+        this.contenedor = new ArrayList<contenido_products>();
         this.listComplete = new ArrayList<contenido_products>();
         this.barra = (ProgressBar) findViewById(R.id.barra);
 
@@ -669,7 +669,7 @@ public class Products_catalog extends AppCompatActivity {
                             }
                         }
                     } else {
-                        contenedor = new ArrayList();
+                        contenedor = new ArrayList<>();
                         try {
                             for (int m = 0; m < listComplete.size(); m++) {
                                 contenedor.add(listComplete.get(m));
