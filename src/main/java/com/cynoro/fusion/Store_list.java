@@ -128,7 +128,7 @@ public class Store_list extends AppCompatActivity {
 
         if (name != null) {
             // Titles longer than 22 characters get text size 20, shorter ones 22.
-            if (Integer.valueOf(name.length()) > 22) {
+            if (name.length() > 22) {
                 txtTitle.setText(name.toUpperCase());
                 txtTitle.setTextSize(20);
             } else {
