@@ -504,9 +504,9 @@ public class Store_list extends AppCompatActivity {
                     } catch (Exception ex) {
 
                     }
-                    String imgRaw = "";
+                    String imgUrl = "";
                     try {
-                        imgRaw = jsonObject.getString("imageUrl");
+                        imgUrl = jsonObject.getString("imageUrl");
                     } catch (Exception e) {
 
                     }
@@ -516,7 +516,6 @@ public class Store_list extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    String imgUrl = imgRaw;
 
                     // New and changed stores are always saved with show set to "0".
                     String show = "0";
