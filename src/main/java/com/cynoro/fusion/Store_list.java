@@ -713,13 +713,13 @@ public class Store_list extends AppCompatActivity {
     public Bitmap GetImageSD(String imageurl) {
         Bitmap bitmapImage;
         String[] imgURL = imageurl.split("/");
-        String PATH = imgURL[imgURL.length - 1];
-        File file = new File(android.os.Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), PATH);
+        String imgName = imgURL[imgURL.length - 1];
+        File file = new File(android.os.Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), imgName);
         /* Si no encuentra la imagen en la SD Card, la descarga de Internet */
         try {
             // A missing cached file falls back to a download, which also refreshes the cache.
             bitmapImage = BitmapFactory.decodeStream(new FileInputStream(file));
-            Log.e("GetImageSD", "Se obtuvo la imagen desde el SD" + PATH);
+            Log.e("GetImageSD", "Se obtuvo la imagen desde el SD" + imgName);
         } catch (FileNotFoundException e) {
             bitmapImage = DownloadImage(imageurl);
         }
