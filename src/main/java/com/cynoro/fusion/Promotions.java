@@ -549,8 +549,8 @@ public class Promotions extends AppCompatActivity{
 
 	public void saveSincePromo(String SincePromo)
 	{
-		BDKure obj3 = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj3.getWritableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getWritableDatabase();
 
 		ContentValues valores = new ContentValues();
 		valores.put("until_promotions", SincePromo);
@@ -560,8 +560,8 @@ public class Promotions extends AppCompatActivity{
 		db.close();
 	}
 	public boolean PromotionsParser(String s) {
-		BDKure obj3 = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj3.getWritableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getWritableDatabase();
 		boolean resultado = false;
 		ContentValues valores = new ContentValues();
 
@@ -758,8 +758,8 @@ public class Promotions extends AppCompatActivity{
 	/** UNTIL SINCE **/
 	public void getUntil(){
 
-		BDKure obj = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj.getReadableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getReadableDatabase();
 
 		Cursor c = db.rawQuery("SELECT * FROM TablaDatosUntil", null);
 
