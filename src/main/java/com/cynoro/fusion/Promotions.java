@@ -881,9 +881,9 @@ public class Promotions extends AppCompatActivity{
 	/** CHECA SI HAY IMAGEN EN EL SD **/
 	public Bitmap GetImageSD (String link){
 		Bitmap img = null;
-		String[] z = link.split("/");
+		String[] partesURL = link.split("/");
 		String nombreImagen = ""; 				
-		nombreImagen = z[z.length- 1];
+		nombreImagen = partesURL[partesURL.length- 1];
 		File rutaImag = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs) + "/" + nombreImagen);
 		try{
 			img = BitmapFactory.decodeStream(new FileInputStream(rutaImag));Log.e("GetImageSD","Se obtuvo la imagen desde el SD" + nombreImagen);
@@ -898,9 +898,9 @@ public class Promotions extends AppCompatActivity{
 		Bitmap bitmap = null;		
 		Log.e("img link", URL);
 		FileOutputStream output;
-		String[] z = URL.split("/");
+		String[] partesURL = URL.split("/");
 		String nombreImagen = ""; //OBTIENE NOMBRE DE LA IMAGEN
-		nombreImagen = z[z.length- 1];
+		nombreImagen = partesURL[partesURL.length- 1];
 		Log.e("img name", nombreImagen);
 
 		try 
