@@ -550,8 +550,7 @@ public class Fragment_Promotions_old extends Fragment
 			// getSessionParser yields "" when the auth response is not valid JSON or has no
 			// sessionId.
 			resultadoJSON = manHttpPromocionesPrincipal.ObtenerDatosPaginaGETHeader(link_promotions,getSessionParser(Datos_Correcto));
-			Boolean result=PromotionsParser(resultadoJSON);
-			return result;
+			return PromotionsParser(resultadoJSON);
 		}
 		
 		@Override
