@@ -138,7 +138,7 @@ public class OtherConfigs extends Fragment {
 								pdCloseSession.setMessage(getString(R.string.logout) + "....");
 								pdCloseSession.setIndeterminate(false);
 								pdCloseSession.setCancelable(true);
-								((ProgressDialog) pdCloseSession).setProgressStyle(ProgressDialog.STYLE_SPINNER);
+								pdCloseSession.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 								pdCloseSession.show();
 								
 								//se define un hilo y dentro de este se destruirá la acción de cierre
