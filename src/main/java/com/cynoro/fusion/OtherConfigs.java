@@ -634,23 +634,23 @@ public class OtherConfigs extends Fragment {
 		if (allRegions.isChecked()) {
 
 		} else {
-			ArrayList<String> oneTwo = new ArrayList<String>();
+			ArrayList<String> selected = new ArrayList<String>();
 			for (int i = 0; i < totalItems; i++) {
 				RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 				Switch swA = (Switch) lay.getChildAt(0);
 
 				if (swA.isChecked() == true) {
 					Container_Regions regs = regions.get(first + i);
-					oneTwo.add(regs.getId());
+					selected.add(regs.getId());
 				}
 			}
 			// Checked rows with ids 3 and 7 give "[3,7]".
 			String arrayDef = "[";
 
-			if (oneTwo.size() > 0) {
-				for (int count = 0; count < oneTwo.size(); count++) {
-					arrayDef += oneTwo.get(count);
-					if (count == oneTwo.size() - 1) {
+			if (selected.size() > 0) {
+				for (int count = 0; count < selected.size(); count++) {
+					arrayDef += selected.get(count);
+					if (count == selected.size() - 1) {
 						arrayDef += "]";
 					} else {
 						arrayDef += ",";
