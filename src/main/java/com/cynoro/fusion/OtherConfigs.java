@@ -107,7 +107,7 @@ public class OtherConfigs extends Fragment {
 		purchases = (Switch)vw.findViewById(R.id.SwPurchases);
 		purchases.setTypeface(font);
 		// The footer becomes the last child of the list, which is why the region loops stop at
-		// getChildCount() - 1.
+		// shownRegionRows().
 		lstRegions.addFooterView(vw);//Se agrega en el footer del listview regiones losswitch de las 
 									 //notificaciones
 		
