@@ -112,7 +112,7 @@ public class OtherConfigs_old extends AppCompatActivity {
                 RelativeLayout rl = (RelativeLayout) lstRegions.getChildAt(i);
                 Switch regionsSwitch = (Switch) rl.getChildAt(0);
                 regionsSwitch.setEnabled(false);
-                rl.setAlpha((float) 0.3);
+                rl.setAlpha(0.3f);
             }
         }
     }
