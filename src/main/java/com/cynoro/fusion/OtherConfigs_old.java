@@ -364,10 +364,10 @@ public class OtherConfigs_old extends AppCompatActivity {
             ManejadorHttp http = new ManejadorHttp();
             getAccountParameters();
                 BasicNameValuePair skey = new BasicNameValuePair("deviceId", deviceId);
-                BasicNameValuePair dohodo = new BasicNameValuePair("deviceKey", deviceKey);
+                BasicNameValuePair dkey = new BasicNameValuePair("deviceKey", deviceKey);
                 List<NameValuePair> parametros = new ArrayList<NameValuePair>();
                 parametros.add(skey);
-                parametros.add(dohodo);
+                parametros.add(dkey);
                 String resp = http.ObtenerDatosPagina(AuthLink, parametros);
                 boolean flag = false;
                 try {
@@ -517,10 +517,10 @@ public class OtherConfigs_old extends AppCompatActivity {
             ManejadorHttp http = new ManejadorHttp();
             getAccountParameters();
             BasicNameValuePair skey = new BasicNameValuePair("deviceId", deviceId);
-            BasicNameValuePair dohodo = new BasicNameValuePair("deviceKey", deviceKey);
+            BasicNameValuePair dkey = new BasicNameValuePair("deviceKey", deviceKey);
             List<NameValuePair> parametros = new ArrayList<NameValuePair>();
             parametros.add(skey);
-            parametros.add(dohodo);
+            parametros.add(dkey);
             String resp = http.ObtenerDatosPagina(AuthLink, parametros);
             boolean flag = false;
             try {
