@@ -107,7 +107,7 @@ public class OtherConfigs extends Fragment {
 		purchases = (Switch)vw.findViewById(R.id.SwPurchases);
 		purchases.setTypeface(font);
 		// The footer becomes the last child of the list, which is why the region loops stop at
-		// getChildCount() - 1.
+		// shownRegionRows().
 		lstRegions.addFooterView(vw);//Se agrega en el footer del listview regiones losswitch de las 
 									 //notificaciones
 		
@@ -138,7 +138,7 @@ public class OtherConfigs extends Fragment {
 								pdCloseSession.setMessage(getString(R.string.logout) + "....");
 								pdCloseSession.setIndeterminate(false);
 								pdCloseSession.setCancelable(true);
-								((ProgressDialog) pdCloseSession).setProgressStyle(ProgressDialog.STYLE_SPINNER);
+								pdCloseSession.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 								pdCloseSession.show();
 								
 								//se define un hilo y dentro de este se destruirá la acción de cierre
@@ -634,23 +634,23 @@ public class OtherConfigs extends Fragment {
 		if (allRegions.isChecked()) {
 
 		} else {
-			ArrayList<String> oneTwo = new ArrayList<String>();
+			ArrayList<String> selected = new ArrayList<String>();
 			for (int i = 0; i < totalItems; i++) {
 				RelativeLayout lay = (RelativeLayout) lstRegions.getChildAt(i);
 				Switch swA = (Switch) lay.getChildAt(0);
 
 				if (swA.isChecked() == true) {
 					Container_Regions regs = regions.get(first + i);
-					oneTwo.add(regs.getId());
+					selected.add(regs.getId());
 				}
 			}
 			// Checked rows with ids 3 and 7 give "[3,7]".
 			String arrayDef = "[";
 
-			if (oneTwo.size() > 0) {
-				for (int count = 0; count < oneTwo.size(); count++) {
-					arrayDef += oneTwo.get(count);
-					if (count == oneTwo.size() - 1) {
+			if (selected.size() > 0) {
+				for (int count = 0; count < selected.size(); count++) {
+					arrayDef += selected.get(count);
+					if (count == selected.size() - 1) {
 						arrayDef += "]";
 					} else {
 						arrayDef += ",";

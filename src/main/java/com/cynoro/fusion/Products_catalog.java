@@ -76,7 +76,7 @@ public class Products_catalog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Typeface CF = Typeface.createFromAsset(getAssets(), getString(R.string.title));
         this.url_api = getString(R.string.url_api_kure);
-        setContentView((int) R.layout.activity_products_catalog);
+        setContentView(R.layout.activity_products_catalog);
         this.title = (TextView) findViewById(R.id.txtTitle);
         this.title.setTypeface(CF);
         this.back = (ImageView) findViewById(R.id.img_back);
@@ -93,8 +93,8 @@ public class Products_catalog extends AppCompatActivity {
 
         this.sponsor = (ImageView) findViewById(R.id.sponsor);
         this.coordinatorLayout = (RelativeLayout) findViewById(R.id.rl_padre);
-        this.title.setText(getString((int) R.string.Rewards));
-        this.contenedor = new ArrayList();
+        this.title.setText(getString(R.string.Rewards));
+        this.contenedor = new ArrayList<contenido_products>();
         this.listComplete = new ArrayList<contenido_products>();
         this.barra = (ProgressBar) findViewById(R.id.barra);
 
@@ -105,8 +105,8 @@ public class Products_catalog extends AppCompatActivity {
         this.swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 Products_catalog.this.swipeLayout.setRefreshing(true);
-                new GetProducts_catalog().execute(new String[0]);
-                new Patrociadores().execute(new String[]{""});
+                new GetProducts_catalog().execute();
+                new Patrociadores().execute("");
             }
         });
         try {
@@ -119,16 +119,16 @@ public class Products_catalog extends AppCompatActivity {
                 this.swipeLayout.post(new Runnable() {
                     public void run() {
                         Products_catalog.this.swipeLayout.setRefreshing(true);
-                        new GetProducts_catalog().execute(new String[0]);
-                        new Patrociadores().execute(new String[]{""});
+                        new GetProducts_catalog().execute();
+                        new Patrociadores().execute("");
                     }
                 });
             } else {
                 this.swipeLayout.post(new Runnable() {
                     public void run() {
                         Products_catalog.this.swipeLayout.setRefreshing(true);
-                        new getProducts().execute(new String[0]);
-                        new Patrociadores().execute(new String[]{""});
+                        new getProducts().execute();
+                        new Patrociadores().execute("");
                     }
                 });
             }
@@ -136,8 +136,8 @@ public class Products_catalog extends AppCompatActivity {
             this.swipeLayout.post(new Runnable() {
                 public void run() {
                     Products_catalog.this.swipeLayout.setRefreshing(true);
-                    new getProducts().execute(new String[0]);
-                    new Patrociadores().execute(new String[]{""});
+                    new getProducts().execute();
+                    new Patrociadores().execute("");
                 }
             });
         }
@@ -155,9 +155,9 @@ public class Products_catalog extends AppCompatActivity {
             super.onBackPressed();
             Log.e("back", "entrÃ³");
             if (MainKure.active) {
-                // -1 is RESULT_OK. When MainKure is not active it is started here, so leaving this
+                // When MainKure is not active it is started here, so leaving this
                 // screen returns to it.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 Log.e("back", "activo");
             } else {
@@ -239,9 +239,9 @@ public class Products_catalog extends AppCompatActivity {
         ArrayList<Adaptador_products.Download_Product_Image> array_Tasks = Adaptador_products.getListaAsyntask();
         ArrayList<String> array_NamesI = Adaptador_products.getListNameImage();
         for (int i = 0; i < array_Tasks.size(); i++) {
-            ((Adaptador_products.Download_Product_Image) array_Tasks.get(i)).cancel(true);
-            ((Adaptador_products.Download_Product_Image) array_Tasks.get(i)).isCancelled();
-            new DeleteInterruptedImage().execute(new String[]{(String) array_NamesI.get(i)});
+            array_Tasks.get(i).cancel(true);
+            array_Tasks.get(i).isCancelled();
+            new DeleteInterruptedImage().execute(array_NamesI.get(i));
         }
     }
 
@@ -290,9 +290,9 @@ public class Products_catalog extends AppCompatActivity {
         protected void onPreExecute() {
             this.dialogo.setMessage(Products_catalog.this.getString(R.string.Loading));
             this.dialogo.setCancelable(false);
-            // -1 is DialogInterface.BUTTON_POSITIVE. Pressing it stops the load and closes the
+            // Pressing it stops the load and closes the
             // activity.
-            this.dialogo.setButton(-1, Products_catalog.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            this.dialogo.setButton(DialogInterface.BUTTON_POSITIVE, Products_catalog.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     getProducts.this.cancel(true);
                     Products_catalog.this.finish();
@@ -303,9 +303,9 @@ public class Products_catalog extends AppCompatActivity {
         protected Boolean doInBackground(String... arg0) {
             if(isfature)
             {
-                return Boolean.valueOf(getIsFeatureList());
+                return getIsFeatureList();
             }
-            return Boolean.valueOf(getProductsList());
+            return getProductsList();
         }
 
         protected void onPostExecute(Boolean result) {
@@ -316,7 +316,7 @@ public class Products_catalog extends AppCompatActivity {
             Products_catalog.this.swipeLayout.setRefreshing(false);
             // Shows the list only when rows were found; an empty table leaves the list without an
             // adapter.
-            if (!result.booleanValue()) {
+            if (!result) {
                 Products_catalog.this.ShowResult();
             }
         }
@@ -479,7 +479,7 @@ public class Products_catalog extends AppCompatActivity {
             conne.connect();
             // The saved copy is named after the last URL segment, which is how GetImageSD and
             // deleteImages find it later.
-            File imageFile = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append(getResources().getString(R.string.resources_kure)).append(getResources().getString(R.string.path_imgs)).toString());
+            File imageFile = new File(Environment.getExternalStorageDirectory() + getResources().getString(R.string.resources_kure) + getResources().getString(R.string.path_imgs));
             // The output file is opened before decoding, so a failed or interrupted decode can
             // leave an empty or partial file under this name. The directory must already exist;
             // otherwise FileOutputStream throws and null is returned.
@@ -563,12 +563,12 @@ public class Products_catalog extends AppCompatActivity {
         ProgressDialog dialogo = new ProgressDialog(Products_catalog.this);
 
         protected Boolean doInBackground(String... params) {
-            return Boolean.valueOf(Products_catalog.this.ProductsParser(new ManejadorHttp().ObtenerDatosPaginaGET(Products_catalog.this.url_api + Products_catalog.this.link)));
+            return Products_catalog.this.ProductsParser(new ManejadorHttp().ObtenerDatosPaginaGET(Products_catalog.this.url_api + Products_catalog.this.link));
         }
 
         protected void onPostExecute(Boolean result) {
             // Reloads only when the parser inserted or replaced at least one row.
-            if (result.booleanValue()) {
+            if (result) {
                 // Before the first ShowResult, adapter and grid_Productos are still null; that
                 // NullPointerException is swallowed here.
                 try {
@@ -669,7 +669,7 @@ public class Products_catalog extends AppCompatActivity {
                             }
                         }
                     } else {
-                        contenedor = new ArrayList();
+                        contenedor = new ArrayList<>();
                         try {
                             for (int m = 0; m < listComplete.size(); m++) {
                                 contenedor.add(listComplete.get(m));

@@ -549,8 +549,8 @@ public class Promotions extends AppCompatActivity{
 
 	public void saveSincePromo(String SincePromo)
 	{
-		BDKure obj3 = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj3.getWritableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getWritableDatabase();
 
 		ContentValues valores = new ContentValues();
 		valores.put("until_promotions", SincePromo);
@@ -560,8 +560,8 @@ public class Promotions extends AppCompatActivity{
 		db.close();
 	}
 	public boolean PromotionsParser(String s) {
-		BDKure obj3 = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj3.getWritableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getWritableDatabase();
 		boolean resultado = false;
 		ContentValues valores = new ContentValues();
 
@@ -758,8 +758,8 @@ public class Promotions extends AppCompatActivity{
 	/** UNTIL SINCE **/
 	public void getUntil(){
 
-		BDKure obj = new BDKure(getApplicationContext(), null);
-		SQLiteDatabase db = obj.getReadableDatabase();
+		BDKure base = new BDKure(getApplicationContext(), null);
+		SQLiteDatabase db = base.getReadableDatabase();
 
 		Cursor c = db.rawQuery("SELECT * FROM TablaDatosUntil", null);
 
@@ -881,9 +881,9 @@ public class Promotions extends AppCompatActivity{
 	/** CHECA SI HAY IMAGEN EN EL SD **/
 	public Bitmap GetImageSD (String link){
 		Bitmap img = null;
-		String[] z = link.split("/");
+		String[] partesURL = link.split("/");
 		String nombreImagen = ""; 				
-		nombreImagen = z[z.length- 1];
+		nombreImagen = partesURL[partesURL.length- 1];
 		File rutaImag = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs) + "/" + nombreImagen);
 		try{
 			img = BitmapFactory.decodeStream(new FileInputStream(rutaImag));Log.e("GetImageSD","Se obtuvo la imagen desde el SD" + nombreImagen);
@@ -898,9 +898,9 @@ public class Promotions extends AppCompatActivity{
 		Bitmap bitmap = null;		
 		Log.e("img link", URL);
 		FileOutputStream output;
-		String[] z = URL.split("/");
+		String[] partesURL = URL.split("/");
 		String nombreImagen = ""; //OBTIENE NOMBRE DE LA IMAGEN
-		nombreImagen = z[z.length- 1];
+		nombreImagen = partesURL[partesURL.length- 1];
 		Log.e("img name", nombreImagen);
 
 		try 

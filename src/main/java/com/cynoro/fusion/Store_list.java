@@ -128,7 +128,7 @@ public class Store_list extends AppCompatActivity {
 
         if (name != null) {
             // Titles longer than 22 characters get text size 20, shorter ones 22.
-            if (Integer.valueOf(name.length()) > 22) {
+            if (name.length() > 22) {
                 txtTitle.setText(name.toUpperCase());
                 txtTitle.setTextSize(20);
             } else {
@@ -504,9 +504,9 @@ public class Store_list extends AppCompatActivity {
                     } catch (Exception ex) {
 
                     }
-                    String imgRaw = "";
+                    String imgUrl = "";
                     try {
-                        imgRaw = jsonObject.getString("imageUrl");
+                        imgUrl = jsonObject.getString("imageUrl");
                     } catch (Exception e) {
 
                     }
@@ -516,7 +516,6 @@ public class Store_list extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    String imgUrl = imgRaw;
 
                     // New and changed stores are always saved with show set to "0".
                     String show = "0";
@@ -714,13 +713,13 @@ public class Store_list extends AppCompatActivity {
     public Bitmap GetImageSD(String imageurl) {
         Bitmap bitmapImage;
         String[] imgURL = imageurl.split("/");
-        String PATH = imgURL[imgURL.length - 1];
-        File file = new File(android.os.Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), PATH);
+        String imgName = imgURL[imgURL.length - 1];
+        File file = new File(android.os.Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) + getString(R.string.path_imgs), imgName);
         /* Si no encuentra la imagen en la SD Card, la descarga de Internet */
         try {
             // A missing cached file falls back to a download, which also refreshes the cache.
             bitmapImage = BitmapFactory.decodeStream(new FileInputStream(file));
-            Log.e("GetImageSD", "Se obtuvo la imagen desde el SD" + PATH);
+            Log.e("GetImageSD", "Se obtuvo la imagen desde el SD" + imgName);
         } catch (FileNotFoundException e) {
             bitmapImage = DownloadImage(imageurl);
         }
