@@ -94,8 +94,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             Typeface mainFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.mainall));
             Typeface titleFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.title));
             viewHolder.tittle = (TextView) view.findViewById(R.id.txtTitulo);
-            // Style 1 is Typeface.BOLD.
-            viewHolder.tittle.setTypeface(titleFont, 1);
+            viewHolder.tittle.setTypeface(titleFont, Typeface.BOLD);
             viewHolder.address1 = (TextView) view.findViewById(R.id.txtAddress1);
             viewHolder.address1.setTypeface(mainFont);
             viewHolder.address2 = (TextView) view.findViewById(R.id.txtAddress2);
@@ -121,18 +120,17 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         }
         if ("Yucatorio".equals("LanohaNurSeries")) {
             if (this.datos.get(position).getAddress().equals("")) {
-                // 8 is View.GONE.
-                viewHolder.address1.setVisibility(8);
+                viewHolder.address1.setVisibility(View.GONE);
             } else {
                 viewHolder.address1.setText(this.datos.get(position).getAddress());
             }
         }
         if ("Yucatorio".equals("Yucatorio")) {
             if (this.datos.get(position).getSchedule().equals("")) {
-                viewHolder.address2.setVisibility(8);
+                viewHolder.address2.setVisibility(View.GONE);
             } else {
-                // 0 is View.VISIBLE: a recycled row may have hidden it for a store without hours.
-                viewHolder.address2.setVisibility(0);
+                // A recycled row may have hidden it for a store without hours.
+                viewHolder.address2.setVisibility(View.VISIBLE);
                 viewHolder.address2.setText(this.datos.get(position).getSchedule());
             }
         }
@@ -157,10 +155,10 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         if (cachedBitmap == null) {
             new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(new ViewHolder[]{viewHolder});
             viewHolder.image.setImageResource(R.drawable.app_icon);
-            viewHolder.progres.setVisibility(8);
+            viewHolder.progres.setVisibility(View.GONE);
         } else {
             viewHolder.image.setImageBitmap(cachedBitmap);
-            viewHolder.progres.setVisibility(8);
+            viewHolder.progres.setVisibility(View.GONE);
         }
         // Pin images are only fetched to the SD folder. The task does not show them and they are
         // not cached in memory.
@@ -188,7 +186,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         } catch (FileNotFoundException unused) {
             bitmap = DownloadProductImage(url);
         }
-        Display defaultDisplay = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
         int width = point.x;
@@ -284,7 +282,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             if (!this.isPinImage && this.url.equals(this.holder.image.getTag())) {
-                this.holder.progres.setVisibility(8);
+                this.holder.progres.setVisibility(View.GONE);
                 this.holder.image.setImageBitmap(AdapterCategoria.getRoundedCornerBitmap(bitmap, 20));
             }
         }
