@@ -137,7 +137,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         viewHolder.address2.setText(this.datos.get(position).getSchedule());
         viewHolder.tel.setText(this.datos.get(position).getPhone());
         // Gives a line such as "Miami, FL 33101" from city, state and zip.
-        viewHolder.State.setText(String.format("%s, %s %s", new Object[]{this.datos.get(position).getCity(), this.datos.get(position).getState(), this.datos.get(position).getZip()}));
+        viewHolder.State.setText(String.format("%s, %s %s", this.datos.get(position).getCity(), this.datos.get(position).getState(), this.datos.get(position).getZip()));
         // Zero miles means no distance is known, so a prompt string is shown instead. For example,
         // 2.5 becomes "2.5mi".
         if (this.datos.get(position).getMiles().doubleValue() != 0.0d) {
@@ -153,7 +153,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         // leaves it alone.
         viewHolder.image.setTag(this.datos.get(position).getImgUrl());
         if (cachedBitmap == null) {
-            new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(new ViewHolder[]{viewHolder});
+            new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(viewHolder);
             viewHolder.image.setImageResource(R.drawable.app_icon);
             viewHolder.progres.setVisibility(View.GONE);
         } else {
@@ -163,7 +163,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         // Pin images are only fetched to the SD folder. The task does not show them and they are
         // not cached in memory.
         if (!this.datos.get(position).getPinImageUrl().equals("")) {
-            new Download_Product_Image(this.datos.get(position).getPinImageUrl(), true).execute(new ViewHolder[]{viewHolder});
+            new Download_Product_Image(this.datos.get(position).getPinImageUrl(), true).execute(viewHolder);
         }
         return view;
     }
