@@ -244,13 +244,13 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF rectF = new RectF(rect);
-        float f = (float) radius;
+        float cornerRadius = radius;
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         // This colour is never visible. SRC_IN replaces it with the bitmap's pixels wherever the
         // rounded shape was drawn.
-        paint.setColor(-12434878);
-        canvas.drawRoundRect(rectF, f, f, paint);
+        paint.setColor(0xff424242);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
         // SRC_IN keeps the source only where the destination is opaque. This clips the bitmap to
         // the rounded rectangle.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
