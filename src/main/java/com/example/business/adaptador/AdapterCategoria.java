@@ -140,7 +140,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         viewHolder.State.setText(String.format("%s, %s %s", this.datos.get(position).getCity(), this.datos.get(position).getState(), this.datos.get(position).getZip()));
         // Zero miles means no distance is known, so a prompt string is shown instead. For example,
         // 2.5 becomes "2.5mi".
-        if (this.datos.get(position).getMiles().doubleValue() != 0.0d) {
+        if (this.datos.get(position).getMiles() != 0.0) {
             viewHolder.miles.setText(this.datos.get(position).getMiles() + "mi");
         } else if ("Yucatorio".equals("Yucatorio")) {
             viewHolder.miles.setText(R.string.formore);
@@ -183,7 +183,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
                 throw new FileNotFoundException(file.getPath());
             }
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(url);
         }
         Display defaultDisplay = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
