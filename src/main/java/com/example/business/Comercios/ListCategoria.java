@@ -126,10 +126,10 @@ public class ListCategoria {
     }
 
     /**
-     * Writes updatedOn. Only the method name selects the field, not the parameter name.
+     * Writes updatedOn.
      */
-    public void setUpdateTime(String status) {
-        this.updatedOn = status;
+    public void setUpdateTime(String updatedOn) {
+        this.updatedOn = updatedOn;
     }
 
     public String getUpdateTime() {
@@ -139,8 +139,8 @@ public class ListCategoria {
     /**
      * Writes AddressDescr, which getAddressDesc returns.
      */
-    public void setAddressDesc(String status) {
-        this.AddressDescr = status;
+    public void setAddressDesc(String addressDesc) {
+        this.AddressDescr = addressDesc;
     }
 
     public String getAddressDesc() {
@@ -150,8 +150,8 @@ public class ListCategoria {
     /**
      * Writes zip, which getZip returns.
      */
-    public void setZip(String status) {
-        this.zip = status;
+    public void setZip(String zip) {
+        this.zip = zip;
     }
 
     /**
