@@ -94,8 +94,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
             Typeface mainFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.mainall));
             Typeface titleFont = Typeface.createFromAsset(this.context.getAssets(), this.context.getString(R.string.title));
             viewHolder.tittle = (TextView) view.findViewById(R.id.txtTitulo);
-            // Style 1 is Typeface.BOLD.
-            viewHolder.tittle.setTypeface(titleFont, 1);
+            viewHolder.tittle.setTypeface(titleFont, Typeface.BOLD);
             viewHolder.address1 = (TextView) view.findViewById(R.id.txtAddress1);
             viewHolder.address1.setTypeface(mainFont);
             viewHolder.address2 = (TextView) view.findViewById(R.id.txtAddress2);
@@ -121,28 +120,27 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         }
         if ("Yucatorio".equals("LanohaNurSeries")) {
             if (this.datos.get(position).getAddress().equals("")) {
-                // 8 is View.GONE.
-                viewHolder.address1.setVisibility(8);
+                viewHolder.address1.setVisibility(View.GONE);
             } else {
                 viewHolder.address1.setText(this.datos.get(position).getAddress());
             }
         }
         if ("Yucatorio".equals("Yucatorio")) {
             if (this.datos.get(position).getSchedule().equals("")) {
-                viewHolder.address2.setVisibility(8);
+                viewHolder.address2.setVisibility(View.GONE);
             } else {
-                // 0 is View.VISIBLE: a recycled row may have hidden it for a store without hours.
-                viewHolder.address2.setVisibility(0);
+                // A recycled row may have hidden it for a store without hours.
+                viewHolder.address2.setVisibility(View.VISIBLE);
                 viewHolder.address2.setText(this.datos.get(position).getSchedule());
             }
         }
         viewHolder.address2.setText(this.datos.get(position).getSchedule());
         viewHolder.tel.setText(this.datos.get(position).getPhone());
         // Gives a line such as "Miami, FL 33101" from city, state and zip.
-        viewHolder.State.setText(String.format("%s, %s %s", new Object[]{this.datos.get(position).getCity(), this.datos.get(position).getState(), this.datos.get(position).getZip()}));
+        viewHolder.State.setText(String.format("%s, %s %s", this.datos.get(position).getCity(), this.datos.get(position).getState(), this.datos.get(position).getZip()));
         // Zero miles means no distance is known, so a prompt string is shown instead. For example,
         // 2.5 becomes "2.5mi".
-        if (this.datos.get(position).getMiles().doubleValue() != 0.0d) {
+        if (this.datos.get(position).getMiles() != 0.0) {
             viewHolder.miles.setText(this.datos.get(position).getMiles() + "mi");
         } else if ("Yucatorio".equals("Yucatorio")) {
             viewHolder.miles.setText(R.string.formore);
@@ -155,17 +153,17 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         // leaves it alone.
         viewHolder.image.setTag(this.datos.get(position).getImgUrl());
         if (cachedBitmap == null) {
-            new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(new ViewHolder[]{viewHolder});
+            new Download_Product_Image(this.datos.get(position).getImgUrl(), false).execute(viewHolder);
             viewHolder.image.setImageResource(R.drawable.app_icon);
-            viewHolder.progres.setVisibility(8);
+            viewHolder.progres.setVisibility(View.GONE);
         } else {
             viewHolder.image.setImageBitmap(cachedBitmap);
-            viewHolder.progres.setVisibility(8);
+            viewHolder.progres.setVisibility(View.GONE);
         }
         // Pin images are only fetched to the SD folder. The task does not show them and they are
         // not cached in memory.
         if (!this.datos.get(position).getPinImageUrl().equals("")) {
-            new Download_Product_Image(this.datos.get(position).getPinImageUrl(), true).execute(new ViewHolder[]{viewHolder});
+            new Download_Product_Image(this.datos.get(position).getPinImageUrl(), true).execute(viewHolder);
         }
         return view;
     }
@@ -185,10 +183,10 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
                 throw new FileNotFoundException(file.getPath());
             }
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(url);
         }
-        Display defaultDisplay = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
         int width = point.x;
@@ -246,13 +244,13 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF rectF = new RectF(rect);
-        float f = (float) radius;
+        float cornerRadius = radius;
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         // This colour is never visible. SRC_IN replaces it with the bitmap's pixels wherever the
         // rounded shape was drawn.
-        paint.setColor(-12434878);
-        canvas.drawRoundRect(rectF, f, f, paint);
+        paint.setColor(0xff424242);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
         // SRC_IN keeps the source only where the destination is opaque. This clips the bitmap to
         // the rounded rectangle.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -284,7 +282,7 @@ public class AdapterCategoria extends ArrayAdapter<ListCategoria> {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             if (!this.isPinImage && this.url.equals(this.holder.image.getTag())) {
-                this.holder.progres.setVisibility(8);
+                this.holder.progres.setVisibility(View.GONE);
                 this.holder.image.setImageBitmap(AdapterCategoria.getRoundedCornerBitmap(bitmap, 20));
             }
         }
