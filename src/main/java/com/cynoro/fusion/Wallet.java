@@ -521,10 +521,10 @@ public class Wallet extends Activity{
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            // -1 is RelativeLayout.TRUE, which anchors the card to the parent's edges.
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            // RelativeLayout.TRUE anchors the card to the parent's edges.
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             selected.addView(array_imagenes[0], params);
             array_imagenes[0].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -539,8 +539,8 @@ public class Wallet extends Activity{
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             Log.d("counter for",""+i);
             if(i==1)
             {
@@ -609,8 +609,8 @@ public class Wallet extends Activity{
             try
             {
 
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 // Card 0 has no card before it, so only card 1 is moved.
                 if(id==0)
                 {
@@ -637,8 +637,8 @@ public class Wallet extends Activity{
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                            sig.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                            sig.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            sig.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                            sig.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             sig.topMargin=200;
                             sig.addRule(RelativeLayout.ALIGN_TOP, array_imagenes[id].getId());
                             array_imagenes[id+1].setLayoutParams(sig);
@@ -1099,9 +1099,9 @@ public class Wallet extends Activity{
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     selected.addView(array_imagenes[0], params);
                     array_imagenes[0].setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1115,8 +1115,8 @@ public class Wallet extends Activity{
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         Log.d("counter for", "" + i);
                         if (i == 1) {
                             Log.e("lenght", "for : " + array_imagenes[i].getId());
