@@ -152,7 +152,7 @@ public class Loyalty_points_new extends AppCompatActivity{
             getAccountParameters();
             BasicNameValuePair params1=new BasicNameValuePair("deviceId",deviceId);
             BasicNameValuePair params2=new BasicNameValuePair("deviceKey",deviceKey);
-            List pairs=new ArrayList();
+            List<BasicNameValuePair> pairs=new ArrayList<BasicNameValuePair>();
             pairs.add(params1);
             pairs.add(params2);
             String response=manejador.ObtenerDatosPagina(api_url+authLink,pairs);

@@ -1034,7 +1034,7 @@ public class Wallet_old extends Activity {
         getAccountParameters();
         BasicNameValuePair basicNameValuePair = new BasicNameValuePair("deviceId", deviceId);
         BasicNameValuePair basicNameValuePair2 = new BasicNameValuePair("deviceKey", deviceKey);
-        List list = new ArrayList<>();
+        List<BasicNameValuePair> list = new ArrayList<>();
         list.add(basicNameValuePair);
         list.add(basicNameValuePair2);
         String Data = new ManejadorHttp().ObtenerDatosPagina(url_api + Auth,list);
