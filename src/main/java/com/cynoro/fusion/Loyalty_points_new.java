@@ -320,7 +320,7 @@ public class Loyalty_points_new extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_CANCELED (0) opens the wallet and closes this screen.
-        if(requestCode==5 && resultCode!=0){
+        if(requestCode==5 && resultCode!=RESULT_CANCELED){
             Intent i=new Intent(Loyalty_points_new.this,Wallet.class);
             i.putExtra("gift","true");
             startActivity(i);
