@@ -145,19 +145,19 @@ public class Evento_imagen extends Activity {
     }
 
     public Bitmap ObtenerImgQR(String id){
-        Bitmap alchemy=null;
+        Bitmap qr=null;
         QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(id ,
                 null,
                 "TEXT_TYPE",
                 BarcodeFormat.QR_CODE.toString(), 500);
         try {
-            alchemy = qrCodeEncoder.encodeAsBitmap();
+            qr = qrCodeEncoder.encodeAsBitmap();
 
         } catch (WriterException e) {
             e.printStackTrace();
-            alchemy = BitmapFactory.decodeResource(getResources(), R.drawable.kure_logo_white);
+            qr = BitmapFactory.decodeResource(getResources(), R.drawable.kure_logo_white);
         }
-        return alchemy;
+        return qr;
     }
 
 
