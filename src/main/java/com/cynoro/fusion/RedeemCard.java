@@ -84,8 +84,7 @@ public class RedeemCard extends Activity {
     public String getCode(String realCode) {
         try {
             JSONObject jr = new JSONObject(realCode);
-            String result = jr.getString("code");
-            return result;
+            return jr.getString("code");
         }catch (Exception e){
             return "-";
         }
