@@ -34,7 +34,7 @@ public class RedeemCard extends Activity {
         // The balance shown is "value" minus "used", both parsed as floats, so a missing or
         // non-numeric extra throws before the layout is set. Float concatenation always prints a
         // decimal part: 50 and 10 give "40.0".
-        String newValue = (Float.parseFloat(bundle.getString("value")) - Float.valueOf(Float.parseFloat(usado))) +  "";
+        String newValue = (Float.parseFloat(bundle.getString("value")) - Float.parseFloat(usado)) +  "";
 
         Log.e("bundle", realCode + " " + expire + " " + newValue + " " + usado);
 
