@@ -226,9 +226,7 @@ public class GenerateRedeemCard extends Activity {
 	        TimeZone tz = TimeZone.getTimeZone(timezoneID);
 	        sdfAmerica = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        sdfAmerica.setTimeZone(tz);
-	        String sDateInAmerica = sdfAmerica.format(convertedDate);
-	        
-	        return sDateInAmerica;
+	        return sdfAmerica.format(convertedDate);
 		} catch (Exception e) {
 			Log.d("bad DateTime", dateTime);
 			// Unparseable input is returned unchanged.
@@ -423,9 +421,7 @@ public class GenerateRedeemCard extends Activity {
 			
 			Log.e("Json", link);
 			
-			boolean redeemParser = RedeemParser(link);
-			
-			return redeemParser;
+			return RedeemParser(link);
 		}			
 		
 		@Override
