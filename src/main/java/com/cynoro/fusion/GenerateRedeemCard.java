@@ -417,11 +417,11 @@ public class GenerateRedeemCard extends Activity {
 			
 			// getSessionCookie also runs on this background thread and performs a database read
 			// plus an auth request before the gift card call.
-			String link = manageHttp.ObtenerDatosPaginaHeader(api_url + linkRedeem, pairs_params, getSessionCookie());
+			String response = manageHttp.ObtenerDatosPaginaHeader(api_url + linkRedeem, pairs_params, getSessionCookie());
 			
-			Log.e("Json", link);
+			Log.e("Json", response);
 			
-			return RedeemParser(link);
+			return RedeemParser(response);
 		}			
 		
 		@Override
