@@ -4112,9 +4112,7 @@ public class MainKure extends AppCompatActivity {
 
 
 			ManejadorHttp http = new ManejadorHttp();
-			String response = http.ObtenerDatosPagina(url_api+Auth, val);
-
-			return response;
+			return http.ObtenerDatosPagina(url_api+Auth, val);
 		}
 
 		/**
