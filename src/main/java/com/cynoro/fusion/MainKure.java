@@ -672,82 +672,82 @@ public class MainKure extends AppCompatActivity {
 		String account = "";
 
 		try {
-			JSONObject Object = new JSONObject(resp);
+			JSONObject rootObject = new JSONObject(resp);
 
-			account = Object.getString("account");
+			account = rootObject.getString("account");
 
-			JSONObject jArray2 = new JSONObject(account);
+			JSONObject accountObject = new JSONObject(account);
 
-			String phone = jArray2.getString("phone");
-			String cardType = jArray2.getString("cardType");
-			String firstName = jArray2.getString("firstName");
-			String lastName = jArray2.getString("lastName");
-			String email = jArray2.getString("email");
-			String registeredOn = jArray2.getString("registeredOn");
-			String envoyStatus = jArray2.getString("envoyStatus");
+			String phone = accountObject.getString("phone");
+			String cardType = accountObject.getString("cardType");
+			String firstName = accountObject.getString("firstName");
+			String lastName = accountObject.getString("lastName");
+			String email = accountObject.getString("email");
+			String registeredOn = accountObject.getString("registeredOn");
+			String envoyStatus = accountObject.getString("envoyStatus");
 
 			//delete account old info
 			DeleteOldInfoAccount();
 			String country = "";
 			try {
-				country = jArray2.getString("country");
+				country = accountObject.getString("country");
 			} catch (Exception ex) {
 			}
 			String state = "";
 			try {
-				state = jArray2.getString("state");
+				state = accountObject.getString("state");
 			} catch (Exception ex) {
 			}
 			String city = "";
 			try {
-				city = jArray2.getString("city");
+				city = accountObject.getString("city");
 			} catch (Exception ex) {
 			}
 			String birthDate = "";
 			try {
-				birthDate = jArray2.getString("birthDate");
+				birthDate = accountObject.getString("birthDate");
 			} catch (Exception ex) {
 			}
 			String skype = "";
 			try {
-				skype = jArray2.getString("skype");
+				skype = accountObject.getString("skype");
 			} catch (Exception ex) {
 			}
 			String linkedInUrl = "";
 			try {
-				linkedInUrl = jArray2.getString("linkedInUrl");
+				linkedInUrl = accountObject.getString("linkedInUrl");
 			} catch (Exception ex) {
 			}
 			String twitterUrl = "";
 			try {
-				twitterUrl = jArray2.getString("twitterUrl");
+				twitterUrl = accountObject.getString("twitterUrl");
 			} catch (Exception ex) {
 			}
 			String facebookUrl = "";
 			try {
-				facebookUrl = jArray2.getString("facebookUrl");
+				facebookUrl = accountObject.getString("facebookUrl");
 			} catch (Exception ex) {
 			}
 			String altPhone = "";
 			try {
-				altPhone = jArray2.getString("altPhone");
+				altPhone = accountObject.getString("altPhone");
 			} catch (Exception ex) {
 			}
 			String imageUrl = "";
 			try {
-				imageUrl = jArray2.getString("imageUrl");
+				imageUrl = accountObject.getString("imageUrl");
 			} catch (Exception ex) {
 			}
 			String cardImageUrl = "";
 			try {
-				cardImageUrl = jArray2.getString("cardImageUrl");
+				cardImageUrl = accountObject.getString("cardImageUrl");
 				Log.e("IMAGEN", cardImageUrl);
 			} catch (Exception ex) {
 			}
 
 			String scanCode = "";
 			try {
-				scanCode = jArray2.getString("scanCode");
+				scanCode = accountObject.getString("scanCode");
 			} catch (Exception ex) {
 			}
 
@@ -4126,10 +4126,10 @@ public class MainKure extends AppCompatActivity {
 			String sessionId;
 
 			try {
-				JSONObject Object = new JSONObject(resp);
-				sessionId = Object.getString("sessionId");
+				JSONObject rootObject = new JSONObject(resp);
+				sessionId = rootObject.getString("sessionId");
 				try {
-					isRequireSetUpNotification = Object.getBoolean("requiresNotificationSetup");
+					isRequireSetUpNotification = rootObject.getBoolean("requiresNotificationSetup");
 
 				}catch (Exception ex){
 					isRequireSetUpNotification = false;
