@@ -2383,15 +2383,15 @@ public class MainKure extends AppCompatActivity {
 
 
 			// parse loyalty/Envoy and store in database
-			String stores = result.getString("activities");
-			String envoyStores = result.getString("envoyActivities");
+			String activities = result.getString("activities");
+			String envoyActivities = result.getString("envoyActivities");
 
-			JSONArray jArray2 = new JSONArray(stores);
+			JSONArray jArray2 = new JSONArray(activities);
 
-			// There are two passes over the same insert code. z = 0 handles "activities"; jArray2
-			// is then swapped at the end of the pass, so z = 1 handles "envoyActivities". The
+			// There are two passes over the same insert code. pass = 0 handles "activities"; jArray2
+			// is then swapped at the end of the pass, so pass = 1 handles "envoyActivities". The
 			// reassignment after the second pass is never read.
-			for (int z = 0; z < 2; z++) {
+			for (int pass = 0; pass < 2; pass++) {
 
 
 				for (int i = 0; i < jArray2.length(); i++) {
@@ -2439,7 +2439,7 @@ public class MainKure extends AppCompatActivity {
 					}
 
 				}
-				jArray2 = new JSONArray(envoyStores);
+				jArray2 = new JSONArray(envoyActivities);
 			}
 
 			db.close();
