@@ -372,9 +372,7 @@ public class Wallet extends Activity{
 
             dateFormatUTCToLocal.setTimeZone(se);
 
-            String date_local=dateFormatUTCToLocal.format(date);
-
-            return date_local;
+            return dateFormatUTCToLocal.format(date);
 
         }catch(Exception ex){
 
@@ -589,8 +587,7 @@ public class Wallet extends Activity{
     public ImageView getSelectedView()
     {
         Log.e("mensaje",""+selected.getChildCount());
-        ImageView selected_image=(ImageView) selected.getChildAt(0);
-        return selected_image;
+        return (ImageView) selected.getChildAt(0);
     }
 
     // An unselected card is brought forward; a selected one opens its scan code or gift screen
