@@ -226,7 +226,7 @@ public class ShareGifcard extends Activity {
         }
 
     public Bitmap getBitmapGetGiftCard(String type_remount, String type_card, String type_pending, String status) {
-        Bitmap resultado, bitmap = null;
+        Bitmap bitmap = null;
         Canvas canvas = null;
         Typeface nombre1 = Typeface.DEFAULT, nombre2 = Typeface.DEFAULT;
 
@@ -299,8 +299,7 @@ public class ShareGifcard extends Activity {
             }
         }
 
-        resultado = bitmap;
-        return resultado;
+        return bitmap;
     }
 
     /**
@@ -308,21 +307,16 @@ public class ShareGifcard extends Activity {
      */
     public String getTimeZone() {
 
-        String timeZone = "";
-        boolean daylight;
         TimeZone tz = TimeZone.getDefault();
 
-        daylight=false;
-
         String n = tz.getID();
-        String ni = tz.getDisplayName(daylight, TimeZone.SHORT, Locale.getDefault());
+        String ni = tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
 
         Log.d("TimeZone", "TimeZone   " + ni + "   ," + "Timezon id : " + n);
         ni = tz.getDisplayName(true, TimeZone.LONG, Locale.getDefault());
         Log.d("TimeZone true", "TimeZone   " + ni + "   ," + "Timezon id : " + n);
-        timeZone=n;
 
-        return timeZone;
+        return n;
     }
 
     /**
@@ -597,8 +591,7 @@ public class ShareGifcard extends Activity {
             String response = n.ObtenerDatosPaginaGETHeader(url_api + linkRedeem + since_giftcard, session);
             Log.e("GIFTCARDS",response);
 
-            boolean result = RedeemParser(response);
-           return result;
+           return RedeemParser(response);
         }
 
         @Override
@@ -714,10 +707,8 @@ public class ShareGifcard extends Activity {
      * stack is empty.
      */
     public ImageView getSelectedView(){
-        ImageView imagen;
         Log.e("mensaje",""+selected.getChildCount());
-        imagen=(ImageView)selected.getChildAt(0);
-        return imagen;
+        return (ImageView)selected.getChildAt(0);
     }
 
     public void MoveCardToSelected(View v_seleccionado, View v,int id) {
