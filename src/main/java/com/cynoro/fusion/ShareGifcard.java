@@ -225,77 +225,77 @@ public class ShareGifcard extends Activity {
           finish();
         }
 
-    public Bitmap getBitmapGetGiftCard(String type_remount, String type_card, String type_pending, String status) {
+    public Bitmap getBitmapGetGiftCard(String amountTotal, String type, String amountUsed, String status) {
         Bitmap bitmap = null;
         Canvas canvas = null;
-        Typeface nombre1 = Typeface.DEFAULT, nombre2 = Typeface.DEFAULT;
+        Typeface fontTitle = Typeface.DEFAULT, fontText = Typeface.DEFAULT;
 
-        Paint p123 = new Paint();
-        p123.setAntiAlias(true);
+        Paint paintBackground = new Paint();
+        paintBackground.setAntiAlias(true);
 
-        Paint p2 = new Paint();
-        p2.setAntiAlias(true);
-        p2.setColor(Color.parseColor("#FFFFFF"));
-        p2.setTextSize(50);
-        p2.setTypeface(nombre1);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setColor(Color.parseColor("#FFFFFF"));
-        p.setTextSize(50);
-        p.setTypeface(nombre2);
-        Paint p34 = new Paint();
-        p34.setAntiAlias(true);
-        p34.setColor(Color.parseColor("#FFFFFF"));
-        p34.setTextSize(50);
-        p34.setTypeface(nombre2);
-        Paint p3 = new Paint();
-        p3.setAntiAlias(true);
-        p3.setColor(Color.parseColor("#CACACA"));
-        p3.setTextSize(40);
-        p3.setTypeface(nombre2);
-        Paint p4 = new Paint();
-        p4.setAntiAlias(true);
-        p4.setColor(Color.parseColor("#FFFFFF"));
-        p4.setTextSize(40);
-        p4.setTypeface(nombre2);
-        Paint p5 = new Paint();
-        p5.setAntiAlias(true);
-        p5.setColor(Color.parseColor("#CACACA"));
-        p5.setTextSize(30);
-        p5.setTypeface(nombre2);
+        Paint paintTitle = new Paint();
+        paintTitle.setAntiAlias(true);
+        paintTitle.setColor(Color.parseColor("#FFFFFF"));
+        paintTitle.setTextSize(50);
+        paintTitle.setTypeface(fontTitle);
+        Paint paintCard = new Paint();
+        paintCard.setAntiAlias(true);
+        paintCard.setColor(Color.parseColor("#FFFFFF"));
+        paintCard.setTextSize(50);
+        paintCard.setTypeface(fontText);
+        Paint paintAmount = new Paint();
+        paintAmount.setAntiAlias(true);
+        paintAmount.setColor(Color.parseColor("#FFFFFF"));
+        paintAmount.setTextSize(50);
+        paintAmount.setTypeface(fontText);
+        Paint paintPending = new Paint();
+        paintPending.setAntiAlias(true);
+        paintPending.setColor(Color.parseColor("#CACACA"));
+        paintPending.setTextSize(40);
+        paintPending.setTypeface(fontText);
+        Paint paintBalance = new Paint();
+        paintBalance.setAntiAlias(true);
+        paintBalance.setColor(Color.parseColor("#FFFFFF"));
+        paintBalance.setTextSize(40);
+        paintBalance.setTypeface(fontText);
+        Paint paintPendingLabel = new Paint();
+        paintPendingLabel.setAntiAlias(true);
+        paintPendingLabel.setColor(Color.parseColor("#CACACA"));
+        paintPendingLabel.setTextSize(30);
+        paintPendingLabel.setTypeface(fontText);
 
-        // type_card must be "0" (personal background) or "1" (gift background). Only those two
+        // type must be "0" (personal background) or "1" (gift background). Only those two
         // values create the canvas the text is drawn on.
-        if (type_card.equals("1")) {
+        if (type.equals("1")) {
             bitmap = Bitmap.createBitmap(imagen_gift.getWidth(), imagen_gift.getHeight(), imagen_gift.getConfig());
             canvas = new Canvas(bitmap);
-            canvas.drawBitmap(imagen_gift, 0, 0, p123);
-        } else if (type_card.equals("0")) {
+            canvas.drawBitmap(imagen_gift, 0, 0, paintBackground);
+        } else if (type.equals("0")) {
             bitmap = Bitmap.createBitmap(imagen_redeem.getWidth(), imagen_redeem.getHeight(), imagen_redeem.getConfig());
             canvas = new Canvas(bitmap);
-            canvas.drawBitmap(imagen_redeem, 0, 0, p123);
+            canvas.drawBitmap(imagen_redeem, 0, 0, paintBackground);
         }
 
         // Positions are fixed pixels on the 800x473 background: the label at the top left, the
         // amount at x=650, y=60, and "Balance" below it at y=100.
-        if (type_card.equals("0")) {
-            canvas.drawText("Personal", 40, 60, p2);
-            canvas.drawText("Card", 250, 60, p);
-            canvas.drawText("$" + type_remount, 650, 60, p34);
-            canvas.drawText("Balance", 630, 100, p4);
+        if (type.equals("0")) {
+            canvas.drawText("Personal", 40, 60, paintTitle);
+            canvas.drawText("Card", 250, 60, paintCard);
+            canvas.drawText("$" + amountTotal, 650, 60, paintAmount);
+            canvas.drawText("Balance", 630, 100, paintBalance);
             // The pending amount and its label are drawn only when status is "1".
             if (status.equals("1")) {//status
-                canvas.drawText("$" + type_pending, 650, 145, p3);
-                canvas.drawText("Pending", 635, 185, p5);
+                canvas.drawText("$" + amountUsed, 650, 145, paintPending);
+                canvas.drawText("Pending", 635, 185, paintPendingLabel);
             }
         } else {
 
-            canvas.drawText("GiftCard", 40, 60, p2);
-            canvas.drawText("$" + type_remount, 650, 60, p34);
-            canvas.drawText("Balance", 630, 100, p4);
+            canvas.drawText("GiftCard", 40, 60, paintTitle);
+            canvas.drawText("$" + amountTotal, 650, 60, paintAmount);
+            canvas.drawText("Balance", 630, 100, paintBalance);
             if (status.equals("1")) {//status
-                canvas.drawText("$" + type_pending, 650, 145, p3);
-                canvas.drawText("Pending", 635, 185, p5);
+                canvas.drawText("$" + amountUsed, 650, 145, paintPending);
+                canvas.drawText("Pending", 635, 185, paintPendingLabel);
             }
         }
 
