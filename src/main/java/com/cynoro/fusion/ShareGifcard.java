@@ -309,14 +309,14 @@ public class ShareGifcard extends Activity {
 
         TimeZone tz = TimeZone.getDefault();
 
-        String n = tz.getID();
-        String ni = tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
+        String id = tz.getID();
+        String displayName = tz.getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
 
-        Log.d("TimeZone", "TimeZone   " + ni + "   ," + "Timezon id : " + n);
-        ni = tz.getDisplayName(true, TimeZone.LONG, Locale.getDefault());
-        Log.d("TimeZone true", "TimeZone   " + ni + "   ," + "Timezon id : " + n);
+        Log.d("TimeZone", "TimeZone   " + displayName + "   ," + "Timezon id : " + id);
+        displayName = tz.getDisplayName(true, TimeZone.LONG, Locale.getDefault());
+        Log.d("TimeZone true", "TimeZone   " + displayName + "   ," + "Timezon id : " + id);
 
-        return n;
+        return id;
     }
 
     /**
@@ -584,11 +584,11 @@ public class ShareGifcard extends Activity {
             getUntils();
             session = getSessionCookie();
 
-            ManejadorHttp n = new ManejadorHttp();
+            ManejadorHttp manejador = new ManejadorHttp();
 
             // since_giftcard comes from getUntils. The session must be fetched first because this
             // GET sends it.
-            String response = n.ObtenerDatosPaginaGETHeader(url_api + linkRedeem + since_giftcard, session);
+            String response = manejador.ObtenerDatosPaginaGETHeader(url_api + linkRedeem + since_giftcard, session);
             Log.e("GIFTCARDS",response);
 
            return RedeemParser(response);
@@ -1058,8 +1058,8 @@ public class ShareGifcard extends Activity {
         parammeters.add(NameValueId);
         parammeters.add(NameValueKey);
 
-        ManejadorHttp n = new ManejadorHttp();
-        Auth_String  = n.ObtenerDatosPagina(url_api+Auth, parammeters);
+        ManejadorHttp manejador = new ManejadorHttp();
+        Auth_String  = manejador.ObtenerDatosPagina(url_api+Auth, parammeters);
         String session="";
         try {
             JSONObject jsonObj = new JSONObject(Auth_String);
