@@ -195,90 +195,90 @@ public class PinNumber extends AppCompatActivity {
          * the whole save fails and returns false. Every other field falls back to an empty string.
          */
         public boolean SaveAccountData(String result) {
-            JSONObject obj = null;
-            JSONObject obj2 = null;
+            JSONObject rootObject = null;
+            JSONObject accountObject = null;
 
             try {
 
-                obj = new JSONObject(result);
+                rootObject = new JSONObject(result);
 
-                String data = obj.getString("account");
+                String data = rootObject.getString("account");
 
-                obj2 = new JSONObject(data);
+                accountObject = new JSONObject(data);
 
                 // This local phone comes from the account and shadows the static phone taken from
                 // the intent.
-                String phone = obj2.getString("phone"),
-                        idcard = obj2.getString("cardType"),
-                        first_name = obj2.getString("firstName"),
-                        last_name = obj2.getString("lastName"),
-                        email = obj2.getString("email"),
-                        registered = obj2.getString("registeredOn"),
-                        envoyStatus = obj2.getString("envoyStatus");
+                String phone = accountObject.getString("phone"),
+                        idcard = accountObject.getString("cardType"),
+                        first_name = accountObject.getString("firstName"),
+                        last_name = accountObject.getString("lastName"),
+                        email = accountObject.getString("email"),
+                        registered = accountObject.getString("registeredOn"),
+                        envoyStatus = accountObject.getString("envoyStatus");
 
                 String country = "", state = "", city = "", birthDate = "", Skype = "", linkedIn = "", Twitter = "", Facebook = "", altphone = "", imageUrl = "", cardImageUrl = "", cardNumber = "";
                 try {
 
-                    country = obj2.getString("country");
+                    country = accountObject.getString("country");
                 } catch (Exception e) {
                 }
 
                 try {
 
-                    state = obj2.getString("state");
+                    state = accountObject.getString("state");
                 } catch (Exception e) {
                 }
 
                 try {
 
-                    city = obj2.getString("city");
+                    city = accountObject.getString("city");
                 } catch (Exception e) {
                 }
 
                 try {
 
-                    birthDate = obj2.getString("birthDate");
+                    birthDate = accountObject.getString("birthDate");
                 } catch (Exception e) {
                 }
 
                 try {
-                    Skype = obj2.getString("skype");
+                    Skype = accountObject.getString("skype");
                 } catch (Exception e) {
                 }
 
                 try {
-                    linkedIn = obj2.getString("linkedInUrl");
+                    linkedIn = accountObject.getString("linkedInUrl");
                 } catch (Exception e) {
                 }
 
                 try {
-                    Twitter = obj2.getString("twitterUrl");
+                    Twitter = accountObject.getString("twitterUrl");
                 } catch (Exception e) {
                 }
 
                 try {
-                    Facebook = obj2.getString("facebookUrl");
+                    Facebook = accountObject.getString("facebookUrl");
                 } catch (Exception e) {
                 }
 
                 try {
-                    altphone = obj2.getString("altPhone");
+                    altphone = accountObject.getString("altPhone");
                 } catch (Exception e) {
                 }
 
                 try {
-                    imageUrl = obj2.getString("imageUrl");
+                    imageUrl = accountObject.getString("imageUrl");
                 } catch (Exception e) {
                 }
 
                 try {
                     //obtener la url de la imagen de la tarjeta
-                    cardImageUrl = obj2.getString("cardImageUrl");
+                    cardImageUrl = accountObject.getString("cardImageUrl");
                 } catch (Exception a) {
                 }
 
                 try {
-                    cardNumber = obj2.getString("cardNumber");
+                    cardNumber = accountObject.getString("cardNumber");
                 } catch (Exception e) {
                     Log.e("CardNumber Error", e + "");
                 }
@@ -292,7 +292,7 @@ public class PinNumber extends AppCompatActivity {
                 contenedor.put("FirstName", first_name);
                 contenedor.put("LastName", last_name);
                 //guardar el card_number
-                contenedor.put("CardNumber", obj2.optString("scanCode", cardNumber));
+                contenedor.put("CardNumber", accountObject.optString("scanCode", cardNumber));
                 //guardar la imagen que viene desde el servidor
                 contenedor.put("CardImageUrl", cardImageUrl);
                 contenedor.put("CardType", idcard);
@@ -334,7 +334,7 @@ public class PinNumber extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
             List<NameValuePair> data_sendCode = new ArrayList<NameValuePair>();
 
-            ManejadorHttp obj = new ManejadorHttp();
+            ManejadorHttp manejador = new ManejadorHttp();
 
             //crear el array y llamar al httpPost con la dirección el phone y el nombre del telefono
             //poner los datos que ire utilizando
@@ -350,7 +350,7 @@ public class PinNumber extends AppCompatActivity {
             data_sendCode.add(codeNumber);
             data_sendCode.add(pinNumber);
 
-            String resp = obj.ObtenerDatosPagina(api_url + Link, data_sendCode);
+            String resp = manejador.ObtenerDatosPagina(api_url + Link, data_sendCode);
 
             return ParserPin(resp);
 
@@ -391,8 +391,8 @@ public class PinNumber extends AppCompatActivity {
                     protected Boolean doInBackground(String... params) {
                         String resp = "";
 
-                        ManejadorHttp obj = new ManejadorHttp();
-                        resp = obj.ObtenerDatosAccount(api_url + link_get_account, params[0]);
+                        ManejadorHttp manejador = new ManejadorHttp();
+                        resp = manejador.ObtenerDatosAccount(api_url + link_get_account, params[0]);
 
                         Log.e("datos usuario", resp);
 
@@ -427,7 +427,7 @@ public class PinNumber extends AppCompatActivity {
      */
     public String ParserPin(String result) {
 
-        JSONObject obj = null;
+        JSONObject rootObject = null;
 
         BDKure myCon = new BDKure(getApplicationContext(), null);
 
@@ -438,15 +438,15 @@ public class PinNumber extends AppCompatActivity {
 
         try {
 
-            obj = new JSONObject(result);
+            rootObject = new JSONObject(result);
 
-            reqAcc = obj.getString("requiresAccountSetup");
+            reqAcc = rootObject.getString("requiresAccountSetup");
 
-            contenedor.put("DeviceId", obj.getString("deviceId"));
-            contenedor.put("DeviceKey", obj.getString("deviceKey"));
-            contenedor.put("SessionId", obj.getString("sessionId"));
+            contenedor.put("DeviceId", rootObject.getString("deviceId"));
+            contenedor.put("DeviceKey", rootObject.getString("deviceKey"));
+            contenedor.put("SessionId", rootObject.getString("sessionId"));
 
-            session = obj.getString("sessionId");
+            session = rootObject.getString("sessionId");
 
             contenedor.put("RequieresSetup", reqAcc);
 
