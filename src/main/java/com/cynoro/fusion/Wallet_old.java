@@ -899,13 +899,13 @@ public class Wallet_old extends Activity {
         db.close();
     }
 
-    public void RedeemParser(String since)
+    public void RedeemParser(String respuesta)
     {
         int i = 0;
 
         try {
             //Creando el objeto json a partir de un string
-            JSONObject jsonObj = new JSONObject(since);
+            JSONObject jsonObj = new JSONObject(respuesta);
             // The new "until" value becomes the "since" value of the next request.
             saveSinceGift(jsonObj.getString("until"));
             JSONArray json = new JSONArray(jsonObj.getString("results"));
