@@ -1032,11 +1032,11 @@ public class Wallet_old extends Activity {
     public String getSessionCookie()
     {
         getAccountParameters();
-        BasicNameValuePair basicNameValuePair = new BasicNameValuePair("deviceId", deviceId);
-        BasicNameValuePair basicNameValuePair2 = new BasicNameValuePair("deviceKey", deviceKey);
+        BasicNameValuePair deviceIdPair = new BasicNameValuePair("deviceId", deviceId);
+        BasicNameValuePair deviceKeyPair = new BasicNameValuePair("deviceKey", deviceKey);
         List<BasicNameValuePair> list = new ArrayList<>();
-        list.add(basicNameValuePair);
-        list.add(basicNameValuePair2);
+        list.add(deviceIdPair);
+        list.add(deviceKeyPair);
         String Data = new ManejadorHttp().ObtenerDatosPagina(url_api + Auth,list);
 
         String id ="";
