@@ -1532,8 +1532,8 @@ public class MainKure_old extends AppCompatActivity{
                 newUpdateOn=currentDate[0]+" "+currentDate[1];
 
 
-                boolean surround = isUpdatedCategory(Id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedCategory(Id,newUpdateOn);
+                if(updated==true) {
 
                     String Tittle = jo.getString("name");
                     String type = jo.getString("type");
@@ -1899,8 +1899,8 @@ public class MainKure_old extends AppCompatActivity{
                 currentDate = updateOn.split("T");
                 currentDate[1]=currentDate[1].replace(".0000000","");
                 updateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedEvent(Id,updateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedEvent(Id,updateOn);
+                if(updated==true) {
 
                     String status = jo.getString("status");
 
@@ -2151,8 +2151,8 @@ public class MainKure_old extends AppCompatActivity{
                     }
                     // Rows are keyed by (RecruitId, Date). An item without recruitId is keyed by
                     // the empty id plus its date.
-                    boolean surround = isUpdatedActivities(RecruitId,Date);
-                    if(!surround){
+                    boolean updated = isUpdatedActivities(RecruitId,Date);
+                    if(!updated){
                         // Skips only this item. The outer pass continues with the next one.
                         continue things_per_post;
                     }
@@ -2212,8 +2212,8 @@ public class MainKure_old extends AppCompatActivity{
                 currentDate = updateOn.split("T");
                 currentDate[1]=currentDate[1].replace(".0000000","");
                 String newUpdateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedStores(Id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedStores(Id,newUpdateOn);
+                if(updated==true) {
                     //-
                     String scheduleNotes = "";
                     try {
@@ -2406,8 +2406,8 @@ public class MainKure_old extends AppCompatActivity{
                 // "<date> 14:30:00".
                 currentDate[1]=currentDate[1].replace(".0000000Z","");
                 String newUpdateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedPromotion(id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedPromotion(id,newUpdateOn);
+                if(updated==true) {
                     //-
                     Title = jo.getString("title");
                     Description= jo.getString("description");
@@ -2674,8 +2674,8 @@ public class MainKure_old extends AppCompatActivity{
                 // stored key.
                 newUpdateOn=newUpdateOn.replace("+00:00","");
                 newUpdateOn=newUpdateOn.replace("Z","");
-                boolean surround = isUpdatedProducts(id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedProducts(id,newUpdateOn);
+                if(updated==true) {
                     //-
                     Title = jo.getString("title");
 
