@@ -639,7 +639,7 @@ public class MainKure_old extends AppCompatActivity{
 
                     final JSONObject obj = new JSONObject(result);
 
-                    String me = obj.getString("sessionId");
+                    String sessionId = obj.getString("sessionId");
                     try {
                         // requiresNotificationSetup is optional, and missing means false.
                         isRequireSetUpNotification = obj.getBoolean("requiresNotificationSetup");
@@ -649,7 +649,7 @@ public class MainKure_old extends AppCompatActivity{
                     }
 
                     // Static, so other code reading session sees this login until the next auth.
-                    session =me;
+                    session =sessionId;
 
                     ObtenerIDGoogle();
 
@@ -677,7 +677,7 @@ public class MainKure_old extends AppCompatActivity{
                             }
                         }
                     };
-                    aTask2.execute(me);
+                    aTask2.execute(sessionId);
 
                 } catch (JSONException e) {
                     getAccountInfoWithoutInternet();
