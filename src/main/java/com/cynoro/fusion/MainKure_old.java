@@ -471,8 +471,7 @@ public class MainKure_old extends AppCompatActivity{
         Log.d("TimeZone true","TimeZone   "+tz.getDisplayName(true, TimeZone.LONG,
                 Locale.getDefault())+"   ,Timezon id : "+tz.getID());
 
-        String time_Zone = tz.getID();
-        return time_Zone;
+        return tz.getID();
     }
     /**
      * Reads "yyyy-MM-dd HH:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
@@ -624,9 +623,7 @@ public class MainKure_old extends AppCompatActivity{
             protected String doInBackground(String... arg0) {
 
                 ManejadorHttp m = new ManejadorHttp();
-                String rst = m.ObtenerDatosPagina(url_api+Auth, val);
-
-                return rst;
+                return m.ObtenerDatosPagina(url_api+Auth, val);
 
             }
 
