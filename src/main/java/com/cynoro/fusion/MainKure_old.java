@@ -2127,7 +2127,7 @@ public class MainKure_old extends AppCompatActivity{
             // is swapped for "envoyActivities" for the second pass.
             for(int m = 0; m < number_post ; m ++){
 
-                things_per_post:for (int i = 0; i < ja.length(); i++) {
+                for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     String Date = jo.getString("date");
 
@@ -2151,7 +2151,7 @@ public class MainKure_old extends AppCompatActivity{
                     boolean updated = isUpdatedActivities(RecruitId,Date);
                     if(!updated){
                         // Skips only this item. The outer pass continues with the next one.
-                        continue things_per_post;
+                        continue;
                     }
 
 
