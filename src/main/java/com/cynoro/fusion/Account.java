@@ -254,7 +254,7 @@ public class Account extends AppCompatActivity  {
     }
 
     public void saveFromCamera() {
-        File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) +getString(R.string.path_imgs).toString());
+        File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.resources_kure) +getString(R.string.path_imgs));
         // This looks for an existing photo_account.png. It is re-decoded to roughly 750 pixels at
         // most and written back over itself.
         for (File temp : file.listFiles()) {

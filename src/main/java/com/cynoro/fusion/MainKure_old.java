@@ -485,7 +485,7 @@ public class MainKure_old extends AppCompatActivity{
             SimpleDateFormat dateFormatUTCToLocal = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             dateFormatUTCToLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = dateFormatUTCToLocal.parse(time.toString());
+            Date date = dateFormatUTCToLocal.parse(time);
             Log.e("date in UTC",date.toString());
             TimeZone tz = TimeZone.getTimeZone(time_zone);
             SimpleDateFormat dateFormatUTCTolocal = new SimpleDateFormat(
