@@ -245,8 +245,7 @@ public class Redeem_activity extends Activity {
         Log.e("xpunta ancho barra", ancho + "");
         float puntos = x/ancho;
         Log.e("puntos", puntos+"");
-        double au=((int)((puntos*PuntosActuales))/pointsRatio);
-        dolar=au;
+        dolar=(int)(puntos*PuntosActuales)/pointsRatio;
         Log.e("dollar",dolar+"");
         // This caps dolar at the value of all current points, so the new balance never goes below
         // zero.
