@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -99,7 +98,6 @@ public class Verify_device extends AppCompatActivity {
                         }
                     }
                 });
-        int Version = Build.VERSION.SDK_INT;
 
     }
     public void Phone_State_Permission(){
