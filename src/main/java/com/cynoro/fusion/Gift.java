@@ -154,8 +154,8 @@ public class Gift extends Activity{
             String phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             
             Log.e("Name", name);
-            ContactsList obj = new ContactsList(name,phoneNumber);
-            clist.add(obj);
+            ContactsList contact = new ContactsList(name,phoneNumber);
+            clist.add(contact);
             clist_hint[pos]=name;
             pos+=1;
 

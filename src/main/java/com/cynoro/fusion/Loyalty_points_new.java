@@ -362,9 +362,9 @@ public class Loyalty_points_new extends AppCompatActivity{
             }
 
             for (int i=0;i<activities.length();i++){
-                JSONObject obj=activities.getJSONObject(i);
+                JSONObject activity=activities.getJSONObject(i);
                 // Keeps only the date part before "T".
-                String date=obj.getString("date").split("T")[0];
+                String date=activity.getString("date").split("T")[0];
                 Log.e("date",date);
                 try {
                     // Turns Date.toString() output into e.g. "Sat Jan 06, 2018"
@@ -379,11 +379,11 @@ public class Loyalty_points_new extends AppCompatActivity{
                     e.printStackTrace();
                 }
 
-                String pur=obj.getString("purchases");
+                String pur=activity.getString("purchases");
                 // Moves the sign in front of the currency symbol, so "-12.50" becomes "-$12.50"
                 // and "12.50" becomes "$12.50". Every hyphen is removed.
                 pur=pur.contains("-")?"-$"+pur.replace("-","") : "$"+pur;
-                lista.add(new Activities_Container(date,pur,obj.getString("points"),"","",true));
+                lista.add(new Activities_Container(date,pur,activity.getString("points"),"","",true));
             }
             return false;
         } catch (JSONException e) {

@@ -346,11 +346,11 @@ public class Perfil extends AppCompatActivity {
 
         for (String countryCode : locales) {
 
-            Locale obj = new Locale("", countryCode);
+            Locale locale = new Locale("", countryCode);
 
-            CN.add(obj.getDisplayCountry());
+            CN.add(locale.getDisplayCountry());
 
-            CC.add(obj.getCountry());
+            CC.add(locale.getCountry());
         }
     }
 
