@@ -337,11 +337,11 @@ public class Gift extends Activity{
     {
 		try 
 		{
-			JSONObject respuesta_username = new JSONObject(respuesta);
-			String jsonUserString = respuesta_username.getString("result");
+			JSONObject jsonRespuesta = new JSONObject(respuesta);
+			String resultString = jsonRespuesta.getString("result");
 			
 			// "result" holds JSON encoded as a string, so it is parsed a second time.
-			JSONObject mainObject = new JSONObject(jsonUserString);
+			JSONObject mainObject = new JSONObject(resultString);
 			
 			// Database fusion
 			BDKure usuario = new BDKure(this, null);
