@@ -444,13 +444,13 @@ public class Gift extends Activity{
 		// Loads deviceId and deviceKey first, since the auth request sends them.
 		getAccountParameters();
 		
-		BasicNameValuePair deviceIdd = new BasicNameValuePair("deviceId", deviceId);
-		BasicNameValuePair deviceKkey = new BasicNameValuePair("deviceKey", deviceKey);
+		BasicNameValuePair deviceIdPair = new BasicNameValuePair("deviceId", deviceId);
+		BasicNameValuePair deviceKeyPair = new BasicNameValuePair("deviceKey", deviceKey);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
-		nameValuePairs.add(deviceIdd);
-		nameValuePairs.add(deviceKkey);
+		nameValuePairs.add(deviceIdPair);
+		nameValuePairs.add(deviceKeyPair);
 
 		ManejadorHttp conexion = new ManejadorHttp();
 		String UrlAPI = api_url + Auth;
