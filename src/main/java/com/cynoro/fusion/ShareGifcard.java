@@ -916,9 +916,8 @@ public class ShareGifcard extends Activity {
         Cursor cursor= BaseDeDatosT.rawQuery(
                 "Select code From TablaDatosRedeemCards "+
                         "Where code=? And updatedOn = ?",new String[]{code, updatedOn});
-        boolean bandera =cursor.moveToFirst();
 
-        if(bandera){
+        if(cursor.moveToFirst()){
 
             BaseDeDatosT.close();
             return false;
