@@ -2204,64 +2204,64 @@ public class MainKure extends AppCompatActivity {
 
 					// address is required, and a missing key aborts the remaining events. Its
 					// nested fields are optional, with latitude and longitude defaulting to "0.0".
-					// If address isn't a JSON object, jArray_address stays null and every nested
+					// If address isn't a JSON object, addressObject stays null and every nested
 					// read keeps its default.
 					String address = innerObj2.getString("address");
 
-					JSONObject jArray_address = null;
+					JSONObject addressObject = null;
 
 					String address1 = "";
 					try {
-						jArray_address = new JSONObject(address);
-						address1 = jArray_address.getString("address1");
+						addressObject = new JSONObject(address);
+						address1 = addressObject.getString("address1");
 					} catch (Exception ex) {
 					}
 					String address2 = "";
 					try {
-						address2 = jArray_address.getString("address2");
+						address2 = addressObject.getString("address2");
 					} catch (Exception ex) {
 					}
 
 					String city = "";
 
 					try {
-						city = jArray_address.getString("city");
+						city = addressObject.getString("city");
 
 					} catch (Exception ex) {
 					}
 					String state = "";
 					try {
-						state = jArray_address.getString("state");
+						state = addressObject.getString("state");
 					} catch (Exception ex) {
 					}
 
 					String country = "";
 
 					try {
-						country = jArray_address.getString("country");
+						country = addressObject.getString("country");
 
 					} catch (Exception ex) {
 					}
 					String latitud = "0.0";
 					try {
-						latitud = jArray_address.getString("latitude");
+						latitud = addressObject.getString("latitude");
 					} catch (Exception ex) {
 					}
 					String longitud = "0.0";
 					try {
-						longitud = jArray_address.getString("longitude");
+						longitud = addressObject.getString("longitude");
 					} catch (Exception ex) {
 					}
 					String zip = "";
 					try {
-						zip = jArray_address.getString("zip");
+						zip = addressObject.getString("zip");
 					} catch (Exception ex) {
 					}
 
 					String addre_desc = "";
 
 					try {
-						addre_desc = jArray_address.getString("description");
+						addre_desc = addressObject.getString("description");
 
 					} catch (Exception ex) {
 					}
@@ -2546,60 +2546,60 @@ public class MainKure extends AppCompatActivity {
 					String address = innerObj2.getString("address");
 
 
-					JSONObject jArray_address = null;
+					JSONObject addressObject = null;
 
 					String address1 = "";
 					try {
-						jArray_address = new JSONObject(address);
-						address1 = jArray_address.getString("address1");
+						addressObject = new JSONObject(address);
+						address1 = addressObject.getString("address1");
 					} catch (Exception ex) {
 					}
 					String address2 = "";
 					try {
-						address2 = jArray_address.getString("address2");
+						address2 = addressObject.getString("address2");
 					} catch (Exception ex) {
 					}
 
 					String city = "";
 
 					try {
-						city = jArray_address.getString("city");
+						city = addressObject.getString("city");
 
 					} catch (Exception ex) {
 					}
 					String state = "";
 					try {
-						state = jArray_address.getString("state");
+						state = addressObject.getString("state");
 					} catch (Exception ex) {
 					}
 
 					String country = "";
 
 					try {
-						country = jArray_address.getString("country");
+						country = addressObject.getString("country");
 
 					} catch (Exception ex) {
 					}
 					String latitud = "0.0";
 					try {
-						latitud = jArray_address.getString("latitude");
+						latitud = addressObject.getString("latitude");
 					} catch (Exception ex) {
 					}
 					String longitud = "0.0";
 					try {
-						longitud = jArray_address.getString("longitude");
+						longitud = addressObject.getString("longitude");
 					} catch (Exception ex) {
 					}
 					String zip = "";
 					try {
-						zip = jArray_address.getString("zip");
+						zip = addressObject.getString("zip");
 					} catch (Exception ex) {
 					}
 
 					String addre_desc = "";
 
 					try {
-						addre_desc = jArray_address.getString("description");
+						addre_desc = addressObject.getString("description");
 
 					} catch (Exception ex) {
 					}
