@@ -28,7 +28,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         Log.e("TAG FIREBASE", "We are here");
         PushType = "0";
         OkHttpClient client = new OkHttpClient();
-        FormBody login = new FormBody.Builder()
+        FormBody pushForm = new FormBody.Builder()
                 .add("pushType", PushType)
                 .add("pushToken", token)
                 .build();
@@ -37,7 +37,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         if (MainKure.api_url != null) {
             Request post = new Request.Builder()
                     .url(MainKure.api_url + "device/push?format=json")
-                    .post(login)
+                    .post(pushForm)
                     .header("Cookie", "ss-id=" + sesionID + ";domain=backend.example")
                     .build();
             Log.e("TAG FIREBASE", "ya creamos un builder preparando el envio");
