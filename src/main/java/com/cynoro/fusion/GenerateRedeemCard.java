@@ -226,9 +226,7 @@ public class GenerateRedeemCard extends Activity {
 	        TimeZone tz = TimeZone.getTimeZone(timezoneID);
 	        sdfAmerica = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        sdfAmerica.setTimeZone(tz);
-	        String sDateInAmerica = sdfAmerica.format(convertedDate);
-	        
-	        return sDateInAmerica;
+	        return sdfAmerica.format(convertedDate);
 		} catch (Exception e) {
 			Log.d("bad DateTime", dateTime);
 			// Unparseable input is returned unchanged.
@@ -419,13 +417,11 @@ public class GenerateRedeemCard extends Activity {
 			
 			// getSessionCookie also runs on this background thread and performs a database read
 			// plus an auth request before the gift card call.
-			String link = manageHttp.ObtenerDatosPaginaHeader(api_url + linkRedeem, pairs_params, getSessionCookie());
+			String response = manageHttp.ObtenerDatosPaginaHeader(api_url + linkRedeem, pairs_params, getSessionCookie());
 			
-			Log.e("Json", link);
+			Log.e("Json", response);
 			
-			boolean redeemParser = RedeemParser(link);
-			
-			return redeemParser;
+			return RedeemParser(response);
 		}			
 		
 		@Override

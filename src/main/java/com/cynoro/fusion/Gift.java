@@ -154,8 +154,8 @@ public class Gift extends Activity{
             String phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             
             Log.e("Name", name);
-            ContactsList obj = new ContactsList(name,phoneNumber);
-            clist.add(obj);
+            ContactsList contact = new ContactsList(name,phoneNumber);
+            clist.add(contact);
             clist_hint[pos]=name;
             pos+=1;
 
@@ -337,11 +337,11 @@ public class Gift extends Activity{
     {
 		try 
 		{
-			JSONObject respuesta_username = new JSONObject(respuesta);
-			String jsonUserString = respuesta_username.getString("result");
+			JSONObject jsonRespuesta = new JSONObject(respuesta);
+			String resultString = jsonRespuesta.getString("result");
 			
 			// "result" holds JSON encoded as a string, so it is parsed a second time.
-			JSONObject mainObject = new JSONObject(jsonUserString);
+			JSONObject mainObject = new JSONObject(resultString);
 			
 			// Database fusion
 			BDKure usuario = new BDKure(this, null);
@@ -444,13 +444,13 @@ public class Gift extends Activity{
 		// Loads deviceId and deviceKey first, since the auth request sends them.
 		getAccountParameters();
 		
-		BasicNameValuePair deviceIdd = new BasicNameValuePair("deviceId", deviceId);
-		BasicNameValuePair deviceKkey = new BasicNameValuePair("deviceKey", deviceKey);
+		BasicNameValuePair deviceIdPair = new BasicNameValuePair("deviceId", deviceId);
+		BasicNameValuePair deviceKeyPair = new BasicNameValuePair("deviceKey", deviceKey);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
-		nameValuePairs.add(deviceIdd);
-		nameValuePairs.add(deviceKkey);
+		nameValuePairs.add(deviceIdPair);
+		nameValuePairs.add(deviceKeyPair);
 
 		ManejadorHttp conexion = new ManejadorHttp();
 		String UrlAPI = api_url + Auth;

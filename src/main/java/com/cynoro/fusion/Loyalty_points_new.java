@@ -152,7 +152,7 @@ public class Loyalty_points_new extends AppCompatActivity{
             getAccountParameters();
             BasicNameValuePair params1=new BasicNameValuePair("deviceId",deviceId);
             BasicNameValuePair params2=new BasicNameValuePair("deviceKey",deviceKey);
-            List pairs=new ArrayList();
+            List<BasicNameValuePair> pairs=new ArrayList<BasicNameValuePair>();
             pairs.add(params1);
             pairs.add(params2);
             String response=manejador.ObtenerDatosPagina(api_url+authLink,pairs);
@@ -320,7 +320,7 @@ public class Loyalty_points_new extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_CANCELED (0) opens the wallet and closes this screen.
-        if(requestCode==5 && resultCode!=0){
+        if(requestCode==5 && resultCode!=RESULT_CANCELED){
             Intent i=new Intent(Loyalty_points_new.this,Wallet.class);
             i.putExtra("gift","true");
             startActivity(i);
@@ -362,9 +362,9 @@ public class Loyalty_points_new extends AppCompatActivity{
             }
 
             for (int i=0;i<activities.length();i++){
-                JSONObject obj=activities.getJSONObject(i);
+                JSONObject activity=activities.getJSONObject(i);
                 // Keeps only the date part before "T".
-                String date=obj.getString("date").split("T")[0];
+                String date=activity.getString("date").split("T")[0];
                 Log.e("date",date);
                 try {
                     // Turns Date.toString() output into e.g. "Sat Jan 06, 2018"
@@ -379,11 +379,11 @@ public class Loyalty_points_new extends AppCompatActivity{
                     e.printStackTrace();
                 }
 
-                String pur=obj.getString("purchases");
+                String pur=activity.getString("purchases");
                 // Moves the sign in front of the currency symbol, so "-12.50" becomes "-$12.50"
                 // and "12.50" becomes "$12.50". Every hyphen is removed.
                 pur=pur.contains("-")?"-$"+pur.replace("-","") : "$"+pur;
-                lista.add(new Activities_Container(date,pur,obj.getString("points"),"","",true));
+                lista.add(new Activities_Container(date,pur,activity.getString("points"),"","",true));
             }
             return false;
         } catch (JSONException e) {

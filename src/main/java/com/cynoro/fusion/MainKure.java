@@ -229,15 +229,15 @@ public class MainKure extends AppCompatActivity {
 		txtForum = (TextView) findViewById(R.id.txtForum);
 		txtForum.setTypeface(tipografia);
 		txtNewP = (TextView) findViewById(R.id.txtNew);
-		txtNewP.setTypeface(tipografia, 1);
+		txtNewP.setTypeface(tipografia, Typeface.BOLD);
 		txtE = (TextView) findViewById(R.id.txtEvents);
-		txtE.setTypeface(tipografia, 1);
+		txtE.setTypeface(tipografia, Typeface.BOLD);
 		txtSt = (TextView) findViewById(R.id.txtStore);
-		txtSt.setTypeface(tipografia, 1);
+		txtSt.setTypeface(tipografia, Typeface.BOLD);
 		txtSo = (TextView) findViewById(R.id.txtSocial);
 		txtSo.setTypeface(tipografia);
 		txtPromo = (TextView) findViewById(R.id.txtPromos);
-		txtPromo.setTypeface(tipografia, 1);
+		txtPromo.setTypeface(tipografia, Typeface.BOLD);
 		lblEnvoy = (TextView) findViewById(R.id.lblEnvoy);
 		lblEnvoy.setTypeface(tipografia);
 		lblLoyalty = (TextView) findViewById(R.id.lblpointsL);
@@ -672,82 +672,82 @@ public class MainKure extends AppCompatActivity {
 		String account = "";
 
 		try {
-			JSONObject Object = new JSONObject(resp);
+			JSONObject rootObject = new JSONObject(resp);
 
-			account = Object.getString("account");
+			account = rootObject.getString("account");
 
-			JSONObject jArray2 = new JSONObject(account);
+			JSONObject accountObject = new JSONObject(account);
 
-			String phone = jArray2.getString("phone");
-			String cardType = jArray2.getString("cardType");
-			String firstName = jArray2.getString("firstName");
-			String lastName = jArray2.getString("lastName");
-			String email = jArray2.getString("email");
-			String registeredOn = jArray2.getString("registeredOn");
-			String envoyStatus = jArray2.getString("envoyStatus");
+			String phone = accountObject.getString("phone");
+			String cardType = accountObject.getString("cardType");
+			String firstName = accountObject.getString("firstName");
+			String lastName = accountObject.getString("lastName");
+			String email = accountObject.getString("email");
+			String registeredOn = accountObject.getString("registeredOn");
+			String envoyStatus = accountObject.getString("envoyStatus");
 
 			//delete account old info
 			DeleteOldInfoAccount();
 			String country = "";
 			try {
-				country = jArray2.getString("country");
+				country = accountObject.getString("country");
 			} catch (Exception ex) {
 			}
 			String state = "";
 			try {
-				state = jArray2.getString("state");
+				state = accountObject.getString("state");
 			} catch (Exception ex) {
 			}
 			String city = "";
 			try {
-				city = jArray2.getString("city");
+				city = accountObject.getString("city");
 			} catch (Exception ex) {
 			}
 			String birthDate = "";
 			try {
-				birthDate = jArray2.getString("birthDate");
+				birthDate = accountObject.getString("birthDate");
 			} catch (Exception ex) {
 			}
 			String skype = "";
 			try {
-				skype = jArray2.getString("skype");
+				skype = accountObject.getString("skype");
 			} catch (Exception ex) {
 			}
 			String linkedInUrl = "";
 			try {
-				linkedInUrl = jArray2.getString("linkedInUrl");
+				linkedInUrl = accountObject.getString("linkedInUrl");
 			} catch (Exception ex) {
 			}
 			String twitterUrl = "";
 			try {
-				twitterUrl = jArray2.getString("twitterUrl");
+				twitterUrl = accountObject.getString("twitterUrl");
 			} catch (Exception ex) {
 			}
 			String facebookUrl = "";
 			try {
-				facebookUrl = jArray2.getString("facebookUrl");
+				facebookUrl = accountObject.getString("facebookUrl");
 			} catch (Exception ex) {
 			}
 			String altPhone = "";
 			try {
-				altPhone = jArray2.getString("altPhone");
+				altPhone = accountObject.getString("altPhone");
 			} catch (Exception ex) {
 			}
 			String imageUrl = "";
 			try {
-				imageUrl = jArray2.getString("imageUrl");
+				imageUrl = accountObject.getString("imageUrl");
 			} catch (Exception ex) {
 			}
 			String cardImageUrl = "";
 			try {
-				cardImageUrl = jArray2.getString("cardImageUrl");
+				cardImageUrl = accountObject.getString("cardImageUrl");
 				Log.e("IMAGEN", cardImageUrl);
 			} catch (Exception ex) {
 			}
 
 			String scanCode = "";
 			try {
-				scanCode = jArray2.getString("scanCode");
+				scanCode = accountObject.getString("scanCode");
 			} catch (Exception ex) {
 			}
 
@@ -2204,64 +2204,64 @@ public class MainKure extends AppCompatActivity {
 
 					// address is required, and a missing key aborts the remaining events. Its
 					// nested fields are optional, with latitude and longitude defaulting to "0.0".
-					// If address isn't a JSON object, jArray_address stays null and every nested
+					// If address isn't a JSON object, addressObject stays null and every nested
 					// read keeps its default.
 					String address = innerObj2.getString("address");
 
-					JSONObject jArray_address = null;
+					JSONObject addressObject = null;
 
 					String address1 = "";
 					try {
-						jArray_address = new JSONObject(address);
-						address1 = jArray_address.getString("address1");
+						addressObject = new JSONObject(address);
+						address1 = addressObject.getString("address1");
 					} catch (Exception ex) {
 					}
 					String address2 = "";
 					try {
-						address2 = jArray_address.getString("address2");
+						address2 = addressObject.getString("address2");
 					} catch (Exception ex) {
 					}
 
 					String city = "";
 
 					try {
-						city = jArray_address.getString("city");
+						city = addressObject.getString("city");
 
 					} catch (Exception ex) {
 					}
 					String state = "";
 					try {
-						state = jArray_address.getString("state");
+						state = addressObject.getString("state");
 					} catch (Exception ex) {
 					}
 
 					String country = "";
 
 					try {
-						country = jArray_address.getString("country");
+						country = addressObject.getString("country");
 
 					} catch (Exception ex) {
 					}
 					String latitud = "0.0";
 					try {
-						latitud = jArray_address.getString("latitude");
+						latitud = addressObject.getString("latitude");
 					} catch (Exception ex) {
 					}
 					String longitud = "0.0";
 					try {
-						longitud = jArray_address.getString("longitude");
+						longitud = addressObject.getString("longitude");
 					} catch (Exception ex) {
 					}
 					String zip = "";
 					try {
-						zip = jArray_address.getString("zip");
+						zip = addressObject.getString("zip");
 					} catch (Exception ex) {
 					}
 
 					String addre_desc = "";
 
 					try {
-						addre_desc = jArray_address.getString("description");
+						addre_desc = addressObject.getString("description");
 
 					} catch (Exception ex) {
 					}
@@ -2383,15 +2383,15 @@ public class MainKure extends AppCompatActivity {
 
 
 			// parse loyalty/Envoy and store in database
-			String stores = result.getString("activities");
-			String envoyStores = result.getString("envoyActivities");
+			String activities = result.getString("activities");
+			String envoyActivities = result.getString("envoyActivities");
 
-			JSONArray jArray2 = new JSONArray(stores);
+			JSONArray jArray2 = new JSONArray(activities);
 
-			// There are two passes over the same insert code. z = 0 handles "activities"; jArray2
-			// is then swapped at the end of the pass, so z = 1 handles "envoyActivities". The
+			// There are two passes over the same insert code. pass = 0 handles "activities"; jArray2
+			// is then swapped at the end of the pass, so pass = 1 handles "envoyActivities". The
 			// reassignment after the second pass is never read.
-			for (int z = 0; z < 2; z++) {
+			for (int pass = 0; pass < 2; pass++) {
 
 
 				for (int i = 0; i < jArray2.length(); i++) {
@@ -2439,7 +2439,7 @@ public class MainKure extends AppCompatActivity {
 					}
 
 				}
-				jArray2 = new JSONArray(envoyStores);
+				jArray2 = new JSONArray(envoyActivities);
 			}
 
 			db.close();
@@ -2546,60 +2546,60 @@ public class MainKure extends AppCompatActivity {
 					String address = innerObj2.getString("address");
 
 
-					JSONObject jArray_address = null;
+					JSONObject addressObject = null;
 
 					String address1 = "";
 					try {
-						jArray_address = new JSONObject(address);
-						address1 = jArray_address.getString("address1");
+						addressObject = new JSONObject(address);
+						address1 = addressObject.getString("address1");
 					} catch (Exception ex) {
 					}
 					String address2 = "";
 					try {
-						address2 = jArray_address.getString("address2");
+						address2 = addressObject.getString("address2");
 					} catch (Exception ex) {
 					}
 
 					String city = "";
 
 					try {
-						city = jArray_address.getString("city");
+						city = addressObject.getString("city");
 
 					} catch (Exception ex) {
 					}
 					String state = "";
 					try {
-						state = jArray_address.getString("state");
+						state = addressObject.getString("state");
 					} catch (Exception ex) {
 					}
 
 					String country = "";
 
 					try {
-						country = jArray_address.getString("country");
+						country = addressObject.getString("country");
 
 					} catch (Exception ex) {
 					}
 					String latitud = "0.0";
 					try {
-						latitud = jArray_address.getString("latitude");
+						latitud = addressObject.getString("latitude");
 					} catch (Exception ex) {
 					}
 					String longitud = "0.0";
 					try {
-						longitud = jArray_address.getString("longitude");
+						longitud = addressObject.getString("longitude");
 					} catch (Exception ex) {
 					}
 					String zip = "";
 					try {
-						zip = jArray_address.getString("zip");
+						zip = addressObject.getString("zip");
 					} catch (Exception ex) {
 					}
 
 					String addre_desc = "";
 
 					try {
-						addre_desc = jArray_address.getString("description");
+						addre_desc = addressObject.getString("description");
 
 					} catch (Exception ex) {
 					}
@@ -4112,9 +4112,7 @@ public class MainKure extends AppCompatActivity {
 
 
 			ManejadorHttp http = new ManejadorHttp();
-			String response = http.ObtenerDatosPagina(url_api+Auth, val);
-
-			return response;
+			return http.ObtenerDatosPagina(url_api+Auth, val);
 		}
 
 		/**
@@ -4128,10 +4126,10 @@ public class MainKure extends AppCompatActivity {
 			String sessionId;
 
 			try {
-				JSONObject Object = new JSONObject(resp);
-				sessionId = Object.getString("sessionId");
+				JSONObject rootObject = new JSONObject(resp);
+				sessionId = rootObject.getString("sessionId");
 				try {
-					isRequireSetUpNotification = Object.getBoolean("requiresNotificationSetup");
+					isRequireSetUpNotification = rootObject.getBoolean("requiresNotificationSetup");
 
 				}catch (Exception ex){
 					isRequireSetUpNotification = false;

@@ -471,8 +471,7 @@ public class MainKure_old extends AppCompatActivity{
         Log.d("TimeZone true","TimeZone   "+tz.getDisplayName(true, TimeZone.LONG,
                 Locale.getDefault())+"   ,Timezon id : "+tz.getID());
 
-        String time_Zone = tz.getID();
-        return time_Zone;
+        return tz.getID();
     }
     /**
      * Reads "yyyy-MM-dd HH:mm:ss" as UTC and writes it in time_zone with a 24-hour clock. For
@@ -486,7 +485,7 @@ public class MainKure_old extends AppCompatActivity{
             SimpleDateFormat dateFormatUTCToLocal = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
             dateFormatUTCToLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = dateFormatUTCToLocal.parse(time.toString());
+            Date date = dateFormatUTCToLocal.parse(time);
             Log.e("date in UTC",date.toString());
             TimeZone tz = TimeZone.getTimeZone(time_zone);
             SimpleDateFormat dateFormatUTCTolocal = new SimpleDateFormat(
@@ -624,9 +623,7 @@ public class MainKure_old extends AppCompatActivity{
             protected String doInBackground(String... arg0) {
 
                 ManejadorHttp m = new ManejadorHttp();
-                String rst = m.ObtenerDatosPagina(url_api+Auth, val);
-
-                return rst;
+                return m.ObtenerDatosPagina(url_api+Auth, val);
 
             }
 
@@ -639,7 +636,7 @@ public class MainKure_old extends AppCompatActivity{
 
                     final JSONObject obj = new JSONObject(result);
 
-                    String me = obj.getString("sessionId");
+                    String sessionId = obj.getString("sessionId");
                     try {
                         // requiresNotificationSetup is optional, and missing means false.
                         isRequireSetUpNotification = obj.getBoolean("requiresNotificationSetup");
@@ -649,7 +646,7 @@ public class MainKure_old extends AppCompatActivity{
                     }
 
                     // Static, so other code reading session sees this login until the next auth.
-                    session =me;
+                    session =sessionId;
 
                     ObtenerIDGoogle();
 
@@ -677,7 +674,7 @@ public class MainKure_old extends AppCompatActivity{
                             }
                         }
                     };
-                    aTask2.execute(me);
+                    aTask2.execute(sessionId);
 
                 } catch (JSONException e) {
                     getAccountInfoWithoutInternet();
@@ -1532,8 +1529,8 @@ public class MainKure_old extends AppCompatActivity{
                 newUpdateOn=currentDate[0]+" "+currentDate[1];
 
 
-                boolean surround = isUpdatedCategory(Id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedCategory(Id,newUpdateOn);
+                if(updated==true) {
 
                     String Tittle = jo.getString("name");
                     String type = jo.getString("type");
@@ -1899,8 +1896,8 @@ public class MainKure_old extends AppCompatActivity{
                 currentDate = updateOn.split("T");
                 currentDate[1]=currentDate[1].replace(".0000000","");
                 updateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedEvent(Id,updateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedEvent(Id,updateOn);
+                if(updated==true) {
 
                     String status = jo.getString("status");
 
@@ -2130,7 +2127,7 @@ public class MainKure_old extends AppCompatActivity{
             // is swapped for "envoyActivities" for the second pass.
             for(int m = 0; m < number_post ; m ++){
 
-                things_per_post:for (int i = 0; i < ja.length(); i++) {
+                for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     String Date = jo.getString("date");
 
@@ -2151,10 +2148,10 @@ public class MainKure_old extends AppCompatActivity{
                     }
                     // Rows are keyed by (RecruitId, Date). An item without recruitId is keyed by
                     // the empty id plus its date.
-                    boolean surround = isUpdatedActivities(RecruitId,Date);
-                    if(!surround){
+                    boolean updated = isUpdatedActivities(RecruitId,Date);
+                    if(!updated){
                         // Skips only this item. The outer pass continues with the next one.
-                        continue things_per_post;
+                        continue;
                     }
 
 
@@ -2212,8 +2209,8 @@ public class MainKure_old extends AppCompatActivity{
                 currentDate = updateOn.split("T");
                 currentDate[1]=currentDate[1].replace(".0000000","");
                 String newUpdateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedStores(Id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedStores(Id,newUpdateOn);
+                if(updated==true) {
                     //-
                     String scheduleNotes = "";
                     try {
@@ -2406,8 +2403,8 @@ public class MainKure_old extends AppCompatActivity{
                 // "<date> 14:30:00".
                 currentDate[1]=currentDate[1].replace(".0000000Z","");
                 String newUpdateOn=currentDate[0]+" "+currentDate[1];
-                boolean surround = isUpdatedPromotion(id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedPromotion(id,newUpdateOn);
+                if(updated==true) {
                     //-
                     Title = jo.getString("title");
                     Description= jo.getString("description");
@@ -2674,8 +2671,8 @@ public class MainKure_old extends AppCompatActivity{
                 // stored key.
                 newUpdateOn=newUpdateOn.replace("+00:00","");
                 newUpdateOn=newUpdateOn.replace("Z","");
-                boolean surround = isUpdatedProducts(id,newUpdateOn);
-                if(surround==true) {
+                boolean updated = isUpdatedProducts(id,newUpdateOn);
+                if(updated==true) {
                     //-
                     Title = jo.getString("title");
 

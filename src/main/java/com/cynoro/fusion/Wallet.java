@@ -372,9 +372,7 @@ public class Wallet extends Activity{
 
             dateFormatUTCToLocal.setTimeZone(se);
 
-            String date_local=dateFormatUTCToLocal.format(date);
-
-            return date_local;
+            return dateFormatUTCToLocal.format(date);
 
         }catch(Exception ex){
 
@@ -521,10 +519,10 @@ public class Wallet extends Activity{
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            // -1 is RelativeLayout.TRUE, which anchors the card to the parent's edges.
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            // RelativeLayout.TRUE anchors the card to the parent's edges.
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             selected.addView(array_imagenes[0], params);
             array_imagenes[0].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -539,8 +537,8 @@ public class Wallet extends Activity{
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             Log.d("counter for",""+i);
             if(i==1)
             {
@@ -589,8 +587,7 @@ public class Wallet extends Activity{
     public ImageView getSelectedView()
     {
         Log.e("mensaje",""+selected.getChildCount());
-        ImageView selected_image=(ImageView) selected.getChildAt(0);
-        return selected_image;
+        return (ImageView) selected.getChildAt(0);
     }
 
     // An unselected card is brought forward; a selected one opens its scan code or gift screen
@@ -609,8 +606,8 @@ public class Wallet extends Activity{
             try
             {
 
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 // Card 0 has no card before it, so only card 1 is moved.
                 if(id==0)
                 {
@@ -637,8 +634,8 @@ public class Wallet extends Activity{
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                            sig.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                            sig.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            sig.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                            sig.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             sig.topMargin=200;
                             sig.addRule(RelativeLayout.ALIGN_TOP, array_imagenes[id].getId());
                             array_imagenes[id+1].setLayoutParams(sig);
@@ -1099,9 +1096,9 @@ public class Wallet extends Activity{
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     selected.addView(array_imagenes[0], params);
                     array_imagenes[0].setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1115,8 +1112,8 @@ public class Wallet extends Activity{
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                        params_aux.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         Log.d("counter for", "" + i);
                         if (i == 1) {
                             Log.e("lenght", "for : " + array_imagenes[i].getId());

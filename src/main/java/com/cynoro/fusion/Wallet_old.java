@@ -899,13 +899,13 @@ public class Wallet_old extends Activity {
         db.close();
     }
 
-    public void RedeemParser(String since)
+    public void RedeemParser(String respuesta)
     {
         int i = 0;
 
         try {
             //Creando el objeto json a partir de un string
-            JSONObject jsonObj = new JSONObject(since);
+            JSONObject jsonObj = new JSONObject(respuesta);
             // The new "until" value becomes the "since" value of the next request.
             saveSinceGift(jsonObj.getString("until"));
             JSONArray json = new JSONArray(jsonObj.getString("results"));
@@ -1032,11 +1032,11 @@ public class Wallet_old extends Activity {
     public String getSessionCookie()
     {
         getAccountParameters();
-        BasicNameValuePair basicNameValuePair = new BasicNameValuePair("deviceId", deviceId);
-        BasicNameValuePair basicNameValuePair2 = new BasicNameValuePair("deviceKey", deviceKey);
-        List list = new ArrayList<>();
-        list.add(basicNameValuePair);
-        list.add(basicNameValuePair2);
+        BasicNameValuePair deviceIdPair = new BasicNameValuePair("deviceId", deviceId);
+        BasicNameValuePair deviceKeyPair = new BasicNameValuePair("deviceKey", deviceKey);
+        List<BasicNameValuePair> list = new ArrayList<>();
+        list.add(deviceIdPair);
+        list.add(deviceKeyPair);
         String Data = new ManejadorHttp().ObtenerDatosPagina(url_api + Auth,list);
 
         String id ="";
