@@ -33,7 +33,7 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 	
 	ArrayList<Container_EnvoyInvites> lista;
 	Context contexto;
-	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap();
+	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 	
 	public Adapter_EnvoyInvites(Context con, ArrayList<Container_EnvoyInvites> lista_invites) {
 		super(con, R.layout.layout_events , lista_invites);

@@ -36,7 +36,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 	
 	ArrayList<Container_Social_Feed> lista;
 	Context contexto;
-	 private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap();
+	 private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 
 	
 	
