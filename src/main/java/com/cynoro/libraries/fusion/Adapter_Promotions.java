@@ -142,7 +142,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
                             // The task writes to the holder it is given only if that holder still
                             // serves this position when the load completes.
                             getImagen img_cargada = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
-                            img_cargada.execute(new ViewHolder[]{ViewPromo});
+                            img_cargada.execute(ViewPromo);
                             ViewPromo.rl_imagen.setVisibility(View.VISIBLE);
                             if("Yucatorio".equals("WestBroadwayBIA"))
                             {
@@ -338,7 +338,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.FULL,lang);
         sdf.setDateFormatSymbols(symbols);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", lang);
-        dateFormat = (Date) iso.parse(date);
+        dateFormat = iso.parse(date);
 
         String dateData=sdf.format(dateFormat);
         return dateData.split(" "+type+" ")[0];
