@@ -133,9 +133,8 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
         // The schedule is shown as a formatted date only for the WestBroadwayBIA place
         if("Yucatorio".equals("WestBroadwayBIA")==true){
-            String dyna = datos.get(position).getSchedule();
             try {
-                holder.address1.setText(DataTime(dyna));
+                holder.address1.setText(DataTime(datos.get(position).getSchedule()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

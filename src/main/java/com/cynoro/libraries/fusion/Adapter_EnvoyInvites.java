@@ -252,8 +252,7 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
    	 
 	    FileOutputStream foutImage1 = new FileOutputStream(nuevoEstado + "/" + nombre);
 
-			    Bitmap.CompressFormat imageCompressFormat = Bitmap.CompressFormat.PNG ;
-			    bitmap.compress(imageCompressFormat, 100, foutImage1);
+			    bitmap.compress(Bitmap.CompressFormat.PNG, 100, foutImage1);
 			    foutImage1.flush();
 			    foutImage1.close();
 			} catch (MalformedURLException e) {

@@ -598,8 +598,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
 	 
  FileOutputStream foutImage = new FileOutputStream(nuevoEstado + "/" + nombre);
-		    Bitmap.CompressFormat imageCompressFormat = Bitmap.CompressFormat.PNG ;
-		    bitmap.compress(imageCompressFormat, 100, foutImage);
+		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, foutImage);
 		    foutImage.flush();
 		    foutImage.close();
 		} catch (MalformedURLException e) {

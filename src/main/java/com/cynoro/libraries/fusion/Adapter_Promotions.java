@@ -312,9 +312,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         {
             e.printStackTrace();
             Resources res = contexto.getResources();
-            Bitmap bitmap;
-            bitmap = BitmapFactory.decodeResource(res, R.drawable.app_icon);
-            return bitmap;
+            return BitmapFactory.decodeResource(res, R.drawable.app_icon);
         }
         catch(IOException ex)
         {
