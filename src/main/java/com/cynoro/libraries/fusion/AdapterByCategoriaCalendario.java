@@ -160,11 +160,11 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
 
 
         // A miss shows the app icon and a spinner until the task finishes.
-        Bitmap cookie = fetchBitmapFromCache(datos.get(position).getImgUrl());
+        Bitmap cachedImage = fetchBitmapFromCache(datos.get(position).getImgUrl());
         // the row's image now, so a late download for its former event leaves it alone
         holder.image.setTag(datos.get(position).getImgUrl());
 
-        if (cookie == null) {
+        if (cachedImage == null) {
             // onPostExecute runs on the main thread after getView returns, so the placeholder set
             // below never replaces the downloaded image.
             new Download_Product_Image(datos.get(position).getImgUrl(),false).execute(holder);
@@ -172,7 +172,7 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
             holder.progres.setVisibility(View.VISIBLE);
         } else {
             RoundedBitmapDrawable roundedBitmapDrawable =
-                    RoundedBitmapDrawableFactory.create(null, cookie);
+                    RoundedBitmapDrawableFactory.create(null, cachedImage);
             // The radius is in pixels.
             roundedBitmapDrawable.setCornerRadius(5.0f);
             holder.image.setImageDrawable(roundedBitmapDrawable);
@@ -240,15 +240,15 @@ public class AdapterByCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         // The file name is the last path segment, so "a/b/c.png" is stored as "c.png". URLs ending
         // in the same name share one file.
         String Fname = dirs[dirs.length -1];
-        File http = new File(Environment.getExternalStorageDirectory() +
+        File imgFile = new File(Environment.getExternalStorageDirectory() +
                 context.getString(R.string.resources_kure) +
                 context.getString(R.string.path_imgs), Fname);
         Bitmap bitmap;
 
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(http));
+            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
             // an empty or broken stored file counts as missing
-            if (bitmap == null) throw new FileNotFoundException(http.getPath());
+            if (bitmap == null) throw new FileNotFoundException(imgFile.getPath());
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(myImage);

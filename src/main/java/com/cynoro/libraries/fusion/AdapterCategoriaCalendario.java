@@ -142,18 +142,18 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
             holder.milles.setText(datos.get(position).getMiles()+ "mi");
         }
 
-        Bitmap cookie = fetchBitmapFromCache(datos.get(position).getImgUrl());
+        Bitmap cachedImage = fetchBitmapFromCache(datos.get(position).getImgUrl());
         // the row's image now, so a late download for its former event leaves it alone
         holder.image.setTag(datos.get(position).getImgUrl());
 
-        if (cookie == null) {
+        if (cachedImage == null) {
             // The result is applied in onPostExecute on the main thread after getView returns, so
             // the icon set next is shown only until then.
             new Download_Product_Image(datos.get(position).getImgUrl(),false).execute(holder);
             holder.image.setImageResource(R.drawable.app_icon);
             holder.progres.setVisibility(View.VISIBLE);
         } else {
-            holder.image.setImageBitmap(cookie);
+            holder.image.setImageBitmap(cachedImage);
             holder.progres.setVisibility(View.GONE);
         }
         // Pin images are only stored and cached, never shown in the row.
@@ -210,15 +210,15 @@ public class AdapterCategoriaCalendario extends ArrayAdapter<ListCategoria> {
         // The file name is the last path segment: "a/b/c.png" becomes "c.png", so equal names from
         // different URLs share a file.
         String Fname = dirs[dirs.length -1];
-        File http = new File(Environment.getExternalStorageDirectory() +
+        File imgFile = new File(Environment.getExternalStorageDirectory() +
                 context.getString(R.string.resources_kure) +
                 context.getString(R.string.path_imgs), Fname);
         Bitmap bitmap;
 
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(http));
+            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
             // an empty or broken stored file counts as missing
-            if (bitmap == null) throw new FileNotFoundException(http.getPath());
+            if (bitmap == null) throw new FileNotFoundException(imgFile.getPath());
             Log.e("IMG", "Se obtuvo la imagen desde el SD");
         } catch (FileNotFoundException e) {
             bitmap = DownloadProductImage(myImage);

@@ -99,9 +99,9 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			
 			holder.error .setVisibility(View.GONE);
 			
-		Bitmap product = fetchBitmapFromCache(lista.get(position).getImage());
+		Bitmap cachedImage = fetchBitmapFromCache(lista.get(position).getImage());
 		
-		if(product == null){ 
+		if(cachedImage == null){ 
 			
 		holder.barr.setVisibility(View.VISIBLE);
 		
@@ -114,7 +114,7 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			
 			holder.barr.setVisibility(View.GONE);
 			
-			holder.img.setImageBitmap(product);
+			holder.img.setImageBitmap(cachedImage);
 		}
 			
 		}
@@ -195,13 +195,13 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			
 			Bitmap tempbitmap = null;
 			
-			File f1estado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs), nombre);
+			File imgFile = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs), nombre);
 			
 			try
 			{
-				tempbitmap = BitmapFactory.decodeStream(new FileInputStream(f1estado));
+				tempbitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
 				// Un archivo vacio o danado cuenta como no descargado
-				if (tempbitmap == null) throw new FileNotFoundException(f1estado.getPath());
+				if (tempbitmap == null) throw new FileNotFoundException(imgFile.getPath());
 				
 				// Hay imagenes ya descargadas y guardadas en el SD, recuperarlas y almacenarlas en el buffer
 				
@@ -248,9 +248,9 @@ public class Adapter_EnvoyInvites extends ArrayAdapter<Container_EnvoyInvites> {
 			    // Una respuesta que no es imagen no deja archivo
 			    if (bitmap == null) throw new IOException("No image at " + productimage_file);
    	  
-   	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
+   	 File imgFolder = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
    	 
-	    FileOutputStream foutImage1 = new FileOutputStream(nuevoEstado + "/" + nombre);
+	    FileOutputStream foutImage1 = new FileOutputStream(imgFolder + "/" + nombre);
 
 			    bitmap.compress(Bitmap.CompressFormat.PNG, 100, foutImage1);
 			    foutImage1.flush();

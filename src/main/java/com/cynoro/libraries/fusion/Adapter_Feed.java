@@ -58,7 +58,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		
 		String link = "";
 		
-		Bitmap product = null;
+		Bitmap postImage = null;
 		
 		Bitmap posted_by = null;
 		
@@ -101,7 +101,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		
 		// Facebook
 		case 0:
-			product = fetchBitmapFromCache(lista.get(position).getPostMediaUrl());
+			postImage = fetchBitmapFromCache(lista.get(position).getPostMediaUrl());
 			posted_by = fetchBitmapFromCache("face");
 			link = lista.get(position).getPostMediaUrl();
 			
@@ -136,7 +136,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 			
 		case 1:
 			
-			product = fetchBitmapFromCache(lista.get(position).getUrlImageProfile());
+			postImage = fetchBitmapFromCache(lista.get(position).getUrlImageProfile());
 			posted_by = fetchBitmapFromCache("twt");
 			link = lista.get(position).getUrlImageProfile();
 			
@@ -177,7 +177,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 			break;
 			
 		case 2:
-			product = fetchBitmapFromCache(lista.get(position).getPostMediaUrl());
+			postImage = fetchBitmapFromCache(lista.get(position).getPostMediaUrl());
 			posted_by = fetchBitmapFromCache("insta");
 			link = lista.get(position).getPostMediaUrl();
 			
@@ -221,7 +221,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		  
 				 if(!link.equals("")){ // Si hay un contenido multimedia insertado
 					 
-					if(product == null){ 
+					if(postImage == null){ 
 						
 					 new getImagen(link, position, holder.barra_progreso).execute(holder);
 						
@@ -235,7 +235,7 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 						} else {			
 						
 							
-							holder.Img_post.setImageBitmap(product);
+							holder.Img_post.setImageBitmap(postImage);
 							
 							holder.Img_post .setVisibility(View.VISIBLE);
 							
@@ -533,13 +533,13 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		
 		Bitmap tempbitmap = null;
 
-    	File f1estado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs), nombre);
+    	File imgFile = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs), nombre);
 		
 		try
 		{
-			tempbitmap = BitmapFactory.decodeStream(new FileInputStream(f1estado));
+			tempbitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
 			// Un archivo vacio o danado cuenta como no descargado
-			if (tempbitmap == null) throw new FileNotFoundException(f1estado.getPath());
+			if (tempbitmap == null) throw new FileNotFoundException(imgFile.getPath());
 			
 			// Hay imagenes ya descargadas y guardadas en el SD, recuperarlas y almacenarlas en el buffer
 			
@@ -595,9 +595,9 @@ public class Adapter_Feed extends ArrayAdapter<Container_Social_Feed>{
 		    // Una respuesta que no es imagen no deja archivo
 		    if (bitmap == null) throw new IOException("No image at " + productimage_file);
 	  
-	 File nuevoEstado = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
+	 File imgFolder = new File(Environment.getExternalStorageDirectory() + contexto.getString(R.string.resources_kure) +  contexto.getString(R.string.path_imgs));
 	 
- FileOutputStream foutImage = new FileOutputStream(nuevoEstado + "/" + nombre);
+ FileOutputStream foutImage = new FileOutputStream(imgFolder + "/" + nombre);
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, foutImage);
 		    foutImage.flush();
 		    foutImage.close();
