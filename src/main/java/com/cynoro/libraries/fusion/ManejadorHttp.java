@@ -78,14 +78,14 @@ public class ManejadorHttp {
     public String ObtenerDatosAccount(String url, String Cookie)
     {
         HttpClient cliente = new DefaultHttpClient();
-        HttpGet post = new HttpGet(url);
+        HttpGet get = new HttpGet(url);
         String resultado = "";
 
         try
         {
             //Agregamos la cookie de sesion a la peticion
-            post.setHeader("Cookie", "ss-id=" + Cookie + ";domain=app-server.example");
-            HttpResponse respuesta = cliente.execute(post);
+            get.setHeader("Cookie", "ss-id=" + Cookie + ";domain=app-server.example");
+            HttpResponse respuesta = cliente.execute(get);
             HttpEntity entity = respuesta.getEntity();
             resultado = EntityUtils.toString(entity);
 
@@ -153,14 +153,14 @@ public class ManejadorHttp {
     public String ObtenerDatosPaginaGETHeader(String url, String cookie)
     {
         HttpClient cliente = new DefaultHttpClient();
-        HttpGet post = new HttpGet(url);
+        HttpGet get = new HttpGet(url);
         String resultado = "";
 
         try
         {
 
-            post.setHeader("Cookie", "ss-id=" + cookie + ";domain=app-server.example");
-            HttpResponse respuesta = cliente.execute(post);
+            get.setHeader("Cookie", "ss-id=" + cookie + ";domain=app-server.example");
+            HttpResponse respuesta = cliente.execute(get);
             HttpEntity entity = respuesta.getEntity();
             resultado = EntityUtils.toString(entity);
 
@@ -189,9 +189,9 @@ public class ManejadorHttp {
         try
         {
 
-            UrlEncodedFormEntity jsonSession = new UrlEncodedFormEntity(parametros);
+            UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parametros);
             post.setHeader("Cookie", "ss-id=" + Cookie+";domain=app-server.example");
-            post.setEntity(jsonSession);
+            post.setEntity(formEntity);
             HttpResponse respuesta = cliente.execute(post);
             HttpEntity entity = respuesta.getEntity();
             resultado = EntityUtils.toString(entity);
@@ -214,21 +214,21 @@ public class ManejadorHttp {
     public String ObtenerDatosPaginaGET(String url)
     {
         DefaultHttpClient cliente = new DefaultHttpClient();
-        HttpGet post = new HttpGet(url);
+        HttpGet get = new HttpGet(url);
         String resultado = "";
 
         try
         {
 
-            HttpResponse respuesta = cliente.execute(post);
+            HttpResponse respuesta = cliente.execute(get);
             HttpEntity entity = respuesta.getEntity();
             resultado = EntityUtils.toString(entity);
 
         }
-        catch(Exception IOexception)
+        catch(Exception exception)
         {
             //Si hay una ecepcion enviamos un mensaje al Logcat
-            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+            Log.d("Mensaje de Http", "Error en la Conexion: " + exception);
         }
 
         //Retornamos el resultado
@@ -241,21 +241,21 @@ public class ManejadorHttp {
      */
     public String getDataByContentType(String url){
         DefaultHttpClient cliente = new DefaultHttpClient();
-        HttpGet post = new HttpGet(url);
+        HttpGet get = new HttpGet(url);
         String resultado = "";
 
         try
         {
 
-            HttpResponse respuesta = cliente.execute(post);
+            HttpResponse respuesta = cliente.execute(get);
             HttpEntity entity = respuesta.getEntity();
             resultado = EntityUtils.toString(entity);
 
         }
-        catch(Exception IOexception)
+        catch(Exception exception)
         {
             //Si hay una ecepcion enviamos un mensaje al Logcat
-            Log.d("Mensaje de Http", "Error en la Conexion: " + IOexception);
+            Log.d("Mensaje de Http", "Error en la Conexion: " + exception);
         }
 
         //Retornamos el resultado
