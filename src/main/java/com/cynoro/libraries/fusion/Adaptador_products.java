@@ -74,16 +74,16 @@ public class Adaptador_products extends ArrayAdapter<contenido_products> {
 public Bitmap GetImageSD (String Link_image){
 		
 		
-		String url="";
+		String nameImage="";
 		
 		// The local file name is the last path segment of the link, so "img/promo/sale.png"
 		// becomes "sale.png". Links ending in the same name share one file.
 		String[] espl = Link_image.split("/");
-		url=espl[espl.length-1];
+		nameImage=espl[espl.length-1];
 		
 		File file = new File(Environment.getExternalStorageDirectory()+
 				 ctx.getString(R.string.resources_kure) +
-				 ctx.getString(R.string.path_imgs), url);
+				 ctx.getString(R.string.path_imgs), nameImage);
 		Bitmap BitmapImg ;
 		
 		 try {
