@@ -182,12 +182,12 @@ public Bitmap GetImageSD(String Link_image) {
 				holder.producto = (TextView) convertView.findViewById(R.id.txtTitulo);
 				Typeface font = Typeface.createFromAsset(ctx.getAssets(),
 				 ctx.getString(R.string.tipografia));
-				Typeface font4 = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Black.ttf");
+				Typeface fontBlack = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Black.ttf");
 				
-				holder.producto.setTypeface(font4);
+				holder.producto.setTypeface(fontBlack);
 				
 				holder.price = (TextView) convertView	.findViewById(R.id.txtdesccription);
-				holder.price.setTypeface(font4);
+				holder.price.setTypeface(fontBlack);
 				
 				
 				holder.moreinfo= (TextView) convertView	.findViewById(R.id.txtmoreinfo);
