@@ -13,19 +13,19 @@ public class Activities_Container {
 	/**
 	 * Read by isClicked() and written by setClicked(); it picks the envoy row's points background.
 	 */
-	boolean setClicked;
+	boolean clicked;
 
-	public Activities_Container(String when, String purchases, String points, String recruitID, String recruitName, boolean setClicked) {
+	public Activities_Container(String when, String purchases, String points, String recruitID, String recruitName, boolean clicked) {
 		this.when = when;
 		this.purchases = purchases;
 		this.points = points;
 		this.recruitID = recruitID;
 		this.recruitName = recruitName;
-		this.setClicked = setClicked;
+		this.clicked = clicked;
 	}
 
 	public void setClicked(boolean clicked) {
-		this.setClicked = clicked;
+		this.clicked = clicked;
 	}
 
 	public void setWhen(String when) {
@@ -72,7 +72,7 @@ public class Activities_Container {
 	}
 
 	public boolean isClicked() {
-		return setClicked;
+		return clicked;
 	}
 
 }
