@@ -33,11 +33,11 @@ public class Container_Category_list {
         return this.id_cat;
     }
     /**
-     * Despite the parameter name, this sets the category name.
+     * Sets the category name.
      */
-    public void Set_NameCat(String idCat)
+    public void Set_NameCat(String nameCat)
     {
-        this.Name_cat = idCat;
+        this.Name_cat = nameCat;
     }
     public String Get_NameCat()
     {

@@ -46,7 +46,7 @@ public class Container_promotions {
      */
     public void setMillas(Double mil){this.millas = mil;}
     public Double getMillas(){return this.millas;}
-    public void setError(boolean x){this.error = x;}
+    public void setError(boolean error){this.error = error;}
     public void setID(String id){this.id = id;}
     public void setTitle( String title){this.title = title;}
     public void setDescription(String desc){this.desc = desc;}

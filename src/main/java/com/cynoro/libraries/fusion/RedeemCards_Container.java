@@ -36,5 +36,5 @@ public class RedeemCards_Container {
     /**
      * Overwrites amountUsed, the value getAmountUsed returns; amountTotal is left unchanged.
      */
-    public void setBalance(String x){this.amountUsed = x;}
+    public void setBalance(String balance){this.amountUsed = balance;}
 }

@@ -22,8 +22,8 @@ public class contenido_noticias_vista {
     /**
      * The argument is stored as fecha and returned by getFechaCategoria.
      */
-    public void setFechaCategoria(String imagenCategoria) {
-        this.fecha = imagenCategoria;
+    public void setFechaCategoria(String fecha) {
+        this.fecha = fecha;
     }
 
     public String getTitulo() {
