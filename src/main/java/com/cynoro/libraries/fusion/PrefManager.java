@@ -9,9 +9,9 @@ public class PrefManager {
     SharedPreferences.Editor editor;
     Context _context;
     /**
-     * 0 equals Context.MODE_PRIVATE.
+     * The mode the preferences file is opened in.
      */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "fusion-welcome";
     private static final String IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch";
 
