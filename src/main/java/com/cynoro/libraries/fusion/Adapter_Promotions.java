@@ -331,7 +331,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
      */
     private String DataTime(String date)throws ParseException {
         Locale lang = new Locale(getContext().getString(R.string.language));
-        String type = "00:00:00";
+        String midnight = "00:00:00";
         DateFormatSymbols symbols = DateFormatSymbols.getInstance(lang);
         SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.FULL,lang);
         sdf.setDateFormatSymbols(symbols);
@@ -339,6 +339,6 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         dateFormat = iso.parse(date);
 
         String dateData=sdf.format(dateFormat);
-        return dateData.split(" "+type+" ")[0];
+        return dateData.split(" "+midnight+" ")[0];
     }
 }
