@@ -141,8 +141,8 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
                         {
                             // The task writes to the holder it is given only if that holder still
                             // serves this position when the load completes.
-                            getImagen img_cargada = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
-                            img_cargada.execute(ViewPromo);
+                            getImagen imageTask = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
+                            imageTask.execute(ViewPromo);
                             ViewPromo.rl_imagen.setVisibility(View.VISIBLE);
                             if("Yucatorio".equals("WestBroadwayBIA"))
                             {
