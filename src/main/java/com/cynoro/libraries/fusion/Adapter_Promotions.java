@@ -141,8 +141,8 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
                         {
                             // The task writes to the holder it is given only if that holder still
                             // serves this position when the load completes.
-                            getImagen img_cargada = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
-                            img_cargada.execute(new ViewHolder[]{ViewPromo});
+                            getImagen imageTask = new getImagen(lista.get(position).getImageUrl(), position, ViewPromo.barr);
+                            imageTask.execute(ViewPromo);
                             ViewPromo.rl_imagen.setVisibility(View.VISIBLE);
                             if("Yucatorio".equals("WestBroadwayBIA"))
                             {
@@ -312,9 +312,7 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
         {
             e.printStackTrace();
             Resources res = contexto.getResources();
-            Bitmap bitmap;
-            bitmap = BitmapFactory.decodeResource(res, R.drawable.app_icon);
-            return bitmap;
+            return BitmapFactory.decodeResource(res, R.drawable.app_icon);
         }
         catch(IOException ex)
         {
@@ -333,14 +331,14 @@ public class Adapter_Promotions extends ArrayAdapter<Container_promotions> {
      */
     private String DataTime(String date)throws ParseException {
         Locale lang = new Locale(getContext().getString(R.string.language));
-        String type = "00:00:00";
+        String midnight = "00:00:00";
         DateFormatSymbols symbols = DateFormatSymbols.getInstance(lang);
         SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.FULL,lang);
         sdf.setDateFormatSymbols(symbols);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", lang);
-        dateFormat = (Date) iso.parse(date);
+        dateFormat = iso.parse(date);
 
         String dateData=sdf.format(dateFormat);
-        return dateData.split(" "+type+" ")[0];
+        return dateData.split(" "+midnight+" ")[0];
     }
 }
